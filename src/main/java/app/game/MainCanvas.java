@@ -1,0 +1,219 @@
+package app.game;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import unnamed.Launcher;
+
+/**
+ * Full-screen canvas that turns device key codes into bit-flag actions and forwards lifecycle and
+ * platform requests to Game and Launcher.
+ */
+public class MainCanvas extends GameCanvas {
+
+	public static boolean lowEndDevice = false;
+	public static boolean fileApiAvailable = false;
+	public static boolean paused = false;
+
+    public static final int[] defaultKeyMap = new int[]{
+        1, 10, 1, 0, 0, 0, 0, 0
+    };
+    
+    public static boolean soundEnabled;
+    
+    public static int[] fontStyles = new int[] {
+        Font.STYLE_PLAIN,Font.STYLE_PLAIN,Font.STYLE_PLAIN,Font.STYLE_PLAIN,
+        Font.STYLE_PLAIN,Font.STYLE_BOLD,Font.STYLE_BOLD,Font.STYLE_BOLD
+    };
+    
+    public static boolean[] keyPressed = new boolean [] { false, false, false, false, false, false, false, false };
+
+    public static final Font[] fonts = {
+        Font.getFont(0,0,Font.SIZE_SMALL),Font.getFont(0,0,0),Font.getFont(0,0,Font.SIZE_SMALL),Font.getFont(0,1,0),
+        Font.getFont(0,0,Font.SIZE_SMALL),Font.getFont(0,1,0),Font.getFont(0,0,0),Font.getFont(0,0,0)
+    };
+    
+    public static final int[] tileData = {
+        12,0,0,2,15,0,0,2,12,0,0,2,
+        15,0,0,2,12,0,0,2,15,0,0,2,
+        15,0,0,2,15,0,0,2
+    };
+
+    public static final int[] colorTable = {
+        0, 0x000000, 1, 0xFFFFFF, 2, 0xFFFFFF, 3, 0x000000,
+        4, 0x000000, 5, 0xFFFFFF, 6, 0xFFFFFF, 7, 0xFFFFFF
+    };
+
+    public static final int[] imageIds = { 0x1003D, 0x1003E, 0x1003F, 0x10040,
+        0x10041, 0x10042, 0x10043, 0x10044, 0x10045, 0x10046
+    };
+
+    public static final int[] keyMappings = {  0, -1, 1, -1, 2, -1, 3, 
+        -1, 4, -1, 5, -1, 6, -1, 7, -1 };
+
+    static {
+        String[] directionKeys = new String[] {
+            "2", "8", "4", "6", "1", "3", "7", "9"
+        };
+    }
+
+    public MainCanvas () {
+        super(false);
+        setFullScreenMode(true);
+
+        // Probe for the optional file API by loading its class; a missing class leaves
+        // fileApiAvailable false.
+        try {
+            Launcher.loadClass("javax.microedition.io.file.FileConnection");
+        }
+        catch (Exception e) {
+            fileApiAvailable = false;
+        }
+        
+        String platform = null;
+        platform = Launcher.getProperty("microedition.platform");
+        // Platforms whose name contains "600" always end with both flags false, whatever the probe
+        // found.
+        if (platform != null && platform.indexOf("600") != -1) {
+            lowEndDevice = false;
+            fileApiAvailable = false;
+        }
+    }
+    
+    public void paint (Graphics i) {}
+    
+    private static boolean ignoreNextHide = false;
+    
+    /**
+     * One hide right after a key -36 or -37 is swallowed without pausing; any other hide requests
+     * a pause and marks the game hidden.
+     */
+    public final void hideNotify () {
+        if (ignoreNextHide) {
+            ignoreNextHide = false;
+            return;
+        }
+        Game.pauseRequested = true;
+        Game.hidden = true;
+    }
+    
+    public final void showNotify () {
+        Game.hidden = false;
+    }
+
+    /**
+     * Maps a raw key code to a single action bit: directions 1, 2, 4, 8, fire 16, soft keys 64 and
+     * 128, and 8192 for anything unrecognised.
+     */
+    public final int keyToGameAction (int i) {
+        if ((i == -36) || (i == -37)) {
+            // Both branches return 0; only the non-early path arms ignoreNextHide, so the next
+            // hideNotify is swallowed.
+            if((Game.screenState == 100) && (!(Game.ui.current != null && Game.ui.current.mode == 3))) return 0;
+            ignoreNextHide = true;
+            return 0;
+        }
+        
+        // Digit codes are checked before getGameAction so the keypad layout wins over the device's
+        // own game-action mapping.
+        if (i == 53) return 16;
+        // swapSoftKeys exchanges the left and right soft-key bits; -7 below mirrors this line.
+        if (i == -6) { if (Game.swapSoftKeys) return 128; else return 64; }
+        if (i == -7) { if (Game.swapSoftKeys) return 64; else return 128; }
+        if (i == 50) return 1;
+        if (i == 56) return 2;
+        if (i == 52) return 4;
+        if (i == 54) return 8;
+        if (i == 49) return 256;
+        if (i == 51) return 512;
+        if (i == 55) return 1024;
+        if (i == 57) return 2048;
+        if (i == 42) return 4096;
+        if (i == 35) return 16384;
+
+        try {
+            i = getGameAction(i);
+
+            switch (i) {
+                case UP:
+                    return 1;
+
+                case DOWN:
+                    return 2;
+
+                case LEFT:
+                    return 4;
+
+                case RIGHT:
+                    return 8;
+
+                case FIRE:
+                    return 16;
+
+                default:
+                    return 8192;
+            }
+        } catch (Exception e) {
+        	return 8192;
+        }
+
+    } 
+    
+    public final static int handleAction (int action) { return handleActionWithArg(action, 0); }
+    
+    /**
+     * Numeric dispatch: 0 start, 1 stop, 2 query running (returns 1 or 0), 3 set option i; unknown
+     * actions return 0 and do nothing.
+     */
+    public final static int handleActionWithArg(final int action, final int i) {
+        switch (action) {
+            case 0:
+                Game.start();
+                break;
+                
+            case 1:
+                Game.stop();
+                break;
+                
+            case 2:
+                if (Game.isRunning())
+                    return 1;
+                return 0;
+                
+            case 3:
+                Game.setOption(i);
+                break;
+        }
+        return 0;
+    }
+    
+    /**
+     * Action 0 passes str to the platform request, action 1 turns sound on only for exactly "1"; a
+     * null str throws for action 1.
+     */
+    public final static int handleStringAction (final int action, String str) {
+        switch (action) {
+            case 0:
+                Launcher.platformRequest(str);
+                break;
+
+            case 1:
+                soundEnabled = str.equals("1");
+                break;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Vibrates for timeout milliseconds only when vibration is enabled in the game.
+     */
+    public final static void vibrate2 (final int timeout) {
+     	if(Game.vibrateEnabled) {
+     		Launcher.getDisplay().vibrate(timeout);
+     	}
+    }
+
+    
+}
