@@ -125,7 +125,15 @@ public static void quit()
 
 public static boolean requestPlatform(String uri)
 {
-	return midlet.platformRequest(uri);
+	try
+	{
+		return midlet.platformRequest(uri);
+	}
+	catch (Throwable t)
+	{
+		sneakyThrow(t);
+		return false;
+	}
 }
 
 public final void startHandler(Object[] args)

@@ -1,16 +1,16 @@
 package app.display;
 
-import unnamed.GameModule;
+import unnamed.AppLifecycle;
 
 /**
  * Module entry that creates the engine.
  */
-public final class Bootstrap implements GameModule 
+public final class Bootstrap implements AppLifecycle 
 {
 	public static Bootstrap instance;
 	public Engine engine;
 	
-	public final void init() 
+	public final void start() 
 	{
 		instance = this;
 		engine = new Engine(this);
@@ -23,7 +23,7 @@ public final class Bootstrap implements GameModule
 	public final void destroy() 
 	{
 		// Resets state before stopping the engine loop.
-		Engine.setState(0);
+		Engine.gameState = 0;
 		Engine.running = false;
 	}
 }

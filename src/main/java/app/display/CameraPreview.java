@@ -94,18 +94,18 @@ public final class CameraPreview {
                 PuzzleCanvas.overlayB = PuzzleCanvas.overlayA = instance.takeSnapshot();
 
                 if (PuzzleCanvas.overlayA == null) {
-                    Engine.setScreen(Engine.screenBack);
+                    Engine.setMenu(Engine.currentMenu);
                     return;
                 }
 
                 // Without camera mode the shot becomes the big-head image and goes to screen 100;
                 // otherwise it is the overlay and play resumes.
-                if (!Engine.cameraEnabled) {
+                if (!Engine.editingHighScore) {
                     PuzzleCanvas.bigheadImage = PuzzleCanvas.overlayB;
-                    Engine.screenManager.goTo(100);
+                    Bootstrap.instance.engine.openPuzzle(100);
                 } else {
                     PuzzleCanvas.bigheadOverlay = PuzzleCanvas.overlayB;
-                    Bootstrap.instance.engine.resumeGame();
+                    Bootstrap.instance.engine.onGameEnd();
                 }
 
                 break;

@@ -370,14 +370,24 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
 
                     // trim drops the newline after the last entry.
                     uploadReply = uploadReply.trim();
+                } else
+                {
+                    // Any other status is a refusal, so the catch shows errorMenu.
+                    if(httpconnection != null)
+                        httpconnection.close();
+                    throw new Exception();
                 }
                 if(httpconnection != null)
                     httpconnection.close();
-                // Type 1 marks the slot uploaded. Type 2 caches the reply for the slot, so a later
-                // view reuses uploadReply without a new request.
+                // The one uploadReply now belongs to this slot, so no other slot's cache holds.
+                for(int i3 = 0; i3 < uploadDone.length; i3++)
+                    uploadDone[i3] = false;
+                // Type 1 marks the slot uploaded and saves that with record 0. Type 2 caches the
+                // reply for the slot, so a later view reuses uploadReply without a new request.
                 if(uploadType == 1)
                 {
                     scoreUploaded[currentMenu.next.index] = true;
+                    saveRecord(0);
                     setMenu(makeMenu(texts[102], uploadReply, highScoreDetailMenu, null));
                 } else
                 if(uploadType == 2)
@@ -413,7 +423,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             buildPauseMenu(true);
                         if(gameState != 40)
                         {
-                            MainCanvas.soundAction(1);
+                            MainCanvas.runCommand(1);
                             // State 40 paints texts[266], so the pause state is entered only after
                             // texts are loaded.
                             if(texts != null)
@@ -447,7 +457,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                         }
                         // The sound call is retried every frame for as long as it returns 0.
                         if(pendingSound)
-                            pendingSound = MainCanvas.soundAction(2) == 0;
+                            pendingSound = MainCanvas.runCommand(2) == 0;
                         switch(gameState)
 						{
                         // One-time start-up. It loads sprites and fonts, reads the ms-skPos and
@@ -460,7 +470,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             logo = new Sprite2(ResourceLoader.loadResource(65700));
                             TextRenderer.loadFont(0);
                             TextRenderer.loadFont(1);
-                            MainCanvas.soundAction(0);
+                            MainCanvas.runCommand(0);
                             String s;
                             if((s = getSetting("ms-skPos")) != null)
                                 softKeysSwapped = s.equals("1");
@@ -510,7 +520,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             {
                                 gameState = savedState;
                                 if(pendingTrack != -1)
-                                    MainCanvas.soundControl(3, pendingTrack);
+                                    MainCanvas.runCommand(3, pendingTrack);
                             }
                             frame++;
                             break;
@@ -625,7 +635,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                             // stored next that points at any pause record is sent
                                             // to the current pauseMenu, which buildPauseMenu and
                                             // pickRound rebuild.
-                                            if(currentMenu.next.title == texts[10])
+                                            if(currentMenu.next.name == texts[10])
                                                 setMenu(pauseMenu);
                                             else
                                                 setMenu(currentMenu.next);
@@ -661,7 +671,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                     }
                                     if(currentMenu == startMenu)
                                     {
-                                        PuzzleCanvas.showDialog();
+                                        PuzzleCanvas.showResult();
                                         break navigation;
                                     }
                                     if(currentMenu == backMenu)
@@ -685,7 +695,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                     if(currentMenu == gameOverMenu)
                                     {
                                         setMenu(nameMenu1 = makeMenu(texts[97], "\n\n", null, null));
-                                        TextInput.setText(null, TextInput.maxLength);
+                                        TextInput.setText(null, TextInput.spaceLimit);
                                         break navigation;
                                     }
                                     if(currentMenu.prev != null)
@@ -744,7 +754,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                             if(currentMenu == nameMenu2)
                                             {
                                                 setMenu(nameMenu1 = makeMenu(texts[97], "\n\n", null, null));
-                                                TextInput.setText(null, TextInput.maxLength);
+                                                TextInput.setText(null, TextInput.spaceLimit);
                                             }
                                         break;
                                     }
@@ -784,7 +794,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                     {
                                         PuzzleCanvas.saveText = inputResult;
                                         setMenu(nameMenu2 = makeMenu(texts[98], "\n\n", null, null));
-                                        TextInput.setText(null, TextInput.maxLength);
+                                        TextInput.setText(null, TextInput.spaceLimit);
                                     }
                                 } else
                                 if(currentMenu == nameMenu2 && inputResult != null && inputResult.length() != 0)
@@ -865,12 +875,13 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
 
                         case 150: // '\226'
                             // State 110 hands the screen to the camera. countdown 1 makes the next
-                            // frame run command 22 and paint one overlay frame.
+                            // frame run command 22 and paint one overlay frame. The music stops
+                            // while the camera holds the screen.
                             resumeFlag = false;
                             gameState = 110;
                             countdown = 1;
                             countdownStep = 0;
-                            CameraController.start();
+                            MainCanvas.runCommand(1);
                             frame++;
                             break;
 
@@ -897,8 +908,8 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         }
         // The loop ends when running goes false; sound stops before the bootstrap and launcher
         // shut down.
-        MainCanvas.soundAction(1);
-        bootstrap.onExit();
+        MainCanvas.runCommand(1);
+        bootstrap.destroy();
         Launcher.quit();
     }
 
@@ -957,7 +968,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         setMenu(pauseMenu = new Record(texts[10], as, 0, null));
         pauseMenu.index = 0;
         pauseMenu.next = null;
-        MainCanvas.soundControl(3, 0);
+        MainCanvas.runCommand(3, 0);
     }
 
     public final void paint(Graphics g)
@@ -1062,10 +1073,10 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     g.setColor(16777215);
                     TextRenderer.drawText(1, g, (new StringBuffer()).append(texts[250]).append(" ").append(PuzzleCanvas.level + 1).append("/").append(20).toString(), 88, 220 - TextRenderer.maxHeights[1], 17);
                 }
-                if(currentMenu.title != null)
+                if(currentMenu.name != null)
                 {
                     g.setColor(16777215);
-                    TextRenderer.drawText(0, g, currentMenu.title, 88, 70, 17);
+                    TextRenderer.drawText(0, g, currentMenu.name, 88, 70, 17);
                 }
                 int i = 102;
                 // Rows are 2 pixels further apart than the font height.
@@ -1174,7 +1185,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 break;
 
             case 120: // 'x'
-                puzzle.drawScreen(g);
+                puzzle.paint(g);
                 // A nonzero keyCount blinks the soft key once per call while counting down; after
                 // that it stays on.
                 if((puzzle.state == 0 || puzzle.state == 9 && PuzzleCanvas.phase != 2 || puzzle.state == 4 || puzzle.state == 1 || puzzle.state == 7 && (PuzzleCanvas.gameMode == 1 || PuzzleCanvas.gameMode == 2)) && puzzle.state != 1)
@@ -1225,7 +1236,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     public final void openPuzzle(int i)
     {
         refreshScreen();
-        MainCanvas.soundAction(1);
+        MainCanvas.runCommand(1);
         gameState = 30;
         puzzle = null;
         System.gc();
@@ -1275,7 +1286,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         if(flag1)
         {
             brandImage = null;
-            MainCanvas.soundControl(3, 0);
+            MainCanvas.runCommand(3, 0);
             clearKeys();
             gameState = 20;
         }
@@ -1311,6 +1322,11 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     {
         clearKeys();
         setMenu(musicMenu);
+    }
+
+    public static void returnToMenu()
+    {
+        setMenu(mainMenu);
     }
 
     private void loadLanguage()
@@ -1479,7 +1495,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             vector.addElement(texts[ai[i1]]);
 
         String s3;
-        if(MainCanvas.touchEnabled && skipIntro && (s3 = (String)MessageScreen.getItem(0)) != null)
+        if(MainCanvas.touchEnabled && skipIntro && (s3 = (String)MessageScreen.getLabel(0)) != null)
         {
             vector.insertElementAt(s3, 0);
             l++;
@@ -1634,7 +1650,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         {
             if(currentMenu == letterEntryMenu)
             {
-                TextInput.setText(null, TextInput.defaultMode);
+                TextInput.setText(null, TextInput.visibleChars);
                 currentMenu.prev = null;
             }
             if(currentMenu == randomMenu || currentMenu == randomChoiceMenu || currentMenu == nextPlayerMenu || currentMenu == nameMenu1 || currentMenu == nameMenu2)
@@ -1809,9 +1825,9 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             okay = true;
 
         }
-        if(PuzzleCanvas.enabledKeys[puzzle.puzzleType])
+        if(PuzzleCanvas.modeUnlocked[puzzle.puzzleType])
         {
-            PuzzleCanvas.enabledKeys[puzzle.puzzleType] = false;
+            PuzzleCanvas.modeUnlocked[puzzle.puzzleType] = false;
             setMenu(randomChoiceMenu = makeMenu(texts[68 + puzzle.puzzleType], texts[71 + puzzle.puzzleType], null, null));
         } else
         {
@@ -1869,9 +1885,9 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             if(action == texts[12])
             {
                 PuzzleCanvas.resumable = true;
+                PuzzleCanvas.characterId = 12;
                 openPuzzle(0);
                 gameChoice = 0;
-                PuzzleCanvas.characterId = 12;
                 puzzle.loadCategory();
                 PuzzleCanvas.level = 0;
                 PuzzleCanvas.scores[0] = 0;
@@ -1923,7 +1939,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     }
                 }
             }
-            if(MainCanvas.touchEnabled && skipIntro && action == (String)MessageScreen.getItem(0))
+            if(MainCanvas.touchEnabled && skipIntro && action == (String)MessageScreen.getLabel(0))
                 MessageScreen.handleSoftKey(0);
         } else
         if(currentMenu == helpListMenu)
@@ -1950,7 +1966,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         } else
         if(currentMenu == playerCountMenu)
         {
-            PuzzleCanvas.resetSelection();
+            PuzzleCanvas.resetHighScores();
             prepareMultiPlayerMenus();
         } else
         if(menu == resumeMenu)
@@ -1958,7 +1974,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             if(action == texts[88])
             {
                 updateGradient();
-                PuzzleCanvas.resumedSave = true;
+                PuzzleCanvas.skipLevelSelect = true;
                 setMenu(restartMenu = makeMenu(texts[252], texts[256], null, null));
             } else
             if(action == texts[89])
@@ -1971,7 +1987,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 PuzzleCanvas.pendingAction = -1;
                 if(PuzzleCanvas.gameMode != 3)
                 {
-                    PuzzleCanvas.resumedSave = false;
+                    PuzzleCanvas.skipLevelSelect = false;
                     startNewGame();
                 } else
                 {
@@ -2126,7 +2142,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             {
                 PuzzleCanvas.characterId = 19;
                 editingHighScore = false;
-                PuzzleCanvas.winnings = null;
+                PuzzleCanvas.overlayB = null;
                 PuzzleCanvas.overlayA = null;
                 PuzzleCanvas.bigheadImage = null;
                 setMenu(scoreMenuA);
@@ -2144,38 +2160,38 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             String as[] = null;
             // Each group reads its word list from its own text block, offset by the round's base.
             // A group outside 0 to 5 leaves as null.
-            int i = wordBases[menu.index];
+            int k = wordBases[menu.index];
             currentCategory = menu.index;
             switch(wordGroups[menu.index])
 			{
             case 0: // '\0'
-                as = PuzzleCanvas.splitWords(i + 133);
+                as = PuzzleCanvas.splitWords(k + 133);
                 break;
 
             case 1: // '\001'
-                as = PuzzleCanvas.splitWords(i + 153);
+                as = PuzzleCanvas.splitWords(k + 153);
                 break;
 
             case 2: // '\002'
-                as = PuzzleCanvas.splitWords(i + 173);
+                as = PuzzleCanvas.splitWords(k + 173);
                 break;
 
             case 3: // '\003'
-                as = PuzzleCanvas.splitWords(i + 193);
+                as = PuzzleCanvas.splitWords(k + 193);
                 break;
 
             case 4: // '\004'
-                as = PuzzleCanvas.splitWords(i + 213);
+                as = PuzzleCanvas.splitWords(k + 213);
                 break;
 
             case 5: // '\005'
-                as = PuzzleCanvas.splitWords(i + 232);
+                as = PuzzleCanvas.splitWords(k + 232);
                 break;
             }
             // The word retry loop below ends only while at least one word in the list has no saved
             // record. Used words are cleared only when a run starts at level 0.
             int i1 = wordGroups[menu.index];
-            int j1 = i;
+            int j1 = k;
             int i2;
             // pick a word that has not been used yet
             for(i2 = randomInt(as.length); PuzzleCanvas.hasRecord(i1, j1, i2); i2 = randomInt(as.length));
@@ -2215,7 +2231,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             if(action == texts[88])
             {
                 // A resumed save gets one more round counted before the stage is saved.
-                if(PuzzleCanvas.resumedSave)
+                if(PuzzleCanvas.skipLevelSelect)
                     PuzzleCanvas.level++;
                 advanceStage();
                 setMenu(mainMenu);
@@ -2236,13 +2252,13 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             {
                 musicOn = false;
                 menu.setValue(texts[63]);
-                MainCanvas.soundAction(1);
+                MainCanvas.runCommand(1);
             } else
             if(action == texts[63])
             {
                 musicOn = true;
                 menu.setValue(texts[62]);
-                MainCanvas.soundAction(2);
+                MainCanvas.runCommand(2);
             } else
             if(action == texts[64])
             {
@@ -2284,33 +2300,33 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         } else
         if(currentMenu == speedMenu)
         {
-            // The first entry sets startIndex -1; entries with no match set 1.
+            // The first entry sets pendingScreen -1; entries with no match set 1.
             if(currentMenu.index == 0)
             {
-                PuzzleCanvas.startIndex = -1;
+                PuzzleCanvas.pendingScreen = -1;
             } else
             {
-                PuzzleCanvas.startIndex = 1;
+                PuzzleCanvas.pendingScreen = 1;
                 if(action == texts[55])
-                    PuzzleCanvas.startIndex = 0;
+                    PuzzleCanvas.pendingScreen = 0;
                 else
                 if(action == texts[56])
-                    PuzzleCanvas.startIndex = 1;
+                    PuzzleCanvas.pendingScreen = 1;
                 else
                 if(action == texts[57])
-                    PuzzleCanvas.startIndex = 2;
+                    PuzzleCanvas.pendingScreen = 2;
                 else
                 if(action == texts[58])
-                    PuzzleCanvas.startIndex = 3;
+                    PuzzleCanvas.pendingScreen = 3;
                 else
                 if(action == texts[59])
-                    PuzzleCanvas.startIndex = 4;
+                    PuzzleCanvas.pendingScreen = 4;
                 else
                 if(action == texts[60])
-                    PuzzleCanvas.startIndex = 5;
+                    PuzzleCanvas.pendingScreen = 5;
                 else
                 if(action == texts[61])
-                    PuzzleCanvas.startIndex = 6;
+                    PuzzleCanvas.pendingScreen = 6;
             }
             setMenu(settingsMenu);
         } else
@@ -2410,7 +2426,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             loadLogo(langMenu.index);
         }
 
-        if(MainCanvas.touchEnabled && menu == (Record)MessageScreen.getItem(1))
+        if(MainCanvas.touchEnabled && menu == (Record)MessageScreen.getLabel(1))
             MessageScreen.handleSoftKey(1);
     }
 
@@ -2491,7 +2507,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         nextPlayerMenu = makeMenu(formatText(99, new String[] {
             s
         }), "\n\n", null, null);
-        TextInput.setText(" ", TextInput.defaultMode);
+        TextInput.setText(" ", TextInput.visibleChars);
         setMenu(nextPlayerMenu);
     }
 
@@ -2816,7 +2832,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 {
                     playCount = datainputstream.readInt();
                     vibrateOn = datainputstream.readBoolean();
-                    PuzzleCanvas.startIndex = datainputstream.readInt();
+                    PuzzleCanvas.pendingScreen = datainputstream.readInt();
                     PuzzleCanvas.difficulty = datainputstream.readInt();
                     scoreUploaded[0] = datainputstream.readBoolean();
                     scoreUploaded[1] = datainputstream.readBoolean();
@@ -2937,7 +2953,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             {
                 dataoutputstream.writeInt(playCount);
                 dataoutputstream.writeBoolean(vibrateOn);
-                dataoutputstream.writeInt(PuzzleCanvas.startIndex);
+                dataoutputstream.writeInt(PuzzleCanvas.pendingScreen);
                 dataoutputstream.writeInt(PuzzleCanvas.difficulty);
                 dataoutputstream.writeBoolean(scoreUploaded[0]);
                 dataoutputstream.writeBoolean(scoreUploaded[1]);
@@ -3035,7 +3051,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     {
         try
         {
-            InputStream inputstream = Launcher.getResourceAsStream(s);
+            InputStream inputstream = Launcher.getResourceStream(s);
             DataInputStream datainputstream;
 			texts = new String[(datainputstream = new DataInputStream(inputstream)).readInt()];
             for(int i = 0; i < texts.length; i++)
@@ -3323,7 +3339,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         System.arraycopy(abyte0, 0, abyte2, 0, j1);
         System.arraycopy(abyte1, 0, abyte2, j1, abyte1.length);
         System.arraycopy(abyte0, j1 + k1, abyte2, j1 + abyte1.length, abyte0.length - (j1 + k1));
-        return null;
+        return abyte2;
     }
 
     public static int scaleX(int i)

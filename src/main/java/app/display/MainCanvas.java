@@ -147,28 +147,28 @@ public class MainCanvas extends GameCanvas
 		7, 5
 	};
 	
-	public static final int screenHeight = Engine.scale(20);
+	public static final int screenHeight = Engine.scaleX(20);
 	public static final int[] layoutOffsets = 
 	{ 
-		Engine.scale(-3),
-		Engine.scale(-2),
-		Engine.scale(-3),
-		Engine.scale(-5),
-		Engine.scale(-5),
-		Engine.scale(-6),
-		Engine.scale(-1),
-		Engine.scale(1),
-		Engine.scale(1),
-		Engine.scale(0)
+		Engine.scaleX(-3),
+		Engine.scaleX(-2),
+		Engine.scaleX(-3),
+		Engine.scaleX(-5),
+		Engine.scaleX(-5),
+		Engine.scaleX(-6),
+		Engine.scaleX(-1),
+		Engine.scaleX(1),
+		Engine.scaleX(1),
+		Engine.scaleX(0)
 	};
 	
 	public static final int[] layoutDeltas = { 0, 0, 0, -1, -1, 0, -1, -3 };
 	
-	public static final int rightPanelX = 176 - Engine.scale(50);
+	public static final int rightPanelX = 176 - Engine.scaleX(50);
 	
-	public static final int insetY = Engine.scale(-4);
+	public static final int insetY = Engine.scaleX(-4);
 	
-	public static final int spacingY = Engine.scale(9);
+	public static final int spacingY = Engine.scaleX(9);
 
 	// Inputs ----------
 
@@ -278,7 +278,7 @@ public class MainCanvas extends GameCanvas
 		switch(cmd)
 		{
 		case 0:
-			Launcher.execute(param);
+			Launcher.requestPlatform(param);
 			break;
 			
 		case 1:
@@ -306,25 +306,25 @@ public class MainCanvas extends GameCanvas
 	 */
 	public void hideNotify()
 	{
-		Engine.paused = true;
-		Engine.hidden = true;
+		Engine.reloadFlag = true;
+		Engine.frozen = true;
 	}
 	
 	public void showNotify()
 	{
-		Engine.hidden = false;
-		System.out.println("Engine.state: " + Engine.state);
+		Engine.frozen = false;
+		System.out.println("Engine.state: " + Engine.gameState);
 	}
 
 	// Maps a key code to the game's key bit mask
 	public final int mapKey(int keyevent)
 	{
-		if(keyevent == 53 && Engine.state == 60 && Engine.inputMode != 2)
+		if(keyevent == 53 && Engine.gameState == 60 && Engine.menuTransition != 2)
 			return 64;
 		else if (keyevent == -6)
-			return Engine.swapSoftKeys ? 128 : 64;
+			return Engine.softKeysSwapped ? 128 : 64;
 		else if (keyevent == -7)
-			return Engine.swapSoftKeys ? 64 : 128;
+			return Engine.softKeysSwapped ? 64 : 128;
 		else if(keyevent == 50)
 			return 1;
 		else if(keyevent == 56)

@@ -17,7 +17,7 @@ public final class MessageScreen {
 
         // The banner is set again only after reset cleared it, so a chosen image is kept.
         if (image == null) {
-            image = Engine.banner;
+            image = Engine.titleImage;
         }
 
         titleLines = Engine.wrapText(Engine.texts[1], 172, 1);
@@ -40,8 +40,8 @@ public final class MessageScreen {
         
         // Other modes give null text; wrapText must then handle null.
         lines = Engine.wrapText(text, 88 + 77, 1);
-        // Timer is set to 90 on each setMode.
-        Engine.timer = 90;
+        // The state is set to 90 (GS_DEMO) on each setMode.
+        Engine.gameState = 90;
     }
 
     private static void reset(final boolean z) {
@@ -70,35 +70,35 @@ public final class MessageScreen {
      * to the menu.
      */
     public static void handleKey() {
-        if (Engine.isKeyPressed(64)) {
+        if (Engine.consumeKey(64)) {
             if (mode == 2) {
                 reset(true);
-                Engine.timer = 120;
+                Engine.gameState = 120;
                 PuzzleCanvas.gameMode = 2;
                 PuzzleCanvas.level = 0;
-                Engine.setHighlight(false);
+                Engine.pickRound(false);
                 return;
             } else if ((mode == 3) || (mode == 4)) {
                 openUrl();
                 return;
             }
-        } else if (Engine.isKeyPressed(128)) {
+        } else if (Engine.consumeKey(128)) {
             if (mode == 2) {
                 Engine.returnToMenu();
                 return;
             } else if ((mode == 3) || (mode == 4)) {
                 reset(true);
-                Engine.setScreen(Engine.screenMenu);
+                Engine.setMenu(Engine.mainMenu);
             }
         }
     }
 
     public static void paintScreen(final Graphics g) {
-        Bootstrap.instance.engine.paintEngine(g);
+        Bootstrap.instance.engine.drawStripes(g);
        
-        int temp = Engine.sizeOf(3);
-        int temp2 = Engine.sizeOf(10);
-        // Text starts below the banner with gaps sizeOf(10) above and sizeOf(3) below.
+        int temp = Engine.scaleY(3);
+        int temp2 = Engine.scaleY(10);
+        // Text starts below the banner with gaps scaleY(10) above and scaleY(3) below.
         int y = temp2 + ((image == null) ? 0 : image.height) + temp;
 
         final int l = TextRenderer.maxHeights[1];
@@ -132,18 +132,18 @@ public final class MessageScreen {
 
     private static void drawSoftKeys(final Graphics g, final int index1, final int index2) {
         // Mirroring swaps which label goes on the left and right soft keys.
-        TextRenderer.drawText(1, g, Engine.texts[!Engine.mirrored ? index1 : index2], 1, 220 - TextRenderer.maxHeights[1] - 1, Graphics.LEFT | Graphics.TOP);
-        TextRenderer.drawText(1, g, Engine.texts[!Engine.mirrored ? index2 : index1], 175, 220 - TextRenderer.maxHeights[1] - 1, Graphics.RIGHT | Graphics.TOP);
+        TextRenderer.drawText(1, g, Engine.texts[!Engine.softKeysSwapped ? index1 : index2], 1, 220 - TextRenderer.maxHeights[1] - 1, Graphics.LEFT | Graphics.TOP);
+        TextRenderer.drawText(1, g, Engine.texts[!Engine.softKeysSwapped ? index2 : index1], 175, 220 - TextRenderer.maxHeights[1] - 1, Graphics.RIGHT | Graphics.TOP);
     }
 
     /**
      * Errors from the platform request are ignored; the menu is shown either way.
      */
     private static void openUrl() {
-        String url = Engine.getText("ms-demoUrl");
+        String url = Engine.getSetting("ms-demoUrl");
 
         try {
-            SystemBridge.request(0, url);
+            MainCanvas.systemCommand(0, url);
         } catch (Exception e) {
         }
 

@@ -25,8 +25,8 @@ public final class PuzzleCanvas {
    private static byte[] trophyGameType;
    private static byte[] trophyLevel;
    private static short[] trophyDate;
-   private static int alphabetSize = MainCanvas.screenIds.length;
-   private int screen = MainCanvas.screenIds[0];
+   private static int alphabetSize = MainCanvas.visibleMenus.length;
+   private int screen = MainCanvas.visibleMenus[0];
    public static int pendingScreen = -1;
    private Sprite2[] sprites;
    private Sprite2[] weightFrames;
@@ -63,7 +63,7 @@ public final class PuzzleCanvas {
    private int textScroll = 0;
    private int subState;
    private static int baseRadius;
-   private static int radius = baseRadius = Engine.nextRange(20);
+   private static int radius = baseRadius = Engine.scaleX(20);
    private static int circleX = 88 - baseRadius;
    private static int circleY = 110 - baseRadius;
    private Sprite2[] menuFrames;
@@ -251,8 +251,8 @@ public final class PuzzleCanvas {
          screenId = pendingScreen;
       }
 
-      if (MainCanvas.demoMode) {
-         screenId = Engine.forcedScreens[Engine.forcedScreenIndex];
+      if (MainCanvas.touchEnabled) {
+         screenId = Engine.categoryRound[Engine.currentCategory];
       }
 
       this.screen = screenId;
@@ -280,8 +280,8 @@ public final class PuzzleCanvas {
                this.sprites[0] = new Sprite2(ResourceLoader.loadResource(65627));
                this.sprites[2] = new Sprite2(ResourceLoader.loadResource(65628));
                this.spr.load(stream, this.sprites);
-               this.spr.loop = true;
-               this.spr.loopCount = 5;
+               this.spr.rotating = true;
+               this.spr.radius = 5;
                stream.close();
                DataInputStream actorStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadResource(65554)));
                this.actors = new Sprite[10];
@@ -294,7 +294,7 @@ public final class PuzzleCanvas {
                this.actors[0].load(actorStream, this.sprites);
 
                for (int index = 1; index < this.actors.length; ++index) {
-                  this.actors[index] = new Sprite(Engine.nextInt(176), Engine.nextInt(220));
+                  this.actors[index] = new Sprite(Engine.randomInt(176), Engine.randomInt(220));
                   this.actors[index].copyFrom(this.actors[0]);
                }
 
@@ -315,37 +315,37 @@ public final class PuzzleCanvas {
                this.props[0].load(propStream, this.sprites);
 
                for (int index = 1; index < this.props.length; ++index) {
-                  this.props[index] = new Sprite(Engine.nextInt(176), Engine.nextInt(220));
+                  this.props[index] = new Sprite(Engine.randomInt(176), Engine.randomInt(220));
                   this.props[index].copyFrom(this.props[0]);
-                  this.props[index].animation = Engine.nextInt(8);
+                  this.props[index].animIndex = Engine.randomInt(8);
                }
 
                for (int index = 0; index < 10; ++index) {
                   // The ten props are placed from pairs of entries in partnerOffsets, with x at
                   // even indices and y at odd ones, relative to the main sprite.
-                  this.props[index].setPosition(MainCanvas.partnerOffsets[index << 1] + 9, MainCanvas.partnerOffsets[(index << 1) + 1] - -24);
+                  this.props[index].setPosition(MainCanvas.arrowPoints[index << 1] + 9, MainCanvas.arrowPoints[(index << 1) + 1] - -24);
                   this.props[index].parent = this.spr;
-                  this.props[index].animation = MainCanvas.partnerAnims[index];
-                  this.props[index].pose = Engine.nextInt(this.props[index].sequences[this.props[index].animation].length);
-                  this.props[index].active = false;
+                  this.props[index].animIndex = MainCanvas.levelIndices[index];
+                  this.props[index].frame = Engine.randomInt(this.props[index].anims[this.props[index].animIndex].length);
+                  this.props[index].visible = false;
                }
 
                for (int index = 0; index < this.actors.length; ++index) {
-                  this.actors[index].x = this.props[index].x + this.props[index].parent.x;
-                  this.actors[index].y = this.props[index].y + this.props[index].parent.y - -24;
+                  this.actors[index].posX = this.props[index].posX + this.props[index].parent.posX;
+                  this.actors[index].posY = this.props[index].posY + this.props[index].parent.posY - -24;
                   // Each actor starts at the screen edge on the same side as its prop and walks
                   // toward the centre at 2 pixels per frame.
-                  if (this.actors[index].x < 88) {
-                     this.actors[index].x = 0;
-                     this.actors[index].vx = 2;
-                     this.actors[index].setFrame(0);
+                  if (this.actors[index].posX < 88) {
+                     this.actors[index].posX = 0;
+                     this.actors[index].velX = 2;
+                     this.actors[index].setAnimation(0);
                   } else {
-                     this.actors[index].x = 176;
-                     this.actors[index].vx = -2;
-                     this.actors[index].setFrame(2);
+                     this.actors[index].posX = 176;
+                     this.actors[index].velX = -2;
+                     this.actors[index].setAnimation(2);
                   }
 
-                  this.actors[index].kind = 0;
+                  this.actors[index].moveState = 0;
                }
 
                propStream.close();
@@ -401,7 +401,7 @@ public final class PuzzleCanvas {
 
                this.spr.load(stream, this.sprites);
                if (characterId == 19) {
-                  this.bigheadIndex = this.spr.findPart("Bighead");
+                  this.bigheadIndex = this.spr.frameIndexOf("Bighead");
                }
 
                stream.close();
@@ -424,7 +424,7 @@ public final class PuzzleCanvas {
                this.sprites[2] = new Sprite2(ResourceLoader.loadResource(65625));
                this.sprites[4] = new Sprite2(ResourceLoader.loadResource(65629));
                this.spr.load(stream, this.sprites);
-               this.anchorPart = this.spr.findPart("Weight_barshort");
+               this.anchorPart = this.spr.frameIndexOf("Weight_barshort");
                stream.close();
                this.weightFrames = new Sprite2[2];
                this.weightFrames[0] = this.sprites[2];
@@ -465,7 +465,7 @@ public final class PuzzleCanvas {
                this.sprites[3] = new Sprite2(ResourceLoader.loadResource(65687));
                this.spr.load(stream, this.sprites);
                this.spr.counter = 2;
-               this.anchorPart = this.spr.findPart("bike");
+               this.anchorPart = this.spr.frameIndexOf("bike");
                stream.close();
                this.props = new Sprite[10];
                DataInputStream propStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadResource(65646)));
@@ -473,13 +473,13 @@ public final class PuzzleCanvas {
                this.sprites[0] = new Sprite2(ResourceLoader.loadResource(65649));
                this.sprites[1] = new Sprite2(ResourceLoader.loadResource(65650));
                this.props[0] = new Sprite(0, 0);
-               this.props[0].kind = 1;
+               this.props[0].moveState = 1;
                this.props[0].load(propStream, this.sprites);
 
                for (int index = 1; index < this.props.length; ++index) {
                   this.props[index] = new Sprite(0, 0);
                   this.props[index].copyFrom(this.props[0]);
-                  this.props[index].kind = 1;
+                  this.props[index].moveState = 1;
                }
 
                propStream.close();
@@ -488,13 +488,13 @@ public final class PuzzleCanvas {
                this.sprites = new Sprite2[1];
                this.sprites[0] = new Sprite2(ResourceLoader.loadResource(65668));
                this.actors[0] = new Sprite(0, 0);
-               this.actors[0].kind = 0;
+               this.actors[0].moveState = 0;
                this.actors[0].load(actorStream, this.sprites);
 
                for (int index = 1; index < this.actors.length; ++index) {
                   this.actors[index] = new Sprite(0, 0);
                   this.actors[index].copyFrom(this.actors[0]);
-                  this.actors[index].kind = 0;
+                  this.actors[index].moveState = 0;
                }
 
                actorStream.close();
@@ -520,7 +520,7 @@ public final class PuzzleCanvas {
                this.sprites[2] = new Sprite2(ResourceLoader.loadResource(65593));
                this.sprites[6] = new Sprite2(ResourceLoader.loadResource(65594));
                this.spr.load(stream, this.sprites);
-               this.anchorPart = this.spr.findPart("clown_car");
+               this.anchorPart = this.spr.frameIndexOf("clown_car");
                stream.close();
                this.props[0] = new Sprite(88, 216);
                DataInputStream propStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadResource(65657)));
@@ -538,14 +538,14 @@ public final class PuzzleCanvas {
                this.sprites[5] = new Sprite2(ResourceLoader.loadResource(65580));
                this.sprites[6] = new Sprite2(ResourceLoader.loadResource(65582));
                this.actors = new Sprite[tileOrder.length];
-               this.actors[0] = new Sprite(this.spr.x, this.spr.y);
+               this.actors[0] = new Sprite(this.spr.posX, this.spr.posY);
                this.actors[0].load(actorStream, this.sprites);
-               this.actors[0].kind = 1;
+               this.actors[0].moveState = 1;
 
                for (int index = 1; index < this.actors.length; ++index) {
-                  this.actors[index] = new Sprite(this.spr.x, this.spr.y);
+                  this.actors[index] = new Sprite(this.spr.posX, this.spr.posY);
                   this.actors[index].copyFrom(this.actors[0]);
-                  this.actors[index].kind = 1;
+                  this.actors[index].moveState = 1;
                }
 
                actorStream.close();
@@ -562,7 +562,7 @@ public final class PuzzleCanvas {
    public PuzzleCanvas(Engine host, int mode) {
       this.messageY = -20;
       this.messageX = 176;
-      this.slotLevels = new int[]{2, 3, 4, 5, 6, 7, 1};
+      this.slotLevels = new int[]{2, 3, 4, 5, 6, 7, 8};
       this.tickCount = 0;
       this.dropShapeA = new int[]{-9, -3, -6, -3, -3, 0, 5, -7, 8, -7, 8, -4, -3, 6, -9, 0};
       this.dropShapeB = new int[]{-7, -8, -4, -8, 0, -4, 4, -8, 7, -8, 7, -5, 3, -1, 7, 4, 7, 7, 4, 7, 0, 2, -4, 7, -7, 7, -7, 4, -3, -1, -7, -5};
@@ -603,7 +603,7 @@ public final class PuzzleCanvas {
          this.tileFramesHit = (new Sprite2(ResourceLoader.loadResource(65664))).split(2);
          this.hitFrames = (new Sprite2(ResourceLoader.loadResource(65677))).split(2);
          this.letterIcons = (new Sprite2(ResourceLoader.loadResource(65653))).split(4);
-         letterPool = Engine.stringAt(116).toCharArray();
+         letterPool = Engine.getText(116).toCharArray();
          switch (gameMode) {
             case 1:
             case 2:
@@ -616,7 +616,7 @@ public final class PuzzleCanvas {
 
                   if (level == 2) {
                      while (currentLevel == 1) {
-                        currentLevel = MainCanvas.screenIds[Engine.nextInt(alphabetSize)];
+                        currentLevel = MainCanvas.visibleMenus[Engine.randomInt(alphabetSize)];
                      }
                      break;
                   }
@@ -625,7 +625,7 @@ public final class PuzzleCanvas {
                      levelCursor = 0;
                   }
 
-                  currentLevel = MainCanvas.screenIds[levelCursor];
+                  currentLevel = MainCanvas.visibleMenus[levelCursor];
                }
                break;
             default:
@@ -634,8 +634,8 @@ public final class PuzzleCanvas {
 
          switch (gameMode) {
             case 0:
-               this.startScreen(MainCanvas.screenIds[Engine.nextInt(alphabetSize)]);
-               MainCanvas.soundControl(3, 1);
+               this.startScreen(MainCanvas.visibleMenus[Engine.randomInt(alphabetSize)]);
+               MainCanvas.runCommand(3, 1);
                break;
             case 1:
                if (characterId == 19) {
@@ -643,14 +643,14 @@ public final class PuzzleCanvas {
                   this.startScreen(currentLevel);
                   if (bigheadImage != null) {
                      this.bigheadSprite = new Sprite2(bigheadImage, circleX, circleY, radius << 1, radius << 1);
-                     this.spr.attachPart(this.bigheadSprite, "Bighead");
-                     this.bigheadSprite.getIndexColor(circleX, circleY, this.spr.originX, this.spr.originY);
+                     this.spr.setOverlay(this.bigheadSprite, "Bighead");
+                     this.bigheadSprite.buildMask(circleX, circleY, this.spr.overlayW, this.spr.overlayH);
                   }
                } else {
                   this.startScreen(currentLevel);
                }
 
-               MainCanvas.soundControl(3, 1);
+               MainCanvas.runCommand(3, 1);
                break;
             case 2:
                if (!skipLevelSelect) {
@@ -662,14 +662,14 @@ public final class PuzzleCanvas {
                   this.startScreen(currentLevel);
                   if (bigheadImage != null) {
                      this.bigheadSprite = new Sprite2(bigheadImage, circleX, circleY, radius << 1, radius << 1);
-                     this.spr.attachPart(this.bigheadSprite, "Bighead");
-                     this.bigheadSprite.getIndexColor(circleX, circleY, this.spr.originX, this.spr.originY);
+                     this.spr.setOverlay(this.bigheadSprite, "Bighead");
+                     this.bigheadSprite.buildMask(circleX, circleY, this.spr.overlayW, this.spr.overlayH);
                   }
                } else {
                   this.startScreen(currentLevel);
                }
 
-               MainCanvas.soundControl(3, 2);
+               MainCanvas.runCommand(3, 2);
                break;
             case 3:
                if (characterId == 19) {
@@ -677,15 +677,15 @@ public final class PuzzleCanvas {
                   this.startScreen(currentLevel);
                   if (bigheadImage != null) {
                      this.bigheadSprite = new Sprite2(bigheadImage, circleX, circleY, radius << 1, radius << 1);
-                     this.spr.attachPart(this.bigheadSprite, "Bighead");
-                     this.bigheadSprite.getIndexColor(circleX, circleY, this.spr.originX, this.spr.originY);
+                     this.spr.setOverlay(this.bigheadSprite, "Bighead");
+                     this.bigheadSprite.buildMask(circleX, circleY, this.spr.overlayW, this.spr.overlayH);
                   }
                } else {
-                  this.startScreen(MainCanvas.screenIds[Engine.nextInt(alphabetSize)]);
+                  this.startScreen(MainCanvas.visibleMenus[Engine.randomInt(alphabetSize)]);
                }
 
                setTimeLeft(120);
-               MainCanvas.soundControl(3, 2);
+               MainCanvas.runCommand(3, 2);
                break;
             default:
                break;
@@ -733,7 +733,7 @@ public final class PuzzleCanvas {
          this.state = 3;
          this.subState = 1;
          this.menuChoice = 1;
-         Engine.nextState = 130;
+         Engine.gameState = 130;
       }
 
       resetTickTimer();
@@ -756,7 +756,7 @@ public final class PuzzleCanvas {
     * descending order for good, keeping names with their scores.
     */
    public static void showHighScores() {
-      String unsorted = Engine.strings[34] + "\n";
+      String unsorted = Engine.texts[34] + "\n";
 
       for (int index = 0; index < maxHighScores; ++index) {
          String entry = new String(highScoreNames[index] + " " + highScoreValues[index] + "\n");
@@ -776,13 +776,13 @@ public final class PuzzleCanvas {
          }
       }
 
-      String sorted = Engine.strings[34] + "\n";
+      String sorted = Engine.texts[34] + "\n";
 
       for (int index = 0; index < maxHighScores; ++index) {
          sorted = sorted + (index + 1) + ". " + highScoreNames[index] + " " + highScoreValues[index] + "\n";
       }
 
-      Engine.showDialog(Engine.highScoreDialogId = Engine.buildDialog(Engine.strings[82], sorted, null, Engine.styleC));
+      Engine.setMenu(Engine.resultMenu = Engine.makeMenu(Engine.texts[82], sorted, null, Engine.mainMenu));
       Engine.clearKeys();
    }
 
@@ -867,32 +867,32 @@ public final class PuzzleCanvas {
       switch (gameMode) {
          case 0:
             if (mistakes == 7) {
-               MainCanvas.soundControl(3, 6);
+               MainCanvas.runCommand(3, 6);
             } else {
-               MainCanvas.soundControl(3, 1);
+               MainCanvas.runCommand(3, 1);
             }
             break;
          case 1:
             if (mistakes == 7) {
-               MainCanvas.soundControl(3, 6);
+               MainCanvas.runCommand(3, 6);
             } else {
-               MainCanvas.soundControl(3, 1);
+               MainCanvas.runCommand(3, 1);
             }
             break;
          case 2:
             resetTickTimer();
             if (mistakes != 7 && timeLeft > 10) {
-               MainCanvas.soundControl(3, 2);
+               MainCanvas.runCommand(3, 2);
             } else {
-               MainCanvas.soundControl(3, 6);
+               MainCanvas.runCommand(3, 6);
             }
             break;
          case 3:
             resetTickTimer();
             if (mistakes != 7 && timeLeft > 10) {
-               MainCanvas.soundControl(3, 2);
+               MainCanvas.runCommand(3, 2);
             } else {
-               MainCanvas.soundControl(3, 6);
+               MainCanvas.runCommand(3, 6);
             }
             break;
          default:
@@ -932,7 +932,7 @@ public final class PuzzleCanvas {
    }
 
    private static void setTimeLeft(int seconds) {
-      if (MainCanvas.demoMode && MainCanvas.demoMode) {
+      if (MainCanvas.touchEnabled && MainCanvas.touchEnabled) {
          timeLeft = 60;
       } else {
          timeLeft = seconds;
@@ -948,8 +948,8 @@ public final class PuzzleCanvas {
             int first;
             int second;
             do {
-               first = Engine.nextInt(letterPermutation[row].length);
-               second = Engine.nextInt(letterPermutation[row].length);
+               first = Engine.randomInt(letterPermutation[row].length);
+               second = Engine.randomInt(letterPermutation[row].length);
             } while (first == second);
 
             if (first != second) {
@@ -987,35 +987,35 @@ public final class PuzzleCanvas {
    public final void loadCategory() {
       resetStage();
       this.maxAttempts = 10;
-      int category = Engine.nextInt(wordLengths.length);
+      int category = Engine.randomInt(wordLengths.length);
       String hint = "";
       typedText = "";
-      String name = Engine.stringAt(category + 117);
-      int entry = Engine.nextInt(wordLengths[category]);
+      String name = Engine.getText(category + 117);
+      int entry = Engine.randomInt(wordLengths[category]);
       String[] words = null;
       switch (category) {
          case 0:
-            hint = Engine.stringAt(entry + 123);
+            hint = Engine.getText(entry + 123);
             words = splitWords(entry + 133);
             break;
          case 1:
-            hint = Engine.stringAt(entry + 143);
+            hint = Engine.getText(entry + 143);
             words = splitWords(entry + 153);
             break;
          case 2:
-            hint = Engine.stringAt(entry + 163);
+            hint = Engine.getText(entry + 163);
             words = splitWords(entry + 173);
             break;
          case 3:
-            hint = Engine.stringAt(entry + 183);
+            hint = Engine.getText(entry + 183);
             words = splitWords(entry + 193);
             break;
          case 4:
-            hint = Engine.stringAt(entry + 203);
+            hint = Engine.getText(entry + 203);
             words = splitWords(entry + 213);
             break;
          case 5:
-            hint = Engine.stringAt(entry + 223);
+            hint = Engine.getText(entry + 223);
             words = splitWords(entry + 232);
             break;
          default:
@@ -1026,18 +1026,18 @@ public final class PuzzleCanvas {
       categoryWordCount = entry;
       categoryName = name;
       hintText = hint;
-      this.wordIndex = Engine.nextInt(words.length);
+      this.wordIndex = Engine.randomInt(words.length);
       String cheatWord;
-      if ((cheatWord = Engine.readSetting("ms-cheatPuzzle")) != null) {
+      if ((cheatWord = Engine.getSetting("ms-cheatPuzzle")) != null) {
          words[this.wordIndex] = cheatWord;
       }
 
       this.cheatText = new String(words[this.wordIndex]);
       unusedLetters = missingLetters(unguessed = uniqueChars(words[this.wordIndex].toCharArray()));
       solutionChars = words[this.wordIndex].toCharArray();
-      String[] lines = Engine.splitText(words[this.wordIndex], 130, 0);
+      String[] lines = Engine.wrapText(words[this.wordIndex], 130, 0);
       // The hint wraps to the width left after the category tab and a one-pixel gap.
-      messageLines = Engine.splitText(hintText, 176 - (Engine.tabFrames[0].width + 1), 1);
+      messageLines = Engine.wrapText(hintText, 176 - (Engine.iconSprites[0].width + 1), 1);
       wordLetters = new char[lines.length][];
       letterHits = new byte[lines.length][];
 
@@ -1046,13 +1046,13 @@ public final class PuzzleCanvas {
          letterHits[index] = new byte[wordLetters[index].length];
       }
 
-      char[] firstKey = Engine.strings[108].toCharArray();
+      char[] firstKey = Engine.texts[108].toCharArray();
       this.cursorRow = 0;
       this.cursorCol = 0;
       this.cursorChar = firstKey[this.cursorCol];
 
       for (int index = 0; index < 8; ++index) {
-         guessed[index] = new byte[Engine.strings[index + 108].length()];
+         guessed[index] = new byte[Engine.texts[index + 108].length()];
       }
 
    }
@@ -1064,7 +1064,7 @@ public final class PuzzleCanvas {
       typedText = "";
       String name;
       if (gameMode != 3) {
-         name = Engine.stringAt(category + 117);
+         name = Engine.getText(category + 117);
       } else {
          name = saveText;
          hint = saveText;
@@ -1074,27 +1074,27 @@ public final class PuzzleCanvas {
       if (gameMode != 3) {
          switch (category) {
             case 0:
-               hint = Engine.stringAt(entry + 123);
+               hint = Engine.getText(entry + 123);
                words = splitWords(entry + 133);
                break;
             case 1:
-               hint = Engine.stringAt(entry + 143);
+               hint = Engine.getText(entry + 143);
                words = splitWords(entry + 153);
                break;
             case 2:
-               hint = Engine.stringAt(entry + 163);
+               hint = Engine.getText(entry + 163);
                words = splitWords(entry + 173);
                break;
             case 3:
-               hint = Engine.stringAt(entry + 183);
+               hint = Engine.getText(entry + 183);
                words = splitWords(entry + 193);
                break;
             case 4:
-               hint = Engine.stringAt(entry + 203);
+               hint = Engine.getText(entry + 203);
                words = splitWords(entry + 213);
                break;
             case 5:
-               hint = Engine.stringAt(entry + 223);
+               hint = Engine.getText(entry + 223);
                words = splitWords(entry + 232);
                break;
             default:
@@ -1109,9 +1109,9 @@ public final class PuzzleCanvas {
       String word;
       if (gameMode != 3) {
          // In demo mode a fixed word per category is used instead of the chosen one.
-         if (MainCanvas.demoMode && MainCanvas.demoMode) {
+         if (MainCanvas.touchEnabled && MainCanvas.touchEnabled) {
             this.wordIndex = 0;
-            word = Engine.strings[category + 280];
+            word = Engine.texts[category + 280];
          } else {
             this.wordIndex = wordIndex;
             word = words[this.wordIndex];
@@ -1123,8 +1123,8 @@ public final class PuzzleCanvas {
       this.cheatText = new String(word);
       unusedLetters = missingLetters(unguessed = uniqueChars(word.toCharArray()));
       solutionChars = word.toCharArray();
-      String[] lines = Engine.splitText(word, 130, 0);
-      messageLines = Engine.splitText(hintText, 176 - (Engine.tabFrames[0].width + 1), 1);
+      String[] lines = Engine.wrapText(word, 130, 0);
+      messageLines = Engine.wrapText(hintText, 176 - (Engine.iconSprites[0].width + 1), 1);
       wordLetters = new char[lines.length][];
       letterHits = new byte[lines.length][];
 
@@ -1133,13 +1133,13 @@ public final class PuzzleCanvas {
          letterHits[index] = new byte[wordLetters[index].length];
       }
 
-      char[] firstKey = Engine.strings[108].toCharArray();
+      char[] firstKey = Engine.texts[108].toCharArray();
       this.cursorRow = 0;
       this.cursorCol = 0;
       this.cursorChar = firstKey[this.cursorCol];
 
       for (int index = 0; index < 8; ++index) {
-         guessed[index] = new byte[Engine.strings[index + 108].length()];
+         guessed[index] = new byte[Engine.texts[index + 108].length()];
       }
 
       this.state = 6;
@@ -1151,7 +1151,7 @@ public final class PuzzleCanvas {
             case 0:
                this.revealVowel();
                pendingAction = -1;
-               this.setMessage(Engine.strings[81]);
+               this.setMessage(Engine.texts[81]);
                break;
             default:
                break;
@@ -1195,53 +1195,53 @@ public final class PuzzleCanvas {
       switch (this.screen) {
          case 0:
             this.moveBackdrop();
-            if (this.spr.advanceFrame() && this.state != 1 && this.state != 4 && this.spr.animation != 1) {
-               this.spr.setFrame(1);
+            if (this.spr.advanceFrame() && this.state != 1 && this.state != 4 && this.spr.animIndex != 1) {
+               this.spr.setAnimation(1);
             }
 
             for (int index = 0; index < 10; ++index) {
                boolean finished = false;
-               if (this.actors[index].kind != 0) {
+               if (this.actors[index].moveState != 0) {
                   finished = this.actors[index].advanceFrame();
                }
 
-               switch (this.actors[index].kind) {
+               switch (this.actors[index].moveState) {
                   case 1: {
                      this.actors[index].move();
-                     int targetY = this.props[index].parent.y + this.props[index].y + MainCanvas.holdOffsets[(index << 1) + 1];
-                     if (this.actors[index].y < targetY) {
-                        this.actors[index].y += 2;
+                     int targetY = this.props[index].parent.posY + this.props[index].posY + MainCanvas.arrowOffsets[(index << 1) + 1];
+                     if (this.actors[index].posY < targetY) {
+                        this.actors[index].posY += 2;
                      }
 
-                     if (this.actors[index].y > targetY) {
-                        this.actors[index].y -= 2;
+                     if (this.actors[index].posY > targetY) {
+                        this.actors[index].posY -= 2;
                      }
 
                      // Once within 10 pixels horizontally, the actor is pulled to its prop's hold
                      // point.
-                     if (Math.abs(this.props[index].parent.x + this.props[index].x - this.actors[index].x) < 10) {
-                        this.actors[index].moveTowards(this.props[index].x + this.props[index].parent.x + MainCanvas.holdOffsets[index << 1], this.props[index].y + this.props[index].parent.y + MainCanvas.holdOffsets[(index << 1) + 1]);
+                     if (Math.abs(this.props[index].parent.posX + this.props[index].posX - this.actors[index].posX) < 10) {
+                        this.actors[index].moveTowards(this.props[index].posX + this.props[index].parent.posX + MainCanvas.arrowOffsets[index << 1], this.props[index].posY + this.props[index].parent.posY + MainCanvas.arrowOffsets[(index << 1) + 1]);
                      }
                      break;
                   }
                   case 2:
-                     if (Math.abs(this.props[index].parent.x + this.props[index].x - this.actors[index].x) < 10) {
-                        this.actors[index].moveTowards(this.props[index].x + this.props[index].parent.x + MainCanvas.holdOffsets[index << 1], this.props[index].y + this.props[index].parent.y + MainCanvas.holdOffsets[(index << 1) + 1]);
+                     if (Math.abs(this.props[index].parent.posX + this.props[index].posX - this.actors[index].posX) < 10) {
+                        this.actors[index].moveTowards(this.props[index].posX + this.props[index].parent.posX + MainCanvas.arrowOffsets[index << 1], this.props[index].posY + this.props[index].parent.posY + MainCanvas.arrowOffsets[(index << 1) + 1]);
                      }
 
                      if (finished) {
-                        if (this.actors[index].animation == 3) {
-                           this.actors[index].setFrame(2);
-                           this.actors[index].vx = -1;
+                        if (this.actors[index].animIndex == 3) {
+                           this.actors[index].setAnimation(2);
+                           this.actors[index].velX = -1;
                         } else {
-                           this.actors[index].setFrame(0);
-                           this.actors[index].vx = 1;
+                           this.actors[index].setAnimation(0);
+                           this.actors[index].velX = 1;
                         }
 
-                        this.actors[index].kind = 3;
-                        this.props[index].active = true;
+                        this.actors[index].moveState = 3;
+                        this.props[index].visible = true;
                         // Each completed pickup lowers the main sprite by 2 pixels.
-                        this.spr.y += 2;
+                        this.spr.posY += 2;
                      }
                      break;
                   case 3:
@@ -1260,13 +1260,13 @@ public final class PuzzleCanvas {
                if (!this.spr.paused) {
                   // The animation is played up to its second-to-last step. From the last-but-one
                   // sequence it moves to the final one and pauses there.
-                  if (this.spr.step != this.spr.sequences[this.spr.animation].length - 2) {
+                  if (this.spr.animPos != this.spr.anims[this.spr.animIndex].length - 2) {
                      this.spr.advanceFrame();
                      return;
                   }
 
-                  if (this.spr.animation == this.spr.frameCount - 2) {
-                     this.spr.setFrame(this.spr.frameCount - 1);
+                  if (this.spr.animIndex == this.spr.animCount - 2) {
+                     this.spr.setAnimation(this.spr.animCount - 1);
                      this.spr.paused = true;
                      return;
                   }
@@ -1292,9 +1292,9 @@ public final class PuzzleCanvas {
          case 3:
             if (this.spr.advanceFrame()) {
                if (this.state == 1) {
-                  this.spr.setFrame(6);
+                  this.spr.setAnimation(6);
                } else if (this.state == 4) {
-                  this.spr.setFrame(4);
+                  this.spr.setAnimation(4);
                }
 
                if (this.state != 1 && this.state != 4) {
@@ -1306,12 +1306,12 @@ public final class PuzzleCanvas {
             }
             break;
          case 4:
-            if (this.spr.animation == 0 && this.spr.x > 88) {
-               --this.spr.x;
+            if (this.spr.animIndex == 0 && this.spr.posX > 88) {
+               --this.spr.posX;
             }
 
-            if (this.spr.animation == 3 && this.spr.x < 88 + MainCanvas.bikeRange) {
-               ++this.spr.x;
+            if (this.spr.animIndex == 3 && this.spr.posX < 88 + MainCanvas.screenHeight) {
+               ++this.spr.posX;
             }
 
             if (this.spr.advanceFrame()) {
@@ -1319,20 +1319,20 @@ public final class PuzzleCanvas {
                   --this.spr.duration;
                }
 
-               if (this.spr.animation == 1) {
-                  this.spr.setFrame(0);
+               if (this.spr.animIndex == 1) {
+                  this.spr.setAnimation(0);
                }
 
-               if (this.state != 4 && this.spr.animation == 3 && this.spr.duration == 0) {
-                  this.spr.setFrame(0);
+               if (this.state != 4 && this.spr.animIndex == 3 && this.spr.duration == 0) {
+                  this.spr.setAnimation(0);
                }
             }
 
             // A jump in progress: apply gravity and bounce on the road.
             if (this.spr.paused) {
-               this.spr.y += this.spr.vy;
-               ++this.spr.vy;
-               if (this.spr.y >= 190) {
+               this.spr.posY += this.spr.velY;
+               ++this.spr.velY;
+               if (this.spr.posY >= 190) {
                   // Mode 2 is set on takeoff and changes to 1 at the first landing. The second
                   // landing launches the next partner, so each jump releases only one.
                   if (this.spr.mode == 1) {
@@ -1340,13 +1340,13 @@ public final class PuzzleCanvas {
                      this.launchNextPartner();
                   }
 
-                  this.spr.y = 190;
-                  this.spr.vy = -(this.spr.vy >> 1);
+                  this.spr.posY = 190;
+                  this.spr.velY = -(this.spr.velY >> 1);
                   if (this.spr.mode == 2) {
                      this.spr.mode = 1;
                   }
 
-                  if (this.spr.vy != 0 && this.spr.vy < -1) {
+                  if (this.spr.velY != 0 && this.spr.velY < -1) {
                      break;
                   }
 
@@ -1361,7 +1361,7 @@ public final class PuzzleCanvas {
             }
 
             if (this.spr.advanceFrame()) {
-               if (this.spr.animation == 1 || this.spr.animation == 2 || this.spr.animation == 4) {
+               if (this.spr.animIndex == 1 || this.spr.animIndex == 2 || this.spr.animIndex == 4) {
                   ++this.spr.counter;
                   if (this.state != 4 && this.state != 1) {
                      if (this.spr.counter > 4) {
@@ -1369,13 +1369,13 @@ public final class PuzzleCanvas {
                      }
 
                      if (this.spr.counter == 4) {
-                        this.spr.setFrame(0);
+                        this.spr.setAnimation(0);
                      }
                   }
                }
 
-               if (this.spr.animation == 3) {
-                  this.spr.setFrame(4);
+               if (this.spr.animIndex == 3) {
+                  this.spr.setAnimation(4);
                }
             }
             break;
@@ -1391,18 +1391,18 @@ public final class PuzzleCanvas {
     */
    private void launchNextPartner() {
       for (int index = 0; index < this.props.length; ++index) {
-         if (this.props[index].kind == 1) {
-            this.props[index].kind = 2;
-            int[] anchor = this.spr.getAnchor(this.spr.pose, this.anchorPart);
-            this.props[index].x = anchor[0] - 4 + MainCanvas.passengerOffsets[index];
-            this.props[index].y = anchor[1] - 28 + index * 5;
-            this.props[index].vx = Engine.nextRange(-4);
+         if (this.props[index].moveState == 1) {
+            this.props[index].moveState = 2;
+            int[] anchor = this.spr.partPosition(this.spr.frame, this.anchorPart);
+            this.props[index].posX = anchor[0] - 4 + MainCanvas.layoutOffsets[index];
+            this.props[index].posY = anchor[1] - 28 + index * 5;
+            this.props[index].velX = Engine.scaleX(-4);
             if (this.started) {
-               this.props[index].vy = Engine.nextRange(-8);
+               this.props[index].velY = Engine.scaleX(-8);
                return;
             }
 
-            this.props[index].vy = 0;
+            this.props[index].velY = 0;
             return;
          }
       }
@@ -1416,7 +1416,7 @@ public final class PuzzleCanvas {
       this.boatX = 184 << 8;
       // boatFrame is still 0 here because it is set on the next line, so the first height is taken
       // from frame 0.
-      this.boatY = 220 - (this.cloudA.height + this.boatFrames[this.boatFrame].height) - Engine.nextInt(55);
+      this.boatY = 220 - (this.cloudA.height + this.boatFrames[this.boatFrame].height) - Engine.randomInt(55);
       this.boatSpeed = -32;
       this.boatFrame = 1;
       this.scrollWidth[0] = this.cloudA.width;
@@ -1424,7 +1424,7 @@ public final class PuzzleCanvas {
       this.scrollWidth[2] = this.cloudB.width;
       this.scrollWidth[3] = this.cloudB.width;
       this.scrollX[0] = 0;
-      this.scrollY[0] = 220 - (this.cloudA.height + Engine.nextRange(34));
+      this.scrollY[0] = 220 - (this.cloudA.height + Engine.scaleX(34));
       this.scrollX[2] = 0;
       this.scrollY[2] = 220 - this.cloudB.height;
       this.scrollX[1] = this.scrollWidth[0];
@@ -1448,10 +1448,10 @@ public final class PuzzleCanvas {
       // has left the screen it wraps to the right edge plus up to 88 extra pixels.
       if (this.boatX >> 8 < -this.boatFrames[this.boatFrame].width) {
          int span = 176 + this.boatFrames[this.boatFrame].width;
-         int extra = Engine.nextInt(88);
+         int extra = Engine.randomInt(88);
          this.boatX += (span << 8) + (extra << 8);
-         this.boatY = 220 - (this.cloudA.height + this.boatFrames[this.boatFrame].height) - Engine.nextInt(55);
-         this.boatFrame = Engine.nextInt(3);
+         this.boatY = 220 - (this.cloudA.height + this.boatFrames[this.boatFrame].height) - Engine.randomInt(55);
+         this.boatFrame = Engine.randomInt(3);
       }
 
       // The first pair of layers moves 1 pixel per frame and the second pair moves 2. A copy that
@@ -1500,7 +1500,7 @@ public final class PuzzleCanvas {
    }
 
    private void handleKeys(int mode) {
-      if (Engine.missedShown) {
+      if (Engine.starHeld) {
          return;
       }
 
@@ -1526,7 +1526,7 @@ public final class PuzzleCanvas {
                ++this.cheatProgressA;
             } else {
                // The second code ends the round as a win, exactly like guessing the last letter.
-               Engine.lockInput(true);
+               Engine.suppressBrand(true);
                if (level >= 20) {
                   resumable = false;
                }
@@ -1534,7 +1534,7 @@ public final class PuzzleCanvas {
                this.state = 4;
                this.tickCount = 0;
                this.winTicks = 0;
-               this.setScrollText(Engine.strings[247]);
+               this.setScrollText(Engine.texts[247]);
                this.setAnimation(2);
                resetLetterHits();
                this.cheatProgressA = 0;
@@ -1542,7 +1542,7 @@ public final class PuzzleCanvas {
                   this.spr.counter = 0;
                }
 
-               MainCanvas.soundControl(3, 4);
+               MainCanvas.runCommand(3, 4);
             }
          } else {
             this.cheatProgressA = 0;
@@ -1555,16 +1555,16 @@ public final class PuzzleCanvas {
       }
 
       if (Engine.lastKey != 0) {
-         int row = TitleScreen.keyCodes.length;
+         int row = TextInput.digitKeys.length;
 
          // Pressing the same key again moves through that key's letters and wraps at the end. A
          // different key starts at its first letter.
          while (row-- != 0) {
-            if (Engine.lastKey == TitleScreen.keyCodes[row]) {
+            if (Engine.lastKey == TextInput.digitKeys[row]) {
                this.flashTimer = 0;
                this.messageTimer = 0;
                if (this.cursorRow == row) {
-                  if (++this.cursorCol >= Engine.strings[row + 108].length()) {
+                  if (++this.cursorCol >= Engine.texts[row + 108].length()) {
                      this.cursorCol = 0;
                   }
                } else {
@@ -1573,7 +1573,7 @@ public final class PuzzleCanvas {
                }
 
                this.cursorRow = row;
-               this.cursorChar = Engine.strings[row + 108].toCharArray()[this.cursorCol];
+               this.cursorChar = Engine.texts[row + 108].toCharArray()[this.cursorCol];
                break;
             }
          }
@@ -1581,7 +1581,7 @@ public final class PuzzleCanvas {
          Engine.lastKey = 0;
       }
 
-      if (Engine.keyHeld(16) || Engine.keyHeld(64) || Engine.keyHeld(32)) {
+      if (Engine.consumeKey(16) || Engine.consumeKey(64) || Engine.consumeKey(32)) {
          if (mode != 0) {
             // In the minigames the guessed mark is cleared before the check, so a letter can be
             // used again.
@@ -1618,13 +1618,13 @@ public final class PuzzleCanvas {
                   this.state = 4;
                   this.tickCount = 0;
                   this.winTicks = 0;
-                  this.setScrollText(Engine.strings[247]);
+                  this.setScrollText(Engine.texts[247]);
                   this.setAnimation(2);
                   if (this.screen == 5) {
                      this.spr.counter = 0;
                   }
 
-                  MainCanvas.soundControl(3, 4);
+                  MainCanvas.runCommand(3, 4);
                   return;
                }
             } else {
@@ -1660,12 +1660,12 @@ public final class PuzzleCanvas {
                if (mistakes < this.maxAttempts) {
                   if (pendingAction == 1) {
                      pendingAction = -1;
-                     this.setMessage(Engine.strings[81]);
+                     this.setMessage(Engine.texts[81]);
                      return;
                   }
 
                   if (pendingAction == 2) {
-                     this.setMessage(Engine.strings[81]);
+                     this.setMessage(Engine.texts[81]);
                      return;
                   }
 
@@ -1673,10 +1673,10 @@ public final class PuzzleCanvas {
                   ++mistakeStage;
                   if (gameMode == 2) {
                      if (mistakes == 7 || timeLeft <= 10) {
-                        MainCanvas.soundControl(3, 6);
+                        MainCanvas.runCommand(3, 6);
                      }
                   } else if (mistakes == 7) {
-                     MainCanvas.soundControl(3, 6);
+                     MainCanvas.runCommand(3, 6);
                   }
 
                   if (mistakes > 0) {
@@ -1687,7 +1687,7 @@ public final class PuzzleCanvas {
                   // strings from 244 to 246, starting with 244 at 3 left.
                   if (this.maxAttempts - mistakes <= 3) {
                      int remaining = this.maxAttempts - mistakes;
-                     this.setMessage(Engine.strings[244 + (3 - remaining)]);
+                     this.setMessage(Engine.texts[244 + (3 - remaining)]);
                   }
                }
 
@@ -1765,8 +1765,8 @@ public final class PuzzleCanvas {
    }
 
    /**
-    * Despite the vowel string, the loop stops at the first letter that is not a vowel. If every
-    * remaining letter is a vowel, the last one is used. It must be called with unguessed not
+    * The loop stops at the first letter that is a vowel. If every remaining letter is a
+    * consonant, the last one is used. It must be called with unguessed not
     * empty.
     */
    private void revealVowel() {
@@ -1775,7 +1775,7 @@ public final class PuzzleCanvas {
 
       for (int index = 0; index < unguessed.length; ++index) {
          letter = unguessed[index];
-         if (vowels.indexOf(letter) == -1) {
+         if (vowels.indexOf(letter) != -1) {
             break;
          }
       }
@@ -1785,7 +1785,7 @@ public final class PuzzleCanvas {
 
       for (int row = 0; row < guessed.length; ++row) {
          int col;
-         if ((col = Engine.strings[row + 108].indexOf(letter)) != -1) {
+         if ((col = Engine.texts[row + 108].indexOf(letter)) != -1) {
             guessed[row][col] = 1;
          }
       }
@@ -1838,10 +1838,10 @@ public final class PuzzleCanvas {
 
    private void loseRound() {
       resumable = false;
-      this.host.clearResume();
+      this.host.advanceStage();
       resetLetterHits();
       this.setAnimation(3);
-      this.setScrollText(Engine.strings[241]);
+      this.setScrollText(Engine.texts[241]);
       this.state = 1;
       this.winTicks = 0;
       this.messageTimer = 0;
@@ -1850,7 +1850,7 @@ public final class PuzzleCanvas {
          this.spr.counter = 0;
       }
 
-      MainCanvas.soundControl(3, 5);
+      MainCanvas.runCommand(3, 5);
    }
 
    /**
@@ -1916,27 +1916,27 @@ public final class PuzzleCanvas {
          case 0:
             switch (event) {
                case 0:
-                  this.spr.setFrame(0);
+                  this.spr.setAnimation(0);
                   return;
                case 1:
                   if (mistakes > 0) {
                      // Each mistake sends one more actor (index mistakes - 1), so more than 10
                      // mistakes would go out of bounds.
-                     this.actors[mistakes - 1].kind = 1;
-                     if (this.actors[mistakes - 1].animation == 2) {
-                        this.spr.setFrame(2);
+                     this.actors[mistakes - 1].moveState = 1;
+                     if (this.actors[mistakes - 1].animIndex == 2) {
+                        this.spr.setAnimation(2);
                         return;
                      }
 
-                     this.spr.setFrame(2);
+                     this.spr.setAnimation(2);
                      return;
                   }
                   break;
                case 2:
-                  this.spr.setFrame(3);
+                  this.spr.setAnimation(3);
                   return;
                case 3:
-                  this.spr.setFrame(4);
+                  this.spr.setAnimation(4);
                   break;
                default:
                   break;
@@ -1952,7 +1952,7 @@ public final class PuzzleCanvas {
                case 2:
                   return;
                case 3:
-                  this.spr.setFrame(this.spr.frameCount - 2);
+                  this.spr.setAnimation(this.spr.animCount - 2);
                   break;
                default:
                   break;
@@ -1964,21 +1964,21 @@ public final class PuzzleCanvas {
          case 3:
             switch (event) {
                case 0:
-                  this.spr.setFrame(0);
+                  this.spr.setAnimation(0);
                   return;
                case 1:
                   if (mistakes >= 7) {
-                     this.spr.setFrame(2);
+                     this.spr.setAnimation(2);
                      return;
                   }
 
-                  this.spr.setFrame(1);
+                  this.spr.setAnimation(1);
                   return;
                case 2:
-                  this.spr.setFrame(3);
+                  this.spr.setAnimation(3);
                   return;
                case 3:
-                  this.spr.setFrame(5);
+                  this.spr.setAnimation(5);
                   break;
                default:
                   break;
@@ -1988,31 +1988,31 @@ public final class PuzzleCanvas {
          case 4:
             switch (event) {
                case 0:
-                  this.spr.setFrame(3);
+                  this.spr.setAnimation(3);
                   this.spr.counter = 4;
                   this.spr.duration = 3;
                   return;
                case 1:
-                  this.spr.setFrame(1);
+                  this.spr.setAnimation(1);
                   this.spr.counter = 2;
                   // When setAnimation is called from the constructor, started is false, so the
                   // preset mistakes do not start a jump.
                   if (this.started) {
                      // Subtracting -7 adds 7 to vy. Together with the gravity step in
                      // updateScreen, this gives the bounce.
-                     this.spr.vy -= -7;
-                     this.spr.y += this.spr.vy;
+                     this.spr.velY -= -7;
+                     this.spr.posY += this.spr.velY;
                      this.spr.mode = 2;
                      this.spr.paused = true;
                      return;
                   }
                   break;
                case 2:
-                  this.spr.setFrame(3);
+                  this.spr.setAnimation(3);
                   this.spr.counter = 8;
                   return;
                case 3:
-                  this.spr.setFrame(2);
+                  this.spr.setAnimation(2);
                   break;
                default:
                   break;
@@ -2022,34 +2022,34 @@ public final class PuzzleCanvas {
          case 5:
             switch (event) {
                case 0:
-                  this.spr.setFrame(1);
+                  this.spr.setAnimation(1);
                   return;
                case 1:
-                  this.spr.setFrame(2);
+                  this.spr.setAnimation(2);
                   // Mistake n throws the actor at tileOrder[n - 1]. Stages above 9 throw nothing.
                   // Even indices fly right and odd indices fly left.
                   if (mistakeStage > 0 && mistakeStage <= 9) {
                      int slot = mistakeStage - 1;
-                     this.actors[tileOrder[slot]].kind = 2;
-                     int[] anchor = this.spr.getAnchor(this.spr.pose, this.anchorPart);
-                     this.actors[tileOrder[slot]].x = anchor[0] + 22;
-                     this.actors[tileOrder[slot]].y = anchor[1] + 70;
-                     int speed = Engine.nextRange(10);
+                     this.actors[tileOrder[slot]].moveState = 2;
+                     int[] anchor = this.spr.partPosition(this.spr.frame, this.anchorPart);
+                     this.actors[tileOrder[slot]].posX = anchor[0] + 22;
+                     this.actors[tileOrder[slot]].posY = anchor[1] + 70;
+                     int speed = Engine.scaleX(10);
                      if (tileOrder[slot] % 2 == 0) {
-                        this.actors[tileOrder[slot]].vx = speed;
+                        this.actors[tileOrder[slot]].velX = speed;
                      } else {
-                        this.actors[tileOrder[slot]].vx = -speed;
+                        this.actors[tileOrder[slot]].velX = -speed;
                      }
 
-                     this.actors[tileOrder[slot]].vy = -(Engine.nextRange(10) + Engine.nextInt(Engine.nextRange(10)));
+                     this.actors[tileOrder[slot]].velY = -(Engine.scaleX(10) + Engine.randomInt(Engine.scaleX(10)));
                      return;
                   }
                   return;
                case 2:
-                  this.spr.setFrame(1);
+                  this.spr.setAnimation(1);
                   return;
                case 3:
-                  this.spr.setFrame(3);
+                  this.spr.setAnimation(3);
                   return;
                default:
                   return;
@@ -2060,7 +2060,7 @@ public final class PuzzleCanvas {
    }
 
    private void drawLetterButton(Graphics g, int x, int y) {
-      if ((Engine.keyState & 8) > 0) {
+      if ((Engine.frame & 8) > 0) {
          this.tileFrames[0].drawClipped(g, x, y);
       } else {
          this.tileFrames[1].drawClipped(g, x, y);
@@ -2079,14 +2079,14 @@ public final class PuzzleCanvas {
    private void paintGame(Graphics g) {
       switch (this.screen) {
          case 0:
-            Engine.fillBackground(g, 5027575);
+            Engine.clearScreen(g, 5027575);
             this.drawBackdropLayer(g, 0);
             this.drawBackdropLayer(g, 1);
             this.spr.drawAnimated(g);
 
             for (int index = 0; index < 10; ++index) {
                this.props[index].drawAnimated(g);
-               if (this.actors[index].kind != 0) {
+               if (this.actors[index].moveState != 0) {
                   this.actors[index].drawAnimated(g);
                }
             }
@@ -2097,22 +2097,22 @@ public final class PuzzleCanvas {
             if (bigheadOverlay != null && characterId == 19) {
                bigheadOverlay.drawClipped(g, 0, 0);
             } else {
-               Engine.fillBackground(g, 2965298);
-               this.screenBgs[0].drawClipped(g, 0, Engine.nextRange(35));
+               Engine.clearScreen(g, 2965298);
+               this.screenBgs[0].drawClipped(g, 0, Engine.scaleX(35));
                this.screenBgs[1].drawClipped(g, 176 - this.screenBgs[1].width, 64);
-               this.screenBgs[2].drawClipped(g, Engine.nextRange(112), Engine.nextRange(152));
+               this.screenBgs[2].drawClipped(g, Engine.scaleX(112), Engine.scaleX(152));
             }
 
             if (mistakeStage > 0) {
                if (this.state != 1) {
-                  this.spr.setFrame(mistakeStage - 1);
+                  this.spr.setAnimation(mistakeStage - 1);
                }
 
                this.spr.drawAnimated(g);
             }
 
             if (characterId == 19 && this.state != 1) {
-               int[] anchor = this.spr.getAnchor(27, this.bigheadIndex);
+               int[] anchor = this.spr.partPosition(27, this.bigheadIndex);
                this.spr.drawFrame(g, anchor[0], anchor[1], this.bigheadIndex);
             }
             break;
@@ -2122,7 +2122,7 @@ public final class PuzzleCanvas {
             }
 
             this.spr.drawAnimated(g);
-            int[] anchor = this.spr.getAnchor(this.spr.pose, this.anchorPart);
+            int[] anchor = this.spr.partPosition(this.spr.frame, this.anchorPart);
             if (mistakes > 0) {
                this.props[0].drawParts(g, 88, anchor[1] + 58, mistakes - 1);
                break;
@@ -2174,44 +2174,44 @@ public final class PuzzleCanvas {
             this.screenBgs[1].drawClipped(g, this.scrollX[2], 154 - this.screenBgs[1].height);
             this.screenBgs[1].drawClipped(g, this.scrollX[3], 154 - this.screenBgs[1].height);
             this.spr.drawAnimated(g);
-            int[] anchor = this.spr.getAnchor(this.spr.pose, this.anchorPart);
+            int[] anchor = this.spr.partPosition(this.spr.frame, this.anchorPart);
 
             for (int index = 0; index < this.props.length; ++index) {
-               if (this.props[index].kind > 0) {
-                  if (this.props[index].kind == 1) {
-                     this.props[index].drawParts(g, anchor[0] - 4 + MainCanvas.passengerOffsets[index], anchor[1] - 28 + index * 5, 0);
+               if (this.props[index].moveState > 0) {
+                  if (this.props[index].moveState == 1) {
+                     this.props[index].drawParts(g, anchor[0] - 4 + MainCanvas.layoutOffsets[index], anchor[1] - 28 + index * 5, 0);
                   }
 
-                  if (this.props[index].kind == 2) {
-                     if (this.props[index].vy < 5) {
-                        ++this.props[index].vy;
+                  if (this.props[index].moveState == 2) {
+                     if (this.props[index].velY < 5) {
+                        ++this.props[index].velY;
                      }
 
                      this.props[index].move();
-                     this.props[index].drawParts(g, this.props[index].x, this.props[index].y, this.props[index].counter);
+                     this.props[index].drawParts(g, this.props[index].posX, this.props[index].posY, this.props[index].counter);
                      if (++this.props[index].counter > 2) {
                         this.props[index].counter = 2;
                      }
 
-                     if (this.props[index].x < -176) {
-                        this.props[index].kind = 0;
+                     if (this.props[index].posX < -176) {
+                        this.props[index].moveState = 0;
                      }
                   }
                }
             }
 
             if (--this.spawnTimer < 0) {
-               this.spawnTimer = 1 + Engine.nextInt(3);
+               this.spawnTimer = 1 + Engine.randomInt(3);
 
                for (int index = 0; index < this.actors.length; ++index) {
-                  if (this.actors[index].kind == 0) {
-                     this.actors[index].kind = 1;
+                  if (this.actors[index].moveState == 0) {
+                     this.actors[index].moveState = 1;
                      Sprite puff = this.actors[index];
-                     puff.pose = 0;
-                     puff.step = 0;
-                     puff.frameTick = puff.sequences[puff.animation][puff.step + 1];
-                     this.actors[index].setPosition(this.spr.x - 50, this.spr.y - 40);
-                     this.actors[index].duration = 1 + Engine.nextInt(3);
+                     puff.frame = 0;
+                     puff.animPos = 0;
+                     puff.animTimer = puff.anims[puff.animIndex][puff.animPos + 1];
+                     this.actors[index].setPosition(this.spr.posX - 50, this.spr.posY - 40);
+                     this.actors[index].duration = 1 + Engine.randomInt(3);
                      this.actors[index].counter = 0;
                      break;
                   }
@@ -2219,13 +2219,13 @@ public final class PuzzleCanvas {
             }
 
             for (int index = 0; index < this.actors.length; ++index) {
-               if (this.actors[index].kind != 0) {
+               if (this.actors[index].moveState != 0) {
                   this.actors[index].drawAnimated(g);
-                  this.actors[index].x -= 4;
+                  this.actors[index].posX -= 4;
                   if (++this.actors[index].counter > this.actors[index].duration) {
                      this.actors[index].counter = 0;
                      if (this.actors[index].advanceFrame()) {
-                        this.actors[index].kind = 0;
+                        this.actors[index].moveState = 0;
                      }
                   }
                }
@@ -2233,7 +2233,7 @@ public final class PuzzleCanvas {
             break;
          }
          case 5: {
-            int shake = -1 + Engine.nextInt(2);
+            int shake = -1 + Engine.randomInt(2);
             if (this.state == 1) {
                shake = 0;
             }
@@ -2245,38 +2245,38 @@ public final class PuzzleCanvas {
             clipScreen(g);
             g.setColor(5987163);
             g.fillRect(0, this.background.height + shake, 176, 220 - this.background.height);
-            int savedY = this.props[0].y;
-            this.props[0].y = this.props[0].y + shake;
+            int savedY = this.props[0].posY;
+            this.props[0].posY = this.props[0].posY + shake;
             this.props[0].drawAnimated(g);
-            this.props[0].y = savedY;
+            this.props[0].posY = savedY;
             this.spr.drawAnimated(g);
-            int[] anchor = this.spr.getAnchor(this.spr.pose, this.anchorPart);
+            int[] anchor = this.spr.partPosition(this.spr.frame, this.anchorPart);
 
             for (int index = 0; index < this.actors.length; ++index) {
                // tileOrder sets the order items are drawn and thrown in. It must list each actor
                // index once, because actors has tileOrder.length entries.
-               int kind = this.actors[tileOrder[index]].kind;
+               int kind = this.actors[tileOrder[index]].moveState;
                Sprite item = this.actors[tileOrder[index]];
                if (kind == 1) {
                   item.drawParts(g, anchor[0] + 22, anchor[1] + 70, tileOrder[index]);
                } else if (kind == 2) {
-                  item.drawParts(g, item.x, item.y, tileOrder[index]);
-                  item.vy += 2;
-                  if (item.vy > 10) {
-                     item.vy = 10;
+                  item.drawParts(g, item.posX, item.posY, tileOrder[index]);
+                  item.velY += 2;
+                  if (item.velY > 10) {
+                     item.velY = 10;
                   }
 
-                  item.x += item.vx;
-                  item.y += item.vy;
+                  item.posX += item.velX;
+                  item.posY += item.velY;
                   // Thrown items bounce at the midpoint of the ground strip below the background.
                   // They are dropped once they are more than 264 pixels from the origin.
-                  if (item.y > this.background.height + (220 - this.background.height >> 1)) {
-                     item.y = this.background.height + (220 - this.background.height >> 1);
-                     item.vy = -item.vy;
+                  if (item.posY > this.background.height + (220 - this.background.height >> 1)) {
+                     item.posY = this.background.height + (220 - this.background.height >> 1);
+                     item.velY = -item.velY;
                   }
 
-                  if (item.x > 264 || item.x < -264) {
-                     item.kind = 0;
+                  if (item.posX > 264 || item.posX < -264) {
+                     item.moveState = 0;
                   }
                }
             }
@@ -2287,13 +2287,13 @@ public final class PuzzleCanvas {
       }
 
       int category = categoryIndex;
-      int tabY = 4 + Engine.tabFrames[0].height;
-      Engine.drawBox(g, 6 + difficulty, 2, tabY);
+      int tabY = 4 + Engine.iconSprites[0].height;
+      Engine.drawIcon(g, 6 + difficulty, 2, tabY);
       clipScreen(g);
-      TextRenderer.drawText(1, g, "" + (10 - mistakes), 2 + (Engine.tabFrames[0].width >> 1), tabY + (Engine.tabFrames[0].height >> 1) - (TextRenderer.maxHeights[1] >> 1), 17);
+      TextRenderer.drawText(1, g, "" + (10 - mistakes), 2 + (Engine.iconSprites[0].width >> 1), tabY + (Engine.iconSprites[0].height >> 1) - (TextRenderer.maxHeights[1] >> 1), 17);
       if (gameMode != 3) {
          if (this.messageTimer <= 0) {
-            Engine.drawBox(g, category, 2, 2);
+            Engine.drawIcon(g, category, 2, 2);
          }
       } else {
          int slotLevel = 1;
@@ -2303,14 +2303,14 @@ public final class PuzzleCanvas {
             slotLevel = this.slotLevels[selectedSlot - 1];
          }
 
-         TextRenderer.drawText(1, g, Engine.strings[95] + " " + slotLevel, 2 + Engine.tabFrames[0].width + 1, tabY + Engine.tabFrames[0].height >> 1, 20);
+         TextRenderer.drawText(1, g, Engine.texts[95] + " " + slotLevel, 2 + Engine.iconSprites[0].width + 1, tabY + Engine.iconSprites[0].height >> 1, 20);
       }
 
       clipScreen(g);
       if (this.messageTimer <= 0) {
          int targetX;
          if (gameMode != 3) {
-            targetX = Engine.tabFrames[category].width + 4;
+            targetX = Engine.iconSprites[category].width + 4;
          } else {
             targetX = 2;
          }
@@ -2327,7 +2327,7 @@ public final class PuzzleCanvas {
                TextRenderer.drawText(1, g, messageLines[index], this.messageX, 2 + index * TextRenderer.maxHeights[1], 20);
             }
          } else {
-            TextRenderer.drawText(1, g, Engine.strings[40] + hintText, this.messageX, 2, 20);
+            TextRenderer.drawText(1, g, Engine.texts[40] + hintText, this.messageX, 2, 20);
          }
       }
 
@@ -2361,20 +2361,20 @@ public final class PuzzleCanvas {
       if (wordLetters.length > 1) {
          // The box fits the longer of the two lines. Each letter is 10 pixels wide, plus one field
          // frame on each side.
-         if (wordLetters[0].length * 10 + (Engine.fieldFrames[0].width << 1) > wordLetters[1].length * 10 + (Engine.fieldFrames[0].width << 1)) {
-            boxWidth = wordLetters[0].length * 10 + (Engine.fieldFrames[0].width << 1);
+         if (wordLetters[0].length * 10 + (Engine.cornerSprites[0].width << 1) > wordLetters[1].length * 10 + (Engine.cornerSprites[0].width << 1)) {
+            boxWidth = wordLetters[0].length * 10 + (Engine.cornerSprites[0].width << 1);
          } else {
-            boxWidth = wordLetters[1].length * 10 + (Engine.fieldFrames[0].width << 1);
+            boxWidth = wordLetters[1].length * 10 + (Engine.cornerSprites[0].width << 1);
          }
 
          boxHeight <<= 1;
       } else {
-         boxWidth = wordLetters[0].length * 10 + (Engine.fieldFrames[0].width << 1);
+         boxWidth = wordLetters[0].length * 10 + (Engine.cornerSprites[0].width << 1);
       }
 
       int boxX = 88 - (boxWidth >> 1);
-      int buttonX = boxX - Engine.fieldFrames[0].width;
-      if ((Engine.keyState & 8) > 0) {
+      int buttonX = boxX - Engine.cornerSprites[0].width;
+      if ((Engine.frame & 8) > 0) {
          if (!alreadyGuessed) {
             this.tileFrames[0].drawClipped(g, buttonX, buttonY);
          } else {
@@ -2387,7 +2387,7 @@ public final class PuzzleCanvas {
       }
 
       TextRenderer.drawText(0, g, "" + this.cursorChar, buttonX + (this.tileFrames[0].width >> 1), buttonY + (this.tileFrames[0].height >> 1) - 2, 3);
-      Engine.drawBar(g, boxX, rowY + Engine.nextRange(4), boxWidth, boxHeight - Engine.nextRange(8));
+      Engine.drawButton(g, boxX, rowY + Engine.scaleX(4), boxWidth, boxHeight - Engine.scaleX(8));
 
       for (int row = 0; row < wordLetters.length; ++row) {
          int left = 88 - (wordLetters[row].length * 10 >> 1);
@@ -2431,7 +2431,7 @@ public final class PuzzleCanvas {
             boolean hidden = false;
             // keyState bit 8 works as a blink clock. In the last 9 seconds the clock is hidden on
             // alternate phases.
-            if (this.state != 1 && timeLeft <= 9 && (Engine.keyState & 8) > 0) {
+            if (this.state != 1 && timeLeft <= 9 && (Engine.frame & 8) > 0) {
                hidden = true;
             }
 
@@ -2446,11 +2446,11 @@ public final class PuzzleCanvas {
       }
 
       if (pendingAction == 2 && hintTimer > 0) {
-         TextRenderer.drawText(0, g, "" + hintTimer / 1000, 2, tabY + Engine.tabFrames[0].height + 2, 20);
+         TextRenderer.drawText(0, g, "" + hintTimer / 1000, 2, tabY + Engine.iconSprites[0].height + 2, 20);
       }
 
       if (typedText.length() >= 1) {
-         if (Engine.missedShown && this.state == 0) {
+         if (Engine.starHeld && this.state == 0) {
             // The wrong-letter box slides in from off-screen left by half the remaining distance
             // each frame. It is put back off-screen whenever it is hidden.
             this.textScroll += Math.abs(this.textScroll >> 1);
@@ -2463,13 +2463,13 @@ public final class PuzzleCanvas {
       }
 
       if (!alreadyGuessed) {
-         Engine.drawOverlay(g, 2);
+         Engine.drawSoftKeys(g, 2);
       }
 
    }
 
    public static String[] splitWords(int id) {
-      return Engine.splitText(Engine.stringAt(id), 352, 0);
+      return Engine.wrapText(Engine.getText(id), 352, 0);
    }
 
    /**
@@ -2562,7 +2562,7 @@ public final class PuzzleCanvas {
          case 1:
             this.paintGame(g);
             this.drawScrollText(g);
-            Engine.drawOverlay(g, 2);
+            Engine.drawSoftKeys(g, 2);
             return;
          case 3:
             switch (this.subState) {
@@ -2577,10 +2577,10 @@ public final class PuzzleCanvas {
                   clipScreen(g);
                   switch (this.menuChoice) {
                      case 0:
-                        TextRenderer.drawText(0, g, Engine.strings[49], this.menuFrames[0].width + 2, 0, 20);
+                        TextRenderer.drawText(0, g, Engine.texts[49], this.menuFrames[0].width + 2, 0, 20);
                         break;
                      case 1:
-                        TextRenderer.drawText(0, g, Engine.strings[50], this.menuFrames[0].width + 2, this.menuFrames[0].height, 20);
+                        TextRenderer.drawText(0, g, Engine.texts[50], this.menuFrames[0].width + 2, this.menuFrames[0].height, 20);
                         frameY = this.menuFrames[0].height;
                         break;
                      default:
@@ -2588,7 +2588,7 @@ public final class PuzzleCanvas {
                   }
 
                   clipScreen(g);
-                  if ((Engine.keyState & 8) > 0) {
+                  if ((Engine.frame & 8) > 0) {
                      g.setColor(16711680);
                   } else {
                      g.setColor(16777215);
@@ -2602,7 +2602,7 @@ public final class PuzzleCanvas {
                   g.drawRect(0, frameY, this.menuFrames[0].width, this.menuFrames[0].height);
                   this.menuFrames[0].drawClipped(g, 0, 0);
                   this.menuFrames[1].drawClipped(g, 0, this.menuFrames[0].height);
-                  Engine.drawOverlay(g, 2);
+                  Engine.drawSoftKeys(g, 2);
                   break;
                }
                default:
@@ -2614,15 +2614,15 @@ public final class PuzzleCanvas {
             this.paintGame(g);
             this.drawScrollText(g);
             this.drawFloating(g);
-            Engine.drawOverlay(g, 2);
+            Engine.drawSoftKeys(g, 2);
             return;
          case 5:
-            Engine.fillBackground(g, 0);
+            Engine.clearScreen(g, 0);
             g.setColor(16711680);
-            TextRenderer.drawText(0, g, Engine.strings[96], 88, 110, 17);
-            Engine.fillBackground(g, 0);
-            TitleScreen.drawPrompt(g, 2, 220 - TextRenderer.maxHeights[1] >> 1);
-            Engine.drawOverlay(g, 18);
+            TextRenderer.drawText(0, g, Engine.texts[96], 88, 110, 17);
+            Engine.clearScreen(g, 0);
+            TextInput.draw(g, 2, 220 - TextRenderer.maxHeights[1] >> 1);
+            Engine.drawSoftKeys(g, 18);
             break;
          case 6:
             this.paintGame(g);
@@ -2634,10 +2634,10 @@ public final class PuzzleCanvas {
                this.titleSlide += 4;
             }
 
-            int left = Engine.nextRange(8);
+            int left = Engine.scaleX(8);
             int lineY = 110 - (this.barHeight >> 1);
-            int valueX = MainCanvas.screenHeight;
-            Engine.drawBar(g, left, lineY, 176 - (left << 1), this.barHeight);
+            int valueX = MainCanvas.rightPanelX;
+            Engine.drawButton(g, left, lineY, 176 - (left << 1), this.barHeight);
             if (this.barHeight == 100) {
                if (gameMode != 3) {
                   if (this.rewardStage > 0) {
@@ -2648,16 +2648,16 @@ public final class PuzzleCanvas {
                }
 
                if (this.rewardStage > 1 && this.rewardStage < 6) {
-                  TextRenderer.drawText(1, g, Engine.strings[35], left, lineY, 20);
+                  TextRenderer.drawText(1, g, Engine.texts[35], left, lineY, 20);
                   TextRenderer.drawText(1, g, this.rewardLines[2], valueX, lineY, 20);
                }
 
                lineY += 13;
                if (this.rewardStage > 2 && this.rewardStage < 6) {
                   if (gameMode == 2) {
-                     TextRenderer.drawText(1, g, Engine.strings[37], left, lineY, 20);
+                     TextRenderer.drawText(1, g, Engine.texts[37], left, lineY, 20);
                   } else {
-                     TextRenderer.drawText(1, g, Engine.strings[36], left, lineY, 20);
+                     TextRenderer.drawText(1, g, Engine.texts[36], left, lineY, 20);
                   }
 
                   if (difficulty != 0 && gameMode != 2) {
@@ -2675,19 +2675,19 @@ public final class PuzzleCanvas {
 
                lineY += 13;
                if (this.rewardStage > 3 && this.rewardStage < 6) {
-                  TextRenderer.drawText(1, g, Engine.strings[38], left, lineY, 20);
+                  TextRenderer.drawText(1, g, Engine.texts[38], left, lineY, 20);
                   TextRenderer.drawText(1, g, this.rewardLines[4], valueX, lineY, 20);
                }
 
                lineY += 26;
                if (this.rewardStage > 4 && this.rewardStage < 6) {
-                  TextRenderer.drawText(1, g, Engine.strings[39], left, lineY, 20);
+                  TextRenderer.drawText(1, g, Engine.texts[39], left, lineY, 20);
                   TextRenderer.drawText(1, g, this.rewardLines[5], valueX, lineY, 20);
                }
 
                if (this.rewardStage >= 6) {
                   int titleY = 110 - (this.barHeight >> 1) + 26;
-                  TextRenderer.drawText(1, g, Engine.strings[34], 88, titleY, 17);
+                  TextRenderer.drawText(1, g, Engine.texts[34], 88, titleY, 17);
                   titleY += 39;
                   int gradeIndex = 0;
                   if (grade == 'A') {
@@ -2728,21 +2728,21 @@ public final class PuzzleCanvas {
                }
             }
 
-            Engine.drawOverlay(g, 2);
+            Engine.drawSoftKeys(g, 2);
             return;
          }
          case 9: {
-            Engine.fillBackground(g, 5027575);
+            Engine.clearScreen(g, 5027575);
             clipScreen(g);
-            TextRenderer.drawText(1, g, Engine.strings[68 + this.puzzleType], 88, 2, 17);
+            TextRenderer.drawText(1, g, Engine.texts[68 + this.puzzleType], 88, 2, 17);
             switch (phase) {
                case 0:
                   this.drawBackdropLayer(g, 0);
                   this.drawBackdropLayer(g, 1);
                   this.drawBackdropLayer(g, 2);
-                  if ((Engine.keyState & 8) > 0) {
+                  if ((Engine.frame & 8) > 0) {
                      clipScreen(g);
-                     TextRenderer.drawText(1, g, Engine.strings[267], 88, 220 - TextRenderer.maxHeights[1] * 3 + MainCanvas.counters[this.puzzleType], 17);
+                     TextRenderer.drawText(1, g, Engine.texts[267], 88, 220 - TextRenderer.maxHeights[1] * 3 + MainCanvas.counters[this.puzzleType], 17);
                   }
                   break;
                case 1:
@@ -2751,8 +2751,8 @@ public final class PuzzleCanvas {
                case 2:
                   this.drawPuzzleType(g);
                   clipScreen(g);
-                  if ((Engine.keyState & 8) > 0) {
-                     TextRenderer.drawText(1, g, Engine.strings[267], 88, 220 - TextRenderer.maxHeights[1] * 3 + MainCanvas.clearOffsets[this.puzzleType], 17);
+                  if ((Engine.frame & 8) > 0) {
+                     TextRenderer.drawText(1, g, Engine.texts[267], 88, 220 - TextRenderer.maxHeights[1] * 3 + MainCanvas.totals[this.puzzleType], 17);
                   }
                   break;
                default:
@@ -2812,20 +2812,20 @@ public final class PuzzleCanvas {
    }
 
    public final void startMode() {
-      Engine.clearTimer();
+      Engine.refreshScreen();
       this.state = 9;
-      Engine.nextState = 120;
+      Engine.gameState = 120;
       phase = 0;
 
       for (int index = 0; index < 8; ++index) {
-         guessed[index] = new byte[Engine.strings[index + 108].length()];
+         guessed[index] = new byte[Engine.texts[index + 108].length()];
       }
 
       switch (this.puzzleType) {
          case 0:
             this.dropSpeed = 1;
             this.fallingLetters = new int[20];
-            this.dropTimer = 10 + Engine.nextInt(10);
+            this.dropTimer = 10 + Engine.randomInt(10);
             this.initBackdrop();
             timeLeft = 90;
             this.props = null;
@@ -2844,10 +2844,10 @@ public final class PuzzleCanvas {
                break;
             }
          case 1: {
-            String pool = Engine.strings[116];
+            String pool = Engine.texts[116];
             // Nine consecutive pool letters are taken from a random start, which needs a pool of
             // at least 9 letters.
-            int start = Engine.nextInt(pool.length() - 8);
+            int start = Engine.randomInt(pool.length() - 8);
             char[] letters = pool.toCharArray();
 
             for (int index = 0; index < this.alphabet.length; ++index) {
@@ -2862,45 +2862,45 @@ public final class PuzzleCanvas {
          case 2: {
             this.initBackdrop();
             timeLeft = 60;
-            int category = Engine.nextInt(wordLengths.length);
-            int entry = Engine.nextInt(wordLengths[category]);
+            int category = Engine.randomInt(wordLengths.length);
+            int entry = Engine.randomInt(wordLengths[category]);
             String[] words = null;
             switch (category) {
                case 0:
-                  this.hintWord = Engine.stringAt(entry + 123);
+                  this.hintWord = Engine.getText(entry + 123);
                   words = splitWords(entry + 133);
                   break;
                case 1:
-                  this.hintWord = Engine.stringAt(entry + 143);
+                  this.hintWord = Engine.getText(entry + 143);
                   words = splitWords(entry + 153);
                   break;
                case 2:
-                  this.hintWord = Engine.stringAt(entry + 163);
+                  this.hintWord = Engine.getText(entry + 163);
                   words = splitWords(entry + 173);
                   break;
                case 3:
-                  this.hintWord = Engine.stringAt(entry + 183);
+                  this.hintWord = Engine.getText(entry + 183);
                   words = splitWords(entry + 193);
                   break;
                case 4:
-                  this.hintWord = Engine.stringAt(entry + 203);
+                  this.hintWord = Engine.getText(entry + 203);
                   words = splitWords(entry + 213);
                   break;
                case 5:
-                  this.hintWord = Engine.stringAt(entry + 223);
+                  this.hintWord = Engine.getText(entry + 223);
                   words = splitWords(entry + 232);
                   break;
                default:
                   break;
             }
 
-            messageLines = Engine.splitText(this.hintWord, 174, 0);
-            this.chosenWord = words[Engine.nextInt(words.length)];
+            messageLines = Engine.wrapText(this.hintWord, 174, 0);
+            this.chosenWord = words[Engine.randomInt(words.length)];
 
             // Words longer than 16 characters or already used are drawn again. This loops forever
             // if a category has no other word that fits.
             while (this.chosenWord.length() > 16 || isUsedWord(this.chosenWord)) {
-               this.chosenWord = words[Engine.nextInt(words.length)];
+               this.chosenWord = words[Engine.randomInt(words.length)];
             }
 
             // usedWords has 8 slots. A ninth word without clearUsedWords would go out of bounds.
@@ -2929,11 +2929,11 @@ public final class PuzzleCanvas {
       }
 
       Engine.clearKeys();
-      MainCanvas.soundControl(3, 3);
+      MainCanvas.runCommand(3, 3);
    }
 
    private static void showDialogRecord() {
-      Engine.showDialog(Engine.recordDialogId = Engine.buildDialog(Engine.strings[74], Engine.strings[75 + pendingAction], null, Engine.styleB));
+      Engine.setMenu(Engine.tutorialMenu = Engine.makeMenu(Engine.texts[74], Engine.texts[75 + pendingAction], null, Engine.categoryMenu));
    }
 
    private void drawPuzzleType(Graphics g) {
@@ -2959,9 +2959,9 @@ public final class PuzzleCanvas {
 
                   clipScreen(g);
                   if (letter != 'I' && letter != 'i') {
-                     TextRenderer.drawText(0, g, "" + letter, this.fallingLetters[index + 1] + MainCanvas.panelX, this.fallingLetters[index + 2] + MainCanvas.panelY, 6);
+                     TextRenderer.drawText(0, g, "" + letter, this.fallingLetters[index + 1] + MainCanvas.insetY, this.fallingLetters[index + 2] + MainCanvas.spacingY, 6);
                   } else {
-                     TextRenderer.drawText(0, g, "" + letter, this.fallingLetters[index + 1] + MainCanvas.panelX + 2, this.fallingLetters[index + 2] + MainCanvas.panelY, 6);
+                     TextRenderer.drawText(0, g, "" + letter, this.fallingLetters[index + 1] + MainCanvas.insetY + 2, this.fallingLetters[index + 2] + MainCanvas.spacingY, 6);
                   }
                }
             }
@@ -2969,7 +2969,7 @@ public final class PuzzleCanvas {
             this.drawBackdropLayer(g, 2);
             this.drawFloating(g);
             clipScreen(g);
-            TextRenderer.drawText(1, g, Engine.strings[35] + " " + this.puzzleScore, 2, 190, 20);
+            TextRenderer.drawText(1, g, Engine.texts[35] + " " + this.puzzleScore, 2, 190, 20);
             this.drawLetterButton(g, 88 - (this.tileFrames[0].width >> 1), 190);
             return;
          case 1:
@@ -2991,7 +2991,7 @@ public final class PuzzleCanvas {
             }
 
             int bounce = 0;
-            if ((Engine.keyState & 8) > 0) {
+            if ((Engine.frame & 8) > 0) {
                bounce = 2;
             }
 
@@ -3003,8 +3003,8 @@ public final class PuzzleCanvas {
             for (int index = 0; index < this.scrambledChars.length; ++index) {
                if (index == this.targetIndex) {
                   int answerY = 110 + (TextRenderer.maxHeights[0] << 1);
-                  Engine.iconFrames[3].drawClipped(g, x - 3, answerY - (Engine.iconFrames[3].height + bounce));
-                  Engine.iconFrames[2].drawClipped(g, x - 3, answerY + TextRenderer.maxHeights[0] + bounce - 1);
+                  Engine.buttonIcons[3].drawClipped(g, x - 3, answerY - (Engine.buttonIcons[3].height + bounce));
+                  Engine.buttonIcons[2].drawClipped(g, x - 3, answerY + TextRenderer.maxHeights[0] + bounce - 1);
                }
 
                clipScreen(g);
@@ -3025,7 +3025,7 @@ public final class PuzzleCanvas {
 
    private static String scrambleWord(String word) {
       // This call's result is not used. It still moves the random sequence on by one number.
-      Engine.nextInt(4);
+      Engine.randomInt(4);
       char[] letters = word.toCharArray();
       int index = 0;
 
@@ -3049,17 +3049,17 @@ public final class PuzzleCanvas {
 
    public static void showResult() {
       // scores is indexed by gameMode - 1, so this runs only for modes 1 and up.
-      if (Engine.isAvailable(gameMode - 1, scores[gameMode - 1]) && !MainCanvas.demoMode) {
-         rank = Engine.recordValue(gameMode - 1, scores[gameMode - 1]);
-         Engine.savedFlags[gameMode - 1] = false;
-         Engine.savedScores[gameMode - 1] = scores[gameMode - 1];
-         Engine.rankText = Engine.buildDialog(Engine.strings[96], "\n\n", null, Engine.styleA);
-         Engine.showDialog(Engine.rankDialogId = Engine.buildDialog(Engine.strings[42], Engine.formatText(41, new String[]{"" + (rank + 1)}), null, Engine.rankText));
+      if (Engine.isHighScore(gameMode - 1, scores[gameMode - 1]) && !MainCanvas.touchEnabled) {
+         rank = Engine.rankOf(gameMode - 1, scores[gameMode - 1]);
+         Engine.scoreUploaded[gameMode - 1] = false;
+         Engine.playerScores[gameMode - 1] = scores[gameMode - 1];
+         Engine.letterEntryMenu = Engine.makeMenu(Engine.texts[96], "\n\n", null, Engine.mainMenu);
+         Engine.setMenu(Engine.tipMenu = Engine.makeMenu(Engine.texts[42], Engine.formatText(41, new String[]{"" + (rank + 1)}), null, Engine.letterEntryMenu));
       } else if (showIntro) {
          showIntro = false;
-         Engine.showDialog(Engine.infoText);
+         Engine.setMenu(Engine.backMenu);
       } else {
-         Engine.showDialog(Engine.styleC);
+         Engine.setMenu(Engine.mainMenu);
       }
 
       Engine.clearKeys();
@@ -3081,24 +3081,24 @@ public final class PuzzleCanvas {
    public final void update() {
       // In demo mode a state of -1 starts the demo timer, and the screen exits when time runs out
       // or the round finishes.
-      if (this.state != 0 && MainCanvas.demoMode && MainCanvas.demoMode) {
+      if (this.state != 0 && MainCanvas.touchEnabled && MainCanvas.touchEnabled) {
          if (this.state == -1) {
-            if (MainCanvas.demoMode && MainCanvas.demoMode) {
-               Engine.startTimer(60);
+            if (MainCanvas.touchEnabled && MainCanvas.touchEnabled) {
+               Engine.setTimeout(60);
             }
 
             this.state = 0;
             return;
          }
 
-         if (Engine.timeRemaining <= 0 || this.exitRequested) {
-            Engine.nextState = 100;
+         if (Engine.timeoutMs <= 0 || this.exitRequested) {
+            Engine.gameState = 100;
             return;
          }
       }
 
-      if (MainCanvas.demoMode && MainCanvas.demoMode && Engine.isBusy()) {
-         Engine.nextState = 100;
+      if (MainCanvas.touchEnabled && MainCanvas.touchEnabled && Engine.tickTimeout()) {
+         Engine.gameState = 100;
          return;
       }
 
@@ -3125,8 +3125,8 @@ public final class PuzzleCanvas {
             boolean finished = false;
             switch (this.screen) {
                case 0:
-                  ++this.spr.y;
-                  if (this.spr.y > 330) {
+                  ++this.spr.posY;
+                  if (this.spr.posY > 330) {
                      finished = true;
                   }
                   break;
@@ -3138,8 +3138,8 @@ public final class PuzzleCanvas {
                   }
                   break;
                case 4:
-                  if (this.spr.x > -176) {
-                     --this.spr.x;
+                  if (this.spr.posX > -176) {
+                     --this.spr.posX;
                      break;
                   }
 
@@ -3154,13 +3154,13 @@ public final class PuzzleCanvas {
                   break;
             }
 
-            if (Engine.keyHeld(64)) {
+            if (Engine.consumeKey(64)) {
                finished = true;
             }
 
             if (finished) {
                resumable = false;
-               if (MainCanvas.demoMode) {
+               if (MainCanvas.touchEnabled) {
                   this.exitRequested = true;
                   return;
                }
@@ -3169,11 +3169,11 @@ public final class PuzzleCanvas {
                   case 0:
                      if (showIntro) {
                         showIntro = false;
-                        Engine.showDialog(Engine.infoText);
+                        Engine.setMenu(Engine.backMenu);
                         break;
                      }
 
-                     Engine.showDialog(Engine.styleC);
+                     Engine.setMenu(Engine.mainMenu);
                      break;
                   case 1:
                   case 2:
@@ -3183,36 +3183,36 @@ public final class PuzzleCanvas {
                      // Losing in mode 3 frees the selected slot and clears its score.
                      slotUsed[selectedSlot - 1] = false;
                      highScoreValues[selectedSlot - 1] = 0;
-                     Engine.resetTimer();
+                     Engine.showNextPlayer();
                      break;
                   default:
                      break;
                }
 
-               MainCanvas.soundControl(3, 0);
+               MainCanvas.runCommand(3, 0);
                return;
             }
             break;
          }
          case 3:
-            if (Engine.keyHeld(16)) {
+            if (Engine.consumeKey(16)) {
                if (this.menuChoice == 0) {
                   this.menuChoice = 1;
                } else {
                   this.menuChoice = 0;
                }
-            } else if (Engine.keyHeld(64)) {
-               if (Engine.selectedMode != Engine.defaultMode) {
-                  Engine.showDialog(Engine.exitPromptText);
+            } else if (Engine.consumeKey(64)) {
+               if (!Engine.editingHighScore) {
+                  Engine.setMenu(Engine.resetMenu);
                } else {
-                  this.host.confirmPhoto();
+                  this.host.onGameEnd();
                }
             }
 
             // Menu choice 0 moves the selection circle, choice 1 resizes it.
             switch (this.menuChoice) {
                case 0:
-                  if (Engine.keyDown(4)) {
+                  if (Engine.isKeyHeld(4)) {
                      if (circleX > 0) {
                         --circleX;
                         return;
@@ -3220,7 +3220,7 @@ public final class PuzzleCanvas {
                      break;
                   }
 
-                  if (Engine.keyDown(8)) {
+                  if (Engine.isKeyHeld(8)) {
                      // The circle's bounding box stays inside the 176x220 screen.
                      if (circleX < 175 - (radius << 1)) {
                         ++circleX;
@@ -3229,7 +3229,7 @@ public final class PuzzleCanvas {
                      break;
                   }
 
-                  if (Engine.keyDown(1)) {
+                  if (Engine.isKeyHeld(1)) {
                      if (circleY > 0) {
                         --circleY;
                         return;
@@ -3237,14 +3237,14 @@ public final class PuzzleCanvas {
                      break;
                   }
 
-                  if (Engine.keyDown(2) && circleY < 219 - (radius << 1)) {
+                  if (Engine.isKeyHeld(2) && circleY < 219 - (radius << 1)) {
                      ++circleY;
                      return;
                   }
                   break;
                case 1:
-                  if (Engine.keyDown(2)) {
-                     // The radius cannot go below its random starting value or above 88. The
+                  if (Engine.isKeyHeld(2)) {
+                     // The radius cannot go below its starting value or above 88. The
                      // position moves by one to keep the centre roughly fixed, and is put back if
                      // that would leave the allowed area.
                      if (--radius < baseRadius) {
@@ -3263,7 +3263,7 @@ public final class PuzzleCanvas {
                      return;
                   }
 
-                  if (Engine.keyDown(1) && circleX > 0 && circleY > 0 && circleX + (radius << 1) < 175 && circleY + (radius << 1) < 219) {
+                  if (Engine.isKeyHeld(1) && circleX > 0 && circleY > 0 && circleX + (radius << 1) < 175 && circleY + (radius << 1) < 219) {
                      if (++radius > 88) {
                         radius = 88;
                         return;
@@ -3290,8 +3290,8 @@ public final class PuzzleCanvas {
             this.updateScreen();
             switch (this.screen) {
                case 0:
-                  --this.spr.y;
-                  if (this.spr.y < -20) {
+                  --this.spr.posY;
+                  if (this.spr.posY < -20) {
                      finished = true;
                   }
                   break;
@@ -3313,8 +3313,8 @@ public final class PuzzleCanvas {
                   }
                   break;
                case 4:
-                  if (this.spr.x < 264) {
-                     this.spr.x += 4;
+                  if (this.spr.posX < 264) {
+                     this.spr.posX += 4;
                      break;
                   }
 
@@ -3329,12 +3329,12 @@ public final class PuzzleCanvas {
                   break;
             }
 
-            if (Engine.keyHeld(64)) {
+            if (Engine.consumeKey(64)) {
                finished = true;
             }
 
             if (finished) {
-               if (MainCanvas.demoMode) {
+               if (MainCanvas.touchEnabled) {
                   this.exitRequested = true;
                }
 
@@ -3378,21 +3378,21 @@ public final class PuzzleCanvas {
                      // For example, 30 s left and 2 mistakes at difficulty 0 gives 1000 + 300 +
                      // 800 = 2100.
                      highScoreValues[selectedSlot - 1] = (1000 + timeLeft * 10 + (10 - mistakes) * 100) * multiplier;
-                     Engine.showDialog(Engine.bonusDialogId = Engine.buildDialog(Engine.strings[33], Engine.strings[35] + "" + highScoreValues[selectedSlot - 1], null, null));
+                     Engine.setMenu(Engine.nextMenu = Engine.makeMenu(Engine.texts[33], Engine.texts[35] + "" + highScoreValues[selectedSlot - 1], null, null));
                      break;
                   }
                   default:
                      break;
                }
 
-               MainCanvas.soundControl(3, 0);
+               MainCanvas.runCommand(3, 0);
                return;
             }
             break;
          }
          case 5:
-            if (TitleScreen.activeMenu() != null) {
-               TitleScreen.update(null, TitleScreen.cursorIndex);
+            if (TextInput.update() != null) {
+               TextInput.setText(null, TextInput.maxLength);
             }
             break;
          case 6:
@@ -3400,7 +3400,7 @@ public final class PuzzleCanvas {
                this.lastTickMs = (int)System.currentTimeMillis();
                switch (this.tickCount) {
                   case 0:
-                     this.setScrollText(Engine.strings[250] + " " + level);
+                     this.setScrollText(Engine.texts[250] + " " + level);
                      break;
                   default:
                      break;
@@ -3416,9 +3416,9 @@ public final class PuzzleCanvas {
             break;
          case 7:
             if (this.rewardStage >= 6) {
-               if (Engine.keyHeld(64)) {
+               if (Engine.consumeKey(64)) {
                   if (gameMode == 0) {
-                     Engine.showDialog(Engine.styleC);
+                     Engine.setMenu(Engine.mainMenu);
                      return;
                   }
 
@@ -3426,20 +3426,20 @@ public final class PuzzleCanvas {
                      if (level % 3 == 0) {
                         if (firstRun) {
                            firstRun = false;
-                           Engine.showDialog(Engine.bonusPromptText);
+                           Engine.setMenu(Engine.randomMenu);
                         } else {
-                           this.host.showInterlude();
+                           this.host.pickRandomMode();
                         }
                      } else if (level >= 20) {
                         resumable = false;
-                        this.host.clearResume();
-                        Engine.showDialog(Engine.retryText);
+                        this.host.advanceStage();
+                        Engine.setMenu(Engine.startMenu);
                      } else {
-                        Engine.setPaused(true);
+                        Engine.pickRound(true);
                      }
                   }
                }
-            } else if (Engine.keyHeld(64)) {
+            } else if (Engine.consumeKey(64)) {
                // Skip the counting animation and show the final values.
                if (this.rewardStage < 5) {
                   this.rewardTick = 0;
@@ -3451,7 +3451,7 @@ public final class PuzzleCanvas {
                   this.rewardStage = 6;
                }
 
-               this.rewardLines[0] = Engine.strings[33] + " " + level;
+               this.rewardLines[0] = Engine.texts[33] + " " + level;
                this.rewardLines[1] = "" + grade;
                this.rewardLines[2] = "1000";
                if (gameMode == 1) {
@@ -3484,7 +3484,7 @@ public final class PuzzleCanvas {
                switch (this.rewardState) {
                   case 0:
                      if (gameMode != 3) {
-                        this.rewardLines[0] = Engine.strings[33] + " " + level;
+                        this.rewardLines[0] = Engine.texts[33] + " " + level;
                      }
 
                      this.rewardStage = 1;
@@ -3559,7 +3559,7 @@ public final class PuzzleCanvas {
          case 9:
             switch (phase) {
                case 0:
-                  if (!Engine.keyHeld(16) && !Engine.keyHeld(64) && !Engine.keyHeld(32)) {
+                  if (!Engine.consumeKey(16) && !Engine.consumeKey(64) && !Engine.consumeKey(32)) {
                      return;
                   }
 
@@ -3574,15 +3574,15 @@ public final class PuzzleCanvas {
                         // A new letter drops every 20 to 29 updates, into the first free group of
                         // four. Letters that pass y 186 are removed without a penalty.
                         if (--this.dropTimer < 0) {
-                           this.dropTimer = 20 + Engine.nextInt(10);
+                           this.dropTimer = 20 + Engine.randomInt(10);
 
                            for (int index = 0; index < this.fallingLetters.length; index += 4) {
                               if (this.fallingLetters[index] == 0) {
                                  this.fallingLetters[index] = 1;
-                                 this.fallingLetters[index + 1] = 10 + Engine.nextInt(136);
+                                 this.fallingLetters[index + 1] = 10 + Engine.randomInt(136);
                                  this.fallingLetters[index + 2] = -32;
-                                 char[] pool = Engine.strings[116].toCharArray();
-                                 char letter = pool[Engine.nextInt(pool.length)];
+                                 char[] pool = Engine.texts[116].toCharArray();
+                                 char letter = pool[Engine.randomInt(pool.length)];
                                  this.fallingLetters[index + 3] = letter;
                                  break;
                               }
@@ -3603,13 +3603,13 @@ public final class PuzzleCanvas {
                      case 1: {
                         // Each key moves the blank toward the pressed side: up uses direction 1,
                         // which pulls the tile below up into the blank.
-                        if (Engine.keyHeld(1)) {
+                        if (Engine.consumeKey(1)) {
                            this.moveBlank(1);
-                        } else if (Engine.keyHeld(2)) {
+                        } else if (Engine.consumeKey(2)) {
                            this.moveBlank(3);
-                        } else if (Engine.keyHeld(8)) {
+                        } else if (Engine.consumeKey(8)) {
                            this.moveBlank(2);
-                        } else if (Engine.keyHeld(4)) {
+                        } else if (Engine.consumeKey(4)) {
                            this.moveBlank(0);
                         }
 
@@ -3666,7 +3666,7 @@ public final class PuzzleCanvas {
                            // Too few points: handled like the other puzzles.
                         case 1:
                         case 2:
-                           Engine.showDialog(Engine.timeUpText);
+                           Engine.setMenu(Engine.infoMenu);
                            break;
                         default:
                            break;
@@ -3678,7 +3678,7 @@ public final class PuzzleCanvas {
                   return;
                case 2:
                   this.moveBackdrop();
-                  if (!Engine.keyHeld(16) && !Engine.keyHeld(64) && !Engine.keyHeld(32)) {
+                  if (!Engine.consumeKey(16) && !Engine.consumeKey(64) && !Engine.consumeKey(32)) {
                      return;
                   }
                   break;
@@ -3858,7 +3858,7 @@ public final class PuzzleCanvas {
 
       // Random moves that never directly undo the previous one.
       while (moves < 16) {
-         int move = Engine.nextInt(4);
+         int move = Engine.randomInt(4);
          // Directions 0/2 and 1/3 are opposites; rejecting a reversal stops the shuffle from
          // undoing its own last step. Moves blocked by an edge still update lastMove but do not
          // count toward the 16.
@@ -3927,19 +3927,19 @@ public final class PuzzleCanvas {
                }
 
                if (below) {
-                  Engine.iconFrames[3].drawClipped(g, MainCanvas.arrowOffsets[4] + boardX + 12 - (Engine.iconFrames[2].width >> 1), MainCanvas.arrowOffsets[5] + boardY + 24 - Engine.iconFrames[3].height);
+                  Engine.buttonIcons[3].drawClipped(g, MainCanvas.arrowOffsets[4] + boardX + 12 - (Engine.buttonIcons[2].width >> 1), MainCanvas.arrowOffsets[5] + boardY + 24 - Engine.buttonIcons[3].height);
                }
 
                if (above) {
-                  Engine.iconFrames[2].drawClipped(g, MainCanvas.arrowOffsets[6] + boardX + 12 - (Engine.iconFrames[2].width >> 1), MainCanvas.arrowOffsets[7] + boardY);
+                  Engine.buttonIcons[2].drawClipped(g, MainCanvas.arrowOffsets[6] + boardX + 12 - (Engine.buttonIcons[2].width >> 1), MainCanvas.arrowOffsets[7] + boardY);
                }
 
                if (right) {
-                  Engine.iconFrames[5].drawClipped(g, MainCanvas.arrowOffsets[0] + boardX + 24 - Engine.iconFrames[5].width, MainCanvas.arrowOffsets[1] + boardY + 12 - (Engine.iconFrames[4].height >> 1));
+                  Engine.buttonIcons[5].drawClipped(g, MainCanvas.arrowOffsets[0] + boardX + 24 - Engine.buttonIcons[5].width, MainCanvas.arrowOffsets[1] + boardY + 12 - (Engine.buttonIcons[4].height >> 1));
                }
 
                if (left) {
-                  Engine.iconFrames[4].drawClipped(g, MainCanvas.arrowOffsets[2] + boardX, MainCanvas.arrowOffsets[3] + boardY + 12 - (Engine.iconFrames[4].height >> 1));
+                  Engine.buttonIcons[4].drawClipped(g, MainCanvas.arrowOffsets[2] + boardX, MainCanvas.arrowOffsets[3] + boardY + 12 - (Engine.buttonIcons[4].height >> 1));
                }
             }
 

@@ -53,15 +53,16 @@ public final class ResourceLoader
 				// pack reopened and skipped from its start.
 				if(pakStream == null || streamPos > offset)
 				{
-					pakStream.close();
+					if(pakStream != null)
+						pakStream.close();
 					pakStream = null;
-					pakStream = new DataInputStream(Launcher.openResource("/" + index + ".pak"));
+					pakStream = new DataInputStream(Launcher.getResourceStream("/" + index + ".pak"));
 					pakStream.skipBytes(offset);
 				}
 				else
 				{
 					if(streamPos <= offset)
-						pakStream.skip(offset-streamPos);
+						pakStream.skipBytes(offset-streamPos);
 				}
 				
 				buf = new byte[size];
@@ -95,7 +96,7 @@ public final class ResourceLoader
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			
 			int c;
-			InputStream is = Launcher.openResource("/" + filename);
+			InputStream is = Launcher.getResourceStream("/" + filename);
 			
 			if(isResource)
 				is.skip(4);
@@ -139,7 +140,7 @@ public final class ResourceLoader
 		}
 		
 		loadedPak = id;
-		pakStream = new DataInputStream(Launcher.openResource("/" + id + ".pak"));
+		pakStream = new DataInputStream(Launcher.getResourceStream("/" + id + ".pak"));
 		
 		try 
 		{

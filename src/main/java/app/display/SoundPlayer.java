@@ -32,7 +32,7 @@ public final class SoundPlayer implements PlayerListener
 	
 	private static int[] trackMap = 
 	{
-		0, 1, 2, 3, 4, 5
+		0, 1, 2, 3, 4, 5, 6
 	};
 	
 	public SoundPlayer()
@@ -96,7 +96,7 @@ public final class SoundPlayer implements PlayerListener
 		// Looping tracks are remembered so ensurePlaying can restart them.
 		Engine.pendingTrack = (loopFlags[track] ? track : -1);
 		
-		if(Engine.soundOn && !Engine.hidden)
+		if(Engine.musicOn && !Engine.frozen)
 		{
 			try
 			{
@@ -131,7 +131,7 @@ public final class SoundPlayer implements PlayerListener
 	public static boolean ensurePlaying()
 	{
 		int playingTrack = Engine.pendingTrack;
-		if (Engine.soundOn && playingTrack != -1 && !isPlaying())
+		if (Engine.musicOn && playingTrack != -1 && !isPlaying())
 		{
 			playTrack(playingTrack);
 			return isPlaying();

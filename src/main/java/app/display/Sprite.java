@@ -52,6 +52,10 @@ public final class Sprite {
     public int moveState;
     
     public boolean looping;
+    public int counter;
+    public int duration;
+    public int mode;
+    public boolean paused;
 
     public Sprite(int x, int y) {
         setPosition(x, y);

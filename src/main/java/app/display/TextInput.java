@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextInput {
 
     /** Maximum number of characters. */
-    private static int maxLength = 8;
+    public static int maxLength = 8;
     public static int visibleChars = 8;
     public static int spaceLimit = 16;
     public static final int[] digitKeys = {
@@ -76,7 +76,7 @@ public final class TextInput {
      * the buffer, so setText must run again before next use.
      */
     public static String update() {
-        if (Engine.isKeyPressed(64)) {
+        if (Engine.consumeKey(64)) {
             if (text[0] == 0) {
                 return null;
             }
@@ -145,7 +145,7 @@ public final class TextInput {
             }
             // Delete works only once the tap window has closed (repeatTimer 0) and clears the char
             // under the cursor.
-            if (Engine.isKeyPressed(128)) {
+            if (Engine.consumeKey(128)) {
                 if ((cursor >= 0) && (repeatTimer == 0)) {
                     if (cursor == (text.length - 1)) {
                         if (text[cursor] == 0) {

@@ -119,7 +119,7 @@ public final class TextRenderer
 				else
 				{
 					byte[] maskData = ResourceLoader.loadResource(fontMaskId);
-					imgRef = new Sprite2(Engine.merge(glyphData, maskData));
+					imgRef = new Sprite2(Engine.spliceBytes(glyphData, maskData));
 				}
 				
 				Sprite2[] gl = new Sprite2[widths.length];

@@ -1,21 +1,21 @@
 package app.game;
 
-import unnamed.Application;
+import unnamed.AppLifecycle;
 
 /**
  * Application entry that creates the Game and forwards pause and destroy to it.
  */
-public final class GameRunner implements Application {
+public final class GameRunner implements AppLifecycle {
     
     private Game game;
 
-    public final void init () {
+    public final void start () {
         instance = this;
 
         game = new Game(this);
     }
 
-    public final void onPause () {
+    public final void pause () {
         if (game != null) {
             Game.pauseRequested = true;
         }
@@ -25,7 +25,7 @@ public final class GameRunner implements Application {
      * Leaves through screen 0 and clears the exiting flag.
      */
     public final void destroy() {
-        Game.changeScreen(0);
+        Game.setState(0);
         Game.exiting = false;
     }
     

@@ -72,7 +72,7 @@ public class MainCanvas extends GameCanvas {
         }
         
         String platform = null;
-        platform = Launcher.getProperty("microedition.platform");
+        platform = Launcher.getSystemProperty("microedition.platform");
         // Platforms whose name contains "600" always end with both flags false, whatever the probe
         // found.
         if (platform != null && platform.indexOf("600") != -1) {
@@ -110,7 +110,7 @@ public class MainCanvas extends GameCanvas {
         if ((i == -36) || (i == -37)) {
             // Both branches return 0; only the non-early path arms ignoreNextHide, so the next
             // hideNotify is swallowed.
-            if((Game.screenState == 100) && (!(Game.ui.current != null && Game.ui.current.mode == 3))) return 0;
+            if((Game.screenState == 100) && (!(Game.current != null && Game.current.type == 3))) return 0;
             ignoreNextHide = true;
             return 0;
         }
@@ -195,7 +195,7 @@ public class MainCanvas extends GameCanvas {
     public final static int handleStringAction (final int action, String str) {
         switch (action) {
             case 0:
-                Launcher.platformRequest(str);
+                Launcher.requestPlatform(str);
                 break;
 
             case 1:

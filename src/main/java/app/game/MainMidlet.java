@@ -22,7 +22,7 @@ public class MainMidlet implements MIDletInterface{
     }
     
     public final void destroyApp( final boolean unconditional ) {
-        Game.changeScreen(0);
+        Game.setState(0);
         Game.exiting = false;
     }
     

@@ -4,6 +4,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
+import app.display.ResourceLoader;
+
 public final class PuzzleScreen {
     private static int hintMode = 1;
     public static final int[] slotTypes;
@@ -227,18 +229,18 @@ public final class PuzzleScreen {
         this.screenType = screenType;
         this.levelIndex = levelIndex;
         this.introSprites = new DeviceImage[1];
-        this.introSprites[0] = new DeviceImage(Game.loadResource(65539));
-        this.backdrop = new DeviceImage(Game.loadResource(65593));
-        this.scoreIcon = new DeviceImage(Game.loadResource(65571));
-        this.gridCursor = new DeviceImage(Game.loadResource(65542));
-        this.frameSprite = new DeviceImage(Game.loadResource(65594));
-        this.winIcons = new DeviceImage(Game.loadResource(65541)).split(2);
+        this.introSprites[0] = new DeviceImage(ResourceLoader.loadResource(65539));
+        this.backdrop = new DeviceImage(ResourceLoader.loadResource(65593));
+        this.scoreIcon = new DeviceImage(ResourceLoader.loadResource(65571));
+        this.gridCursor = new DeviceImage(ResourceLoader.loadResource(65542));
+        this.frameSprite = new DeviceImage(ResourceLoader.loadResource(65594));
+        this.winIcons = new DeviceImage(ResourceLoader.loadResource(65541)).split(2);
         switch (screenType) {
             case 0:
-                this.headerSprite = new DeviceImage(Game.loadResource(65559));
+                this.headerSprite = new DeviceImage(ResourceLoader.loadResource(65559));
                 switch (levelIndex) {
                     case 0:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65586));
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65586));
                         // The palette is copied before shuffling so the static order survives for
                         // the next level.
                         shuffledPalette = new int[4];
@@ -253,17 +255,17 @@ public final class PuzzleScreen {
                         }
                         break;
                     case 1:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65586));
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65586));
                         // themeCounter modulo 3 picks one of three sprite sets.
                         if (Game.themeCounter % 3 == 0) {
-                            this.symbolSprites = new DeviceImage(Game.loadResource(65563)).split(4);
-                            this.pegSprites = new DeviceImage(Game.loadResource(65566)).split(4);
+                            this.symbolSprites = new DeviceImage(ResourceLoader.loadResource(65563)).split(4);
+                            this.pegSprites = new DeviceImage(ResourceLoader.loadResource(65566)).split(4);
                         } else if (Game.themeCounter % 3 == 1) {
-                            this.symbolSprites = new DeviceImage(Game.loadResource(65565)).split(4);
-                            this.pegSprites = new DeviceImage(Game.loadResource(65568)).split(4);
+                            this.symbolSprites = new DeviceImage(ResourceLoader.loadResource(65565)).split(4);
+                            this.pegSprites = new DeviceImage(ResourceLoader.loadResource(65568)).split(4);
                         } else {
-                            this.symbolSprites = new DeviceImage(Game.loadResource(65564)).split(4);
-                            this.pegSprites = new DeviceImage(Game.loadResource(65567)).split(4);
+                            this.symbolSprites = new DeviceImage(ResourceLoader.loadResource(65564)).split(4);
+                            this.pegSprites = new DeviceImage(ResourceLoader.loadResource(65567)).split(4);
                         }
                         // shuffle both sets the same way so symbols keep their matching pegs
                         for (int i = 0; i < 4; ++i) {
@@ -278,10 +280,10 @@ public final class PuzzleScreen {
                         this.arrowSprites = this.pegSprites;
                         break;
                     case 3:
-                        this.symbolSprites = new DeviceImage(Game.loadResource(65565)).split(4);
-                        this.pegSprites = new DeviceImage(Game.loadResource(65568)).split(4);
+                        this.symbolSprites = new DeviceImage(ResourceLoader.loadResource(65565)).split(4);
+                        this.pegSprites = new DeviceImage(ResourceLoader.loadResource(65568)).split(4);
                         this.arrowSprites = this.pegSprites;
-                        this.levelSprite = new DeviceImage(Game.loadResource(65587));
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65587));
                         break;
                     default:
                         break;
@@ -291,36 +293,36 @@ public final class PuzzleScreen {
                 switch (levelIndex) {
                     case 0:
                     case 7:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65578));
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65578));
                         break;
                     case 2:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65580));
-                        this.pegSprites = new DeviceImage(Game.loadResource(65567)).split(4);
-                        this.symbolSprites = new DeviceImage(Game.loadResource(65564)).split(4);
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65580));
+                        this.pegSprites = new DeviceImage(ResourceLoader.loadResource(65567)).split(4);
+                        this.symbolSprites = new DeviceImage(ResourceLoader.loadResource(65564)).split(4);
                         break;
                     case 3:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65591));
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65591));
                         this.pegSprites = new DeviceImage[1];
-                        this.pegSprites[0] = new DeviceImage(Game.loadResource(65573));
+                        this.pegSprites[0] = new DeviceImage(ResourceLoader.loadResource(65573));
                         break;
                     case 9:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65585));
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65585));
                         break;
                     case 10:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65577));
-                        this.pegSprites = new DeviceImage(Game.loadResource(65570)).split(6);
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65577));
+                        this.pegSprites = new DeviceImage(ResourceLoader.loadResource(65570)).split(6);
                         break;
                     case 11:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65579));
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65579));
                         break;
                     case 12:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65581));
-                        this.iconSprites = new DeviceImage(Game.loadResource(65546)).split(2);
-                        this.cellSprite = new DeviceImage(Game.loadResource(65543));
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65581));
+                        this.iconSprites = new DeviceImage(ResourceLoader.loadResource(65546)).split(2);
+                        this.cellSprite = new DeviceImage(ResourceLoader.loadResource(65543));
                         break;
                     case 14:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65589));
-                        this.pegSprites = new DeviceImage(Game.loadResource(65572)).split(1);
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65589));
+                        this.pegSprites = new DeviceImage(ResourceLoader.loadResource(65572)).split(1);
                         break;
                     default:
                         break;
@@ -329,27 +331,27 @@ public final class PuzzleScreen {
             case 3:
                 switch (levelIndex) {
                     case 0:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65588));
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65588));
                         break;
                     case 1:
-                        this.levelSprite = new DeviceImage(Game.loadResource(65582));
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65582));
                         if (sharedSprite != null) {
                             this.customSprite = sharedSprite;
                         } else {
-                            this.customSprite = new DeviceImage(Game.loadResource(65561));
+                            this.customSprite = new DeviceImage(ResourceLoader.loadResource(65561));
                         }
                         // Without a picture the tile width falls back to 150 pixels.
                         this.maxSpriteWidth = this.customSprite == null ? 150 : this.customSprite.width;
-                        this.arrowSprites = new DeviceImage(Game.loadResource(65569)).split(4);
+                        this.arrowSprites = new DeviceImage(ResourceLoader.loadResource(65569)).split(4);
                         break;
                     case 2: {
-                        this.levelSprite = new DeviceImage(Game.loadResource(65586));
+                        this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65586));
                         this.cardSprites = new DeviceImage[8];
-                        DeviceImage[] firstHalf = new DeviceImage(Game.loadResource(65567)).split(4);
+                        DeviceImage[] firstHalf = new DeviceImage(ResourceLoader.loadResource(65567)).split(4);
                         for (int i = 0; i < firstHalf.length; ++i) {
                             this.cardSprites[i] = firstHalf[i];
                         }
-                        DeviceImage[] secondHalf = new DeviceImage(Game.loadResource(65568)).split(4);
+                        DeviceImage[] secondHalf = new DeviceImage(ResourceLoader.loadResource(65568)).split(4);
                         for (int i = 0; i < secondHalf.length; ++i) {
                             this.cardSprites[i + 4] = secondHalf[i];
                         }
@@ -358,7 +360,7 @@ public final class PuzzleScreen {
                     case 4:
                     case 5:
                         if (!compactMode) {
-                            this.levelSprite = new DeviceImage(Game.loadResource(65582));
+                            this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65582));
                         }
                         break;
                     default:
@@ -673,7 +675,7 @@ public final class PuzzleScreen {
                         locks = new int[board.length];
                         // One of 50 consecutive puzzle resources is chosen at random. Each one
                         // must hold at least 81 bytes for the 9×9 grid.
-                        byte[] data = Game.loadResource(65654 + Game.randomInt(50));
+                        byte[] data = ResourceLoader.loadResource(65654 + Game.randomInt(50));
                         int hidden = 0;
                         for (int i = 0; i < 81; ++i) {
                             // Each puzzle byte packs a cell. The low four bits hold the digit and
@@ -748,7 +750,7 @@ public final class PuzzleScreen {
                         // Each difficulty owns a block of puzzle resources starting 0, 15 and 30
                         // past the base. Difficulty 0 and 1 choose from 15 puzzles and difficulty
                         // 2 from 10, so the blocks do not overlap.
-                        byte[] data = Game.loadResource((new int[]{0, 15, 30})[Game.difficulty]
+                        byte[] data = ResourceLoader.loadResource((new int[]{0, 15, 30})[Game.difficulty]
                                 + Game.randomInt(puzzleCounts[Game.difficulty]) + 65614);
                         // The first two bytes are the column count and row count. The cell bytes
                         // start at offset 2, and a zero byte marks a blocked cell.
@@ -826,8 +828,8 @@ public final class PuzzleScreen {
     }
 
     public static final void drawCaption(Graphics graphics, String text) {
-        if (Game.menu.icons != null) {
-            DeviceImage icon = Game.menu.icons[sceneIndex[Game.gameId]];
+        if (Game.icons != null) {
+            DeviceImage icon = Game.icons[sceneIndex[Game.gameId]];
             if (Game.transition == 100) {
                 icon.drawClipped(graphics, 6, 6);
             }
@@ -1358,8 +1360,8 @@ public final class PuzzleScreen {
         this.symbolSprites = null;
         this.winIcons = null;
         // The level sprites are dropped first so memory is free before the result sprites load.
-        this.resultSprites = new DeviceImage(Game.loadResource(65547)).split(3);
-        this.scoreSprites = new DeviceImage(Game.loadResource(65592)).split(2);
+        this.resultSprites = new DeviceImage(ResourceLoader.loadResource(65547)).split(3);
+        this.scoreSprites = new DeviceImage(ResourceLoader.loadResource(65592)).split(2);
     }
 
     private void drawPlayfield(Graphics graphics) {

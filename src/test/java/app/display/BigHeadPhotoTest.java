@@ -1,0 +1,90 @@
+package app.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.MidpTestSupport;
+
+/**
+ * B9: the big-head photo through the camera stand-in (stubs/, camera.image names its picture).
+ * Both tests start on the photo menu; the failed one must leave the game there, so it runs first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BigHeadPhotoTest {
+
+    private static final int FACE = 0x2a6fd0;
+    private static Record photoMenu;
+
+    @BeforeClass
+    public static void toThePhotoMenu() throws Exception {
+        MidpTestSupport.startGame(0, 1);
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return Engine.currentMenu != null && Engine.gameState == 60; } });
+        MidpTestSupport.key(-6);                          // music menu
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return Engine.gameState == 20; } });
+        MidpTestSupport.key(-5);                          // splash
+        waitMenu(Engine.mainMenu);
+        MidpTestSupport.key(-2);                          // New game
+        MidpTestSupport.key(-6);
+        MidpTestSupport.key(-6);                          // first play mode
+        MidpTestSupport.key(-2);                          // Big head
+        MidpTestSupport.key(-6);
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return Engine.currentMenu.name == Engine.texts[45]; } });
+        photoMenu = Engine.currentMenu;
+    }
+
+    @Test
+    public void aFailedSnapshotGoesBackToThePhotoMenu() throws Exception {
+        System.setProperty("camera.image", new File("target/no-such-picture.png").getAbsolutePath());
+        takePhoto();
+        waitMenu(photoMenu);
+        assertNull(PuzzleCanvas.bigheadImage);
+    }
+
+    @Test
+    public void bSnapshotBecomesTheHeadOfSceneOne() throws Exception {
+        File picture = File.createTempFile("face", ".png");
+        picture.deleteOnExit();
+        BufferedImage face = new BufferedImage(40, 50, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 50; y++) face.setRGB(x, y, FACE);
+        ImageIO.write(face, "png", picture);
+        System.setProperty("camera.image", picture.getAbsolutePath());
+        takePhoto();
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return PuzzleCanvas.bigheadImage != null; } });
+        // TODO: circle, confirm, background prompt, scene 1
+        Image shot = Image.createImage(176, 220);
+        PuzzleCanvas.bigheadImage.drawClipped(shot.getGraphics(), 0, 0);
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 88, 110, 1, 1);
+        assertEquals(FACE, pixel[0] & 0xffffff);
+    }
+
+    /** From the photo menu: pick the photo entry, wait for the camera, shoot with the left soft key. */
+    private static void takePhoto() throws Exception {
+        MidpTestSupport.key(-6);
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return Engine.gameState == 110; } });
+        Thread.sleep(200);
+        MidpTestSupport.key(-6);
+    }
+
+    private static void waitMenu(final Record menu) throws Exception {
+        waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return Engine.currentMenu == menu && Engine.gameState == 60; } });
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        assertTrue(MidpTestSupport.waitFor(condition, 5000));
+    }
+}
