@@ -189,7 +189,7 @@ final class CameraPlayer implements Player, VideoControl
 		String file = System.getProperty(IMAGE_PROPERTY);
 		try
 		{
-			if (file != null)
+			if (false)
 			{
 				return Files.readAllBytes(Paths.get(file));
 			}

@@ -384,10 +384,10 @@ public final class Game extends MainCanvas implements Runnable {
                 profile.save();
                 break;
             case OFFER:
-                String url = Launcher.readSetting("ms-upSellUrl");
                 try {
-                    handleStringAction(0, url);
+                    handleStringAction(0, Launcher.readSetting("ms-upSellUrl"));
                 } catch (Exception e) {
+                    // the platform request may pass on ConnectionNotFoundException
                 }
                 back();
                 break;
@@ -425,6 +425,7 @@ public final class Game extends MainCanvas implements Runnable {
     }
 
     private static void pause() {
+        clearKeys();
         current = new Menu(texts[11], new String[] {texts[12], texts[13]}, 3);
         leftLabel = texts[8];
         rightLabel = texts[9];
@@ -749,8 +750,9 @@ public final class Game extends MainCanvas implements Runnable {
         return (int) ((long) a * b >> 8);
     }
 
+    /** a / b, or 0 for b == 0 (PuzzleScreen draws the timer bar with maxTicks 0 during the intro). */
     public static int fixedDiv(int a, int b) {
-        return (int) (((long) a << 8) / b);
+        return b == 0 ? 0 : (int) (((long) a << 8) / b);
     }
 
     public static int sin(int degrees) {
