@@ -189,7 +189,7 @@ final class CameraPlayer implements Player, VideoControl
 		String file = System.getProperty(IMAGE_PROPERTY);
 		try
 		{
-			if (false)
+			if (file != null)
 			{
 				return Files.readAllBytes(Paths.get(file));
 			}
