@@ -750,9 +750,9 @@ public final class Game extends MainCanvas implements Runnable {
         return (int) ((long) a * b >> 8);
     }
 
-    /** a / b, or 0 for b == 0 (PuzzleScreen draws the timer bar with maxTicks 0 during the intro). */
+    /** a / b rounded (8 of 10 wins is 80%), or 0 for b == 0 (PuzzleScreen draws the timer bar with maxTicks 0 during the intro). */
     public static int fixedDiv(int a, int b) {
-        return b == 0 ? 0 : (int) (((long) a << 8) / b);
+        return b == 0 ? 0 : (int) ((((long) a << 8) + b / 2) / b);
     }
 
     public static int sin(int degrees) {

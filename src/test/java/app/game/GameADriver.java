@@ -28,6 +28,14 @@ final class GameADriver {
         MidpTestSupport.key(code);
     }
 
+    /** A short key press, for play, where the loop looks at the keys every 10 ms. */
+    static void tap(int code) throws InterruptedException {
+        MidpTestSupport.display().keyPressed(code);
+        Thread.sleep(20);
+        MidpTestSupport.display().keyReleased(code);
+        Thread.sleep(40);
+    }
+
     static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
         assertTrue("timed out waiting for " + what, MidpTestSupport.waitFor(condition, millis));
     }

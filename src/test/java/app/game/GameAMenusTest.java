@@ -38,7 +38,7 @@ public class GameAMenusTest {
     }
 
     private static List<String> lines(String file) throws Exception {
-        return Files.readAllLines(Paths.get("src/res/a/" + file + ".txt"), StandardCharsets.UTF_8);
+        return Files.readAllLines(Paths.get(System.getProperty("gA.res", "src/res/a/") + file + ".txt"), StandardCharsets.UTF_8);
     }
 
     /** A1: the menus are in the chosen language; up/down move, fire or the left soft key selects, the right soft key goes back. */
@@ -49,6 +49,9 @@ public class GameAMenusTest {
         assertNotEquals(lines("lang.dat").get(0), fr.get(0));
         assertEquals(fr.get(0), Game.current.label);
         assertEquals(fr.subList(1, 8), java.util.Arrays.asList(Game.current.items));
+        for (int i = 0; i < 7 && Game.current.selected != 0; i++) {
+            key(UP);
+        }
         key(DOWN);
         assertEquals(1, Game.current.selected);
         key(UP);

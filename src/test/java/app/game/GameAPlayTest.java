@@ -41,7 +41,6 @@ public class GameAPlayTest {
     public void backToMenu() throws Exception {
         assertNull("game loop died", crash);
         MidpTestSupport.props.remove("ms-upSell");
-        MidpTestSupport.props.remove("ms-upSellUrl");
         home();
     }
 
@@ -104,25 +103,25 @@ public class GameAPlayTest {
     public void everyMiniGamePlaysAtEasy() throws Exception {
         int[] ids = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, 17};
         for (int g : ids) {
-            boolean trial = g == 17;
+            boolean timeTrial = g == 17;
             Game.gameId = g;
             Game.difficulty = 0;
             Game.marathon = false;
             Game.timeTrialId = 1;
-            PuzzleScreen.compactMode = trial;
-            Game.returnState = trial ? 7 : 4;
+            PuzzleScreen.compactMode = timeTrial;
+            Game.returnState = timeTrial ? 7 : 4;
             Game.setState(5);
             PuzzleScreen p = play(true);
             String before = snapshot(p);
             int[] keys = {LEFT, '1', RIGHT, UP, DOWN};
             for (int i = 0; i < keys.length && before.equals(snapshot(p)); i++) {
-                key(keys[i]);
+                tap(keys[i]);
             }
             assertFalse("game " + g + " took no key", before.equals(snapshot(p)));
-            key('*');
+            tap('*');
             waitPhase(p, 3);
-            key(FIRE);
-            waitState(trial ? 7 : 4);
+            tap(FIRE);
+            waitState(timeTrial ? 7 : 4);
             assertNull("game " + g, crash);
         }
         PuzzleScreen.compactMode = false;
@@ -210,7 +209,7 @@ public class GameAPlayTest {
         waitState(7);
         assertEquals(1, Game.current.size());
         choose(0);
-        PuzzleScreen p = play(false);
+        PuzzleScreen p = play(true);
         assertTrue(PuzzleScreen.compactMode);
         int[] board = (int[]) get(p, PuzzleScreen.class, "board");
         int[] solution = (int[]) get(p, PuzzleScreen.class, "solution");
@@ -253,7 +252,7 @@ public class GameAPlayTest {
     public void pauseKeyAndHidingPauseThePlay() throws Exception {
         toQuickSums();
         choose(0);
-        PuzzleScreen p = play(false);
+        PuzzleScreen p = play(true);
         key(BACK);
         assertPausedThenResume(p);
         Launcher.getDisplay().setCurrent(new Form("call"));
@@ -285,11 +284,11 @@ public class GameAPlayTest {
         assertEquals(1, p.phase);
     }
 
-    /** A11: after a game in every fourth session, the offer (text 241) shows and opens the upsell address. */
+    /** A11: after a game in every fourth session, the offer (text 241) shows and opens the JAD's upsell address. */
     @Test
     public void offerAfterAGameOpensTheUpsellAddress() throws Exception {
-        String url = "http://localhost/upsell";
-        MidpTestSupport.props.put("ms-upSellUrl", url);
+        String url = Launcher.readSetting("ms-upSellUrl");
+        assertNotNull(url);
         int sessions = Game.profile.sessionCount;
         Game.profile.sessionCount = 4;
         try {
