@@ -64,13 +64,16 @@ public class ResBuild {
         return bytes.toByteArray();
     }
 
+    /** "W H RRGGBB...": with N colours, N frames side by side, each one flat colour. */
     static byte[] png(String[] t, int from) throws IOException {
         int w = Integer.parseInt(t[from]), h = Integer.parseInt(t[from + 1]);
-        int rgb = Integer.parseInt(t[from + 2], 16);
+        int frames = t.length - from - 2;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++)
+        for (int x = 0; x < w; x++) {
+            int rgb = Integer.parseInt(t[from + 2 + x * frames / w], 16);
+            for (int y = 0; y < h; y++)
                 img.setRGB(x, y, rgb);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bytes);
         return bytes.toByteArray();

@@ -17,6 +17,7 @@ import unnamed.MidpTestSupport;
 final class GameB {
 
     static final int LEFT = -6, RIGHT = -7, FIRE = -5, UP = 50, DOWN = 56;
+    static final String[] FILES = {"lang.dat", "fr.dat", "it.dat", "de.dat", "es.dat"};
     private static char[] word;
     private static int row, col;
 
@@ -25,11 +26,24 @@ final class GameB {
         MidpTestSupport.startGame(lang, 1);
         assertTrue(until(() -> Engine.texts != null && Engine.currentMenu != null
             && Engine.currentMenu.name == Engine.texts[87] && Engine.gameState == 60));
+        assertEquals(texts(FILES[lang])[87], Engine.currentMenu.name);
         key(LEFT);
         assertTrue(until(() -> Engine.gameState == 20));
         key(FIRE);
         assertTrue(until(() -> Engine.currentMenu == Engine.mainMenu && Engine.gameState == 60));
         return Engine.texts;
+    }
+
+    /** Exits from the main menu and starts the launcher again, statics as a new run finds them. */
+    static String[] restart(int lang) throws Exception {
+        select(Engine.texts[8]);
+        key(UP);
+        select(Engine.texts[88]);
+        assertTrue(until(() -> MidpTestSupport.destroyed));
+        MidpTestSupport.destroyed = false;
+        field(Engine.class, "scoreTable").set(null, null);
+        field(Class.forName("unnamed.LanguageSelectCanvas"), "languageList").set(null, "en, fr, it, de, es");
+        return start(lang);
     }
 
     /** The strings of a language file of game B, read as the game reads them. */
@@ -58,7 +72,7 @@ final class GameB {
     static void key(int code) throws InterruptedException {
         int frame = Engine.frame;
         deliver(code);
-        assertTrue(until(() -> Engine.frame > frame + 1));
+        assertTrue(until(() -> Engine.frame > frame + 1 || !Engine.running));
     }
 
     /** Presses a letter key and waits until the game has read it. */
@@ -84,6 +98,12 @@ final class GameB {
     /** The text of the current text screen, its lines joined with spaces. */
     static String text() {
         return String.join(" ", Engine.currentMenu.values).trim();
+    }
+
+    /** Waits for a text screen with this title and checks its text, line breaks aside. */
+    static void shows(String title, String text) throws InterruptedException {
+        screen(title);
+        assertEquals(text.replaceAll("\\s+", " ").trim(), text().replaceAll("\\s+", " "));
     }
 
     /** New game, mode, Start; on a first play the difficulty prompt is answered with difficulty. */
@@ -121,9 +141,10 @@ final class GameB {
     }
 
     /** Skips the tally with the left soft key and goes on to the next screen. */
-    static void endTally() throws InterruptedException {
-        for (int i = 0; i < 4 && Engine.gameState != 60; i++) key(LEFT);
-        assertEquals(60, Engine.gameState);
+    static void endTally() throws Exception {
+        PuzzleCanvas p = puzzle();
+        for (int i = 0; i < 4 && Engine.gameState == 120 && p.state == 7; i++) key(LEFT);
+        assertTrue(Engine.gameState != 120 || p.state != 7);
     }
 
     /** Picks letter c with keys 2-9 (multi-tap) and guesses it with fire. */
@@ -142,6 +163,8 @@ final class GameB {
             press(50 + r);
         press(FIRE);
         assertTrue(until(() -> PuzzleCanvas.guessed[r][target] == 1));
+        int frame = Engine.frame;
+        assertTrue(until(() -> Engine.frame > frame));
     }
 
     /** Types text on the current input screen by multi-tap, waiting out the tap window between two letters of one key. */
@@ -173,18 +196,20 @@ final class GameB {
     }
 
     /** A private field of the game, for what the screen shows but no public field holds. */
-    static Object get(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+    static Field field(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f;
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner.getClass(), name).get(owner);
     }
 
     /** Loads the game's dice so that its next randomInt(max) gives value. */
     static void dice(int value, int max) throws Exception {
         int seed = 0;
         while (Math.abs(new Random(seed).nextInt() % max) != value) seed++;
-        Field f = Engine.class.getDeclaredField("random");
-        f.setAccessible(true);
-        f.set(null, new Random(seed));
+        field(Engine.class, "random").set(null, new Random(seed));
     }
 }

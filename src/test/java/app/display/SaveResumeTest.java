@@ -3,18 +3,11 @@ package app.display;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
-import unnamed.Launcher;
-
 /**
- * B5: leaving a challenge run from the pause menu stores it in game B's record store; New game,
- * Start then offers to resume it, and the run goes on at the stored round with the stored score.
+ * B5: leaving a challenge run from the pause menu saves it; after a restart New game, Start offers
+ * to resume it, and the run goes on at the stored round with the stored score.
  */
 public class SaveResumeTest {
 
@@ -33,17 +26,7 @@ public class SaveResumeTest {
         GameB.select(t[88]);
         GameB.screen(t[2]);
 
-        RecordStore store = Launcher.openRecordStore("TEMPLATE", false);
-        assertEquals("bTEMPLATE", store.getName());
-        DataInputStream slot1 = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
-        store.closeRecordStore();
-        assertTrue(slot1.readBoolean());
-        assertEquals(2000, slot1.readInt());
-        slot1.skipBytes(8 + 4);
-        assertEquals(1, slot1.readInt());
-        slot1.skipBytes(4);
-        assertEquals(2, slot1.readInt());
-
+        t = GameB.restart(0);
         GameB.select(t[3]);
         assertEquals(0, PuzzleCanvas.scores[0]);
         GameB.select(t[13]);

@@ -38,7 +38,7 @@ public class GameAMenusTest {
     }
 
     private static List<String> lines(String file) throws Exception {
-        return Files.readAllLines(Paths.get(System.getProperty("gA.res", "src/res/a/") + file + ".txt"), StandardCharsets.UTF_8);
+        return Files.readAllLines(Paths.get("src/res/a/" + file + ".txt"), StandardCharsets.UTF_8);
     }
 
     /** A1: the menus are in the chosen language; up/down move, fire or the left soft key selects, the right soft key goes back. */

@@ -11,11 +11,12 @@ import org.junit.Test;
 
 import unnamed.MidpTestSupport;
 
-/** A3: a new best score is kept with the player's name and shown; records and profile survive a restart. */
+/** A3: a new best score is kept with the player's name and shown; records, rank, unlocked difficulty and profile survive a restart. */
 public class GameARecordsTest {
 
     @Test
     public void recordIsShownAndSurvivesARestart() throws Exception {
+        MidpTestSupport.props.put("ms-upSell", "0");
         start(0);
         Game.debugMode = true;
         choose(0);
@@ -29,6 +30,8 @@ public class GameARecordsTest {
         final int points = intOf(p, "earnedPoints");
         assertTrue(points > 0);
         key(FIRE);
+        waitState(15);
+        key(SELECT);
         waitState(4);
         assertEquals(points, PuzzleScreen.bestScores[2][0]);
         assertEquals(Game.texts[31], PuzzleScreen.bestNames[2][0]);
@@ -50,6 +53,7 @@ public class GameARecordsTest {
             }
         }, 3000);
         assertFalse("closing does not quit again", MidpTestSupport.destroyed);
+        Thread.sleep(200); // the loop's last tick ends
         PuzzleScreen.bestScores = new int[18][3];
         PuzzleScreen.bestNames = new String[18][3];
         Game.profile = null;
@@ -57,7 +61,8 @@ public class GameARecordsTest {
         waitState(1);
         assertEquals(2, Game.profile.sessionCount);
         assertEquals(2, Game.profile.ranks[2]);
-        assertFalse("trial: nothing unlocked", Game.profile.unlocked[2][1]);
+        assertTrue(Game.profile.unlocked[2][1]);
+        assertFalse(Game.profile.unlocked[2][2]);
         choose(3);
         choose(2);
         waitState(9);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -184,20 +186,35 @@ public class GameARulesTest {
         }
     }
 
-    /** Sudoku and kakuro of the pack: filled with their solution they are solved; one cell wrong or empty, not. */
+    /** Every sudoku and kakuro of the pack: filled with its solution it is solved; one cell wrong or empty, not. */
     @Test
     public void sudokuAndKakuroChecking() throws Exception {
         PuzzleScreen.compactMode = true;
+        int[][] counts = {{50, 0, 50}, {15, 15, 10}};
         for (int g = 16; g <= 17; g++) {
+            Game.gameId = g;
+            PuzzleScreen p = new PuzzleScreen(game, 3, PuzzleScreen.slotIcons[g]);
             for (int d = 0; d < 3; d++) {
-                for (int n = 0; n < 12; n++) {
-                    Game.gameId = g;
-                    Game.difficulty = d;
-                    PuzzleScreen p = new PuzzleScreen(game, 3, PuzzleScreen.slotIcons[g]);
+                Game.difficulty = d;
+                for (int n = 0; n < counts[g - 16][d]; n++) {
+                    // the puzzle is the first random pick of setupLevel: pick number n
+                    final int pick = n;
+                    Game.rng = new Random() {
+                        boolean picked;
+
+                        public int nextInt(int bound) {
+                            if (picked) {
+                                return super.nextInt(bound);
+                            }
+                            picked = true;
+                            return pick;
+                        }
+                    };
+                    call(p, "setupLevel");
+                    String what = "game " + g + " difficulty " + d + " puzzle " + n;
                     int[] board = (int[]) get(p, PuzzleScreen.class, "board");
                     int[] solution = (int[]) get(p, PuzzleScreen.class, "solution");
                     int[] locks = (int[]) get(p, PuzzleScreen.class, "locks");
-                    String what = "game " + g + " difficulty " + d;
                     assertEquals(what, Boolean.FALSE, call(p, "isSolved"));
                     int open = -1;
                     for (int i = 0; i < board.length; i++) {
