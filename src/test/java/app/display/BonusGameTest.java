@@ -19,7 +19,7 @@ public class BonusGameTest {
         PuzzleCanvas.level = 2;
         PuzzleCanvas p = GameB.playRound();
         assertEquals(3, PuzzleCanvas.level);
-        GameB.dice(2, 3);
+        GameB.dice(2, 3); // the game draws the scramble
         GameB.endTally();
         GameB.screen(t[66]);
         assertEquals(t[67], GameB.text());
@@ -31,6 +31,7 @@ public class BonusGameTest {
         assertEquals(2, p.puzzleType);
         GameB.key(GameB.FIRE);
         assertEquals(1, PuzzleCanvas.phase);
+        GameB.paints();
         for (char c : (char[]) GameB.get(p, "targetChars"))
             if (c != ' ') GameB.guess(c);
         assertTrue(GameB.until(() -> PuzzleCanvas.phase == 2));

@@ -23,7 +23,7 @@ public class BonusRewardsTest {
         GameB.newRun(t[13], 0);
         PuzzleCanvas.level = 2;
         PuzzleCanvas p = GameB.playRound();
-        GameB.dice(0, 3);
+        GameB.dice(0, 3); // the game draws falling letters
         GameB.endTally();
         GameB.key(GameB.LEFT);
         GameB.screen(t[68]);
@@ -31,6 +31,7 @@ public class BonusRewardsTest {
         GameB.key(GameB.FIRE);
         int[] falling = (int[]) GameB.get(p, "fallingLetters");
         assertTrue(GameB.until(() -> falling[0] == 1));
+        GameB.paints();
         GameB.field(PuzzleCanvas.class, "puzzleScore").setInt(p, 240); // 24 letters caught before
         GameB.guess((char) falling[3]);
         assertTrue((Integer) GameB.get(p, "puzzleScore") >= 250);
@@ -52,11 +53,12 @@ public class BonusRewardsTest {
         PuzzleCanvas q = GameB.puzzle();
         GameB.key(GameB.LEFT);
         assertTrue(GameB.until(() -> q.state == 7));
-        GameB.dice(1, 3);
+        GameB.dice(1, 3); // then the sliding puzzle
         GameB.endTally();
         GameB.screen(t[69]);
         GameB.key(GameB.LEFT);
         GameB.key(GameB.FIRE);
+        GameB.paints();
         slide(q);
         assertTrue(GameB.until(() -> PuzzleCanvas.phase == 2));
         GameB.key(GameB.FIRE);

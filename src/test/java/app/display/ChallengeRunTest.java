@@ -29,6 +29,7 @@ public class ChallengeRunTest {
         assertEquals(1, PuzzleCanvas.level);
         // medium starts at 3 mistakes: 1000 + 7 attempts left * 100 * 2
         assertEquals(2400, PuzzleCanvas.scores[0]);
+        GameB.paints();
         GameB.endTally();
         assertTrue(Engine.categoryMenu != round1 && Engine.currentMenu == Engine.categoryMenu);
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import unnamed.MidpTestSupport;
 
 /**
- * B13: with ms-demoMode set, game B (in German) offers the demo entry, explains the 60-second demo,
+ * B13: with ms-demoMode set, game B (in German) offers the demo entry and its intro screen, then
  * plays the fixed demo word of the chosen category against the clock and ends on the demo end screen.
  */
 public class DemoBuildTest {

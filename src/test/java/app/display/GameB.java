@@ -11,6 +11,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import unnamed.MidpTestSupport;
 
 /** Plays game B as its user does: picked in the launcher, then driven by key codes only. */
@@ -189,6 +191,11 @@ final class GameB {
     static void solve() throws InterruptedException {
         for (char c : new String(PuzzleCanvas.solutionChars).replace(" ", "").toCharArray())
             if (PuzzleCanvas.guessed[keyRow(c)][Engine.texts[108 + keyRow(c)].indexOf(c)] == 0) guess(c);
+    }
+
+    /** Paints the play screen into an image; a painting error, which the game loop hides, fails. */
+    static void paints() throws Exception {
+        puzzle().paint(Image.createImage(176, 220).getGraphics());
     }
 
     static PuzzleCanvas puzzle() throws Exception {

@@ -26,6 +26,7 @@ public class QuickPlayTest {
         assertEquals(1, PuzzleCanvas.mistakes);
         assertEquals(1, PuzzleCanvas.mistakeStage);
         assertEquals("" + wrong, PuzzleCanvas.typedText);
+        GameB.paints();
         char right = word.charAt(0);
         GameB.guess(right);
         assertTrue(GameB.until(() -> PuzzleCanvas.letterHits[0][0] == 1));
@@ -34,6 +35,7 @@ public class QuickPlayTest {
         GameB.solve();
         PuzzleCanvas won = GameB.puzzle();
         assertEquals(4, won.state);
+        GameB.paints();
         GameB.key(GameB.LEFT);
         assertTrue(GameB.until(() -> won.state == 7));
         GameB.key(GameB.LEFT);
@@ -44,6 +46,7 @@ public class QuickPlayTest {
         PuzzleCanvas lost = GameB.puzzle();
         assertEquals(1, lost.state);
         assertEquals(10, PuzzleCanvas.mistakes);
+        GameB.paints();
         GameB.key(GameB.LEFT);
         GameB.screen(t[252]);
         assertEquals(t[259], GameB.text());

@@ -15,7 +15,10 @@ public class GameAExitTest {
     @Test
     public void exitLeavesThroughLauncherQuit() throws Exception {
         start(0);
-        choose(6);
+        key(UP);
+        assertEquals("Exit", Game.texts[7], Game.current.items[Game.current.selected]);
+        // fire is only pressed: the MIDlet is gone before the key comes up
+        MidpTestSupport.display().keyPressed(FIRE);
         waitFor("MIDlet destroyed", new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return MidpTestSupport.destroyed;
