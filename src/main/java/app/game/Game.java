@@ -649,16 +649,13 @@ public final class Game extends MainCanvas implements Runnable {
         return true;
     }
 
-    /** A press, then every 120 ms while the key is held (after 400 ms). */
+    /** A press, then every 120 ms while the key is held (after 400 ms); kept until clearKeys. */
     public static synchronized boolean isKeyRepeated(int mask) {
-        if (isKeyPressed(mask)) {
-            return true;
+        if ((heldKeys & mask) != 0 && System.currentTimeMillis() >= repeatAt) {
+            repeatAt = System.currentTimeMillis() + 120;
+            pressedKeys |= heldKeys & mask;
         }
-        if ((heldKeys & mask) == 0 || System.currentTimeMillis() < repeatAt) {
-            return false;
-        }
-        repeatAt = System.currentTimeMillis() + 120;
-        return true;
+        return (pressedKeys & mask) != 0;
     }
 
     // ---- sound: cue i is the MIDI entry 71 + i of /a/1.pak ----

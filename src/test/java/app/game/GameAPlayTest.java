@@ -127,6 +127,27 @@ public class GameAPlayTest {
         PuzzleScreen.compactMode = false;
     }
 
+    /** A2: in Pairs (game 13) at Easy the cursor steps over the empty centre cell and the game goes on. */
+    @Test
+    public void pairsCursorCrossesTheEmptyCentre() throws Exception {
+        choose(0);
+        waitState(2);
+        choose(1);
+        waitState(3);
+        choose(2);
+        waitState(4);
+        assertEquals(13, Game.gameId);
+        choose(0);
+        PuzzleScreen p = play(false);
+        key(DOWN);
+        assertEquals(3, intOf(p, "cursorIndex"));
+        key(RIGHT);
+        assertEquals("stepped over the centre", 5, intOf(p, "cursorIndex"));
+        key(FIRE);
+        assertEquals("card turned", 1, ((int[]) get(p, PuzzleScreen.class, "locks"))[5]);
+        assertNull("game loop died", crash);
+    }
+
     private static String snapshot(PuzzleScreen p) throws Exception {
         StringBuffer s = new StringBuffer().append(p.phase);
         for (String f : new String[] {"cursorIndex", "cursorX", "cursorY", "inputLength"}) {
