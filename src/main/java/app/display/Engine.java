@@ -1922,6 +1922,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             {
                 if(upSellMenu != null)
                 {
+                    upSellMenu.prev = mainMenu;
                     setMenu(upSellMenu);
                 } else
                 {

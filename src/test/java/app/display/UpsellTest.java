@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import unnamed.MidpTestSupport;
 
-/** B14: with ms-upSell 1 and a URL, game B (in Italian) lists the upsell entry first and shows its text. */
+/** B14: with ms-upSell 1 and a URL, game B (in Italian) lists the upsell entry first and shows its text; back and OK lead to the main menu. */
 public class UpsellTest {
 
     @Test
@@ -19,6 +19,9 @@ public class UpsellTest {
         GameB.select(t[276]);
         GameB.shows(t[276], t[278]);
         GameB.key(GameB.RIGHT);
+        GameB.screen(t[2]);
+        GameB.select(t[276]);
+        GameB.key(GameB.LEFT);
         GameB.screen(t[2]);
         assertEquals(0, MidpTestSupport.platformRequests.size());
     }
