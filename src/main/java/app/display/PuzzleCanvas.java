@@ -2322,6 +2322,7 @@ public final class PuzzleCanvas {
             this.messageX = targetX;
          }
 
+         g.setColor(16777215);
          if (gameMode != 3) {
             for (int index = 0; index < messageLines.length; ++index) {
                TextRenderer.drawText(1, g, messageLines[index], this.messageX, 2 + index * TextRenderer.maxHeights[1], 20);
@@ -2638,6 +2639,7 @@ public final class PuzzleCanvas {
             int lineY = 110 - (this.barHeight >> 1);
             int valueX = MainCanvas.rightPanelX;
             Engine.drawButton(g, left, lineY, 176 - (left << 1), this.barHeight);
+            g.setColor(7423815);
             if (this.barHeight == 100) {
                if (gameMode != 3) {
                   if (this.rewardStage > 0) {
@@ -2734,6 +2736,7 @@ public final class PuzzleCanvas {
          case 9: {
             Engine.clearScreen(g, 5027575);
             clipScreen(g);
+            g.setColor(16777215);
             TextRenderer.drawText(1, g, Engine.texts[68 + this.puzzleType], 88, 2, 17);
             switch (phase) {
                case 0:
@@ -2742,6 +2745,7 @@ public final class PuzzleCanvas {
                   this.drawBackdropLayer(g, 2);
                   if ((Engine.frame & 8) > 0) {
                      clipScreen(g);
+                     g.setColor(7423815);
                      TextRenderer.drawText(1, g, Engine.texts[267], 88, 220 - TextRenderer.maxHeights[1] * 3 + MainCanvas.counters[this.puzzleType], 17);
                   }
                   break;
@@ -2752,6 +2756,7 @@ public final class PuzzleCanvas {
                   this.drawPuzzleType(g);
                   clipScreen(g);
                   if ((Engine.frame & 8) > 0) {
+                     g.setColor(7423815);
                      TextRenderer.drawText(1, g, Engine.texts[267], 88, 220 - TextRenderer.maxHeights[1] * 3 + MainCanvas.totals[this.puzzleType], 17);
                   }
                   break;
