@@ -189,9 +189,9 @@ public final class LanguageSelectCanvas extends Canvas {
 				if (languageNames[i].equals(langCode)) {
 					String langNameNearScreenCenter = languageNames[i + 1];
 					int sW = f.stringWidth(langNameNearScreenCenter);
-					g.setColor(0x00ffffff);
 					int boxY = centerY - halfFontHeight - 4;
 					drawPanel(g, values[8] - sW / 2 - 4, boxY, sW + 4 + 4, fontHeight + 4 + 4);
+					g.setColor(0x00ffffff);
 					// Arrows are drawn only where a neighbouring language exists.
 					if (langIndex > 0)
 						g.drawImage(icons[5], values[8], boxY - 4 + 1, Graphics.HCENTER | Graphics.BOTTOM);
@@ -240,13 +240,14 @@ public final class LanguageSelectCanvas extends Canvas {
 			lastKeyTime = currentTime;
 			return;
 		}
+		lastKeyTime = currentTime;
 		// ...end.
 		boolean action = keyCode == -6;
 		int gameAction;
 		boolean up = (gameAction = getGameAction(keyCode)) == UP || keyCode == 50;
 		boolean left = gameAction == LEFT || keyCode == 52;
-		boolean down = gameAction == DOWN || keyCode == 54;
-		boolean right = gameAction == RIGHT || keyCode == 56;
+		boolean down = gameAction == DOWN || keyCode == 56;
+		boolean right = gameAction == RIGHT || keyCode == 54;
 		int oldSelVal;
 		if (state == SELECT_LANGUAGE) {
 			if (action) {

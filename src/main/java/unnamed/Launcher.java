@@ -65,7 +65,7 @@ public static Class loadClass(String className)
 {
 	try
 	{
-		return Class.forName(basePath + '/' + className);
+		return Class.forName(basePath + '.' + className);
 	}
 	catch (Throwable t)
 	{
@@ -81,7 +81,7 @@ public static RecordStore openRecordStore(String name, boolean createIfNecessary
 	try
 	{
 		// Store names are prefixed with basePath, so each handler has its own stores.
-		return RecordStore.openRecordStore(basePath + name, true);
+		return RecordStore.openRecordStore(basePath + name, createIfNecessary);
 	}
 	catch (Throwable t)
 	{

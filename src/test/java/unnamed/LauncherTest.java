@@ -3,8 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.InputStream;
+
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
@@ -22,5 +25,12 @@ public class LauncherTest {
         assertNotNull(Launcher.getResourceStream("fr.dat"));
         // the base path is b: the game-prefixed setting wins
         assertEquals("Letter Guess", Launcher.readSetting("MIDlet-Name"));
+        // a store asked for without createIfNecessary is not made
+        try {
+            Launcher.openRecordStore("none", false);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e instanceof RecordStoreNotFoundException);
+        }
     }
 }

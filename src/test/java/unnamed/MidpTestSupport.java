@@ -96,12 +96,18 @@ public final class MidpTestSupport {
         Launcher launcher = startLauncher();
         final Displayable chooser = current();
         Thread.sleep(300);
-        for (int i = 0; i < lang; i++) key(-2);
-        key(-6);
-        for (int i = 0; i < game; i++) key(-4);
-        key(-6);
+        for (int i = 0; i < lang; i++) chooserKey(-2);
+        chooserKey(-6);
+        for (int i = 0; i < game; i++) chooserKey(-4);
+        chooserKey(-6);
         waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return current() != chooser; } }, 5000);
         return launcher;
+    }
+
+    /** A key on the chooser, which drops a key pressed within 500 ms of the one it took before. */
+    private static void chooserKey(int code) throws InterruptedException {
+        key(code);
+        Thread.sleep(400);
     }
 
     public static MIDletAccess access() {
