@@ -426,7 +426,7 @@ public final class Game extends MainCanvas implements Runnable {
 
     private static void pause() {
         clearKeys();
-        current = new Menu(texts[11], new String[] {texts[12], texts[13]}, 3);
+        current = new Menu(texts[11], new String[] {texts[12], texts[13]}, 0);
         leftLabel = texts[8];
         rightLabel = texts[9];
     }
@@ -555,7 +555,7 @@ public final class Game extends MainCanvas implements Runnable {
         }
         String[] items = new String[lines.size()];
         lines.copyInto(items);
-        return new Menu(title, items, 4);
+        return new Menu(title, items, 3);
     }
 
     private static int pageRows() {

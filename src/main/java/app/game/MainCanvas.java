@@ -62,10 +62,11 @@ public class MainCanvas extends GameCanvas {
         super(false);
         setFullScreenMode(true);
 
-        // Probe for the optional file API by loading its class; a missing class leaves
-        // fileApiAvailable false.
+        // Probe for the optional file API by loading its class; a loaded class sets
+        // fileApiAvailable, a missing one leaves it false.
         try {
             Launcher.loadClass("javax.microedition.io.file.FileConnection");
+            fileApiAvailable = true;
         }
         catch (Exception e) {
             fileApiAvailable = false;

@@ -24,12 +24,13 @@ public final class Menu {
         label = _label;
         this.items = _items;
         this.type = type;
-        // Types 4, 6, 7 and 8 are never selectable; every other type keeps the default true.
+        // Types 3, 5, 6 and 7 are never selectable, as typeSelectable says; every other type keeps
+        // the default true.
         switch(type) {
-        case 4:
+        case 3:
+        case 5:
         case 6:
         case 7:
-        case 8:
         	selectable = false;
         }
     }

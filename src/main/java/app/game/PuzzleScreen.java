@@ -1352,13 +1352,13 @@ public final class PuzzleScreen {
 
     private final void showResults() {
         this.phase = 3;
-        Game.freeMemory();
         this.levelSprite = null;
         this.iconSprites = null;
         this.arrowSprites = null;
         this.cellSprite = null;
         this.symbolSprites = null;
         this.winIcons = null;
+        Game.freeMemory();
         // The level sprites are dropped first so memory is free before the result sprites load.
         this.resultSprites = new DeviceImage(ResourceLoader.loadResource(65547)).split(3);
         this.scoreSprites = new DeviceImage(ResourceLoader.loadResource(65592)).split(2);
@@ -2439,6 +2439,7 @@ public final class PuzzleScreen {
                 this.choiceIndex = 1 + Game.randomInt(3);
                 this.sequence[0] = 1;
                 this.guess[0] = this.choiceIndex;
+                this.cells[0] = this.choiceIndex;
                 for (int i = 1; i < this.sequence.length; ++i) {
                     this.sequence[i] = Game.randomInt(2);
                     if (this.choiceIndex < 2) {
@@ -2458,6 +2459,7 @@ public final class PuzzleScreen {
                         default:
                             break;
                     }
+                    this.cells[i] = this.choiceIndex;
                 }
                 break;
             }

@@ -186,6 +186,30 @@ public class GameARulesTest {
         }
     }
 
+    /** House count: a group that walks out is 1 up to all of those inside, so the count never drops below 0. */
+    @Test
+    public void houseCountGroupsLeaveFromThoseInside() throws Exception {
+        Game.gameId = 14;
+        Game.difficulty = 2;
+        PuzzleScreen p = new PuzzleScreen(game, PuzzleScreen.slotTypes[14], PuzzleScreen.slotIcons[14]);
+        int largest = 0;
+        for (int n = 0; n < 300; n++) {
+            call(p, "setupLevel");
+            int[] steps = (int[]) get(p, PuzzleScreen.class, "sequence");
+            int[] groups = (int[]) get(p, PuzzleScreen.class, "guess");
+            int inside = 0;
+            for (int i = 0; i < steps.length; i++) {
+                if (steps[i] == 0) {
+                    assertTrue(groups[i] >= 1 && groups[i] <= inside);
+                    largest = Math.max(largest, groups[i]);
+                }
+                inside += steps[i] == 0 ? -groups[i] : groups[i];
+            }
+            assertEquals(inside, intOf(p, "choiceIndex"));
+        }
+        assertTrue("a group of more than one walks out", largest > 1);
+    }
+
     /** Every sudoku and kakuro of the pack: filled with its solution it is solved; one cell wrong or empty, not. */
     @Test
     public void sudokuAndKakuroChecking() throws Exception {
