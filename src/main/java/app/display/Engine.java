@@ -2786,7 +2786,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     {
         if(s == null)
             return null;
-        for(int i = 0; i < languageCount - 1; i++)
+        for(int i = 0; i < languageCount; i++)
         {
             String s1;
             if(s.startsWith(s1 = languagePrefixes[i]))
@@ -2817,9 +2817,9 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     {
         String s = "TEMPLATE";
         int i = slot;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore;
             // Record ids start at 1, so slot n lives in record n + 1. A missing slot gets one
             // placeholder appended. Each call adds at most one record, so slot n maps to record n
             // + 1 only when all lower slots already exist.
@@ -2932,7 +2932,15 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             }
             recordstore.closeRecordStore();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(Exception exception1) { }
+        }
         // Runs even when loading failed, so default names follow the language.
         translateScores();
     }

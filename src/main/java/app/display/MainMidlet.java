@@ -23,7 +23,7 @@ public class MainMidlet implements MIDletInterface
 
     public void destroyApp(boolean unconditional)
     {
-        // Plays track 0 on destroy through the static method.
-        sound.playTrack(0);
+        // Stops the music on destroy through the static method.
+        sound.stopTrack();
     }
 }

@@ -1830,7 +1830,6 @@ public final class PuzzleCanvas {
             }
 
             this.scrollPos = letters.length;
-            this.scrollPos = 0;
          }
       }
 
@@ -2621,7 +2620,6 @@ public final class PuzzleCanvas {
             Engine.clearScreen(g, 0);
             g.setColor(16711680);
             TextRenderer.drawText(0, g, Engine.texts[96], 88, 110, 17);
-            Engine.clearScreen(g, 0);
             TextInput.draw(g, 2, 220 - TextRenderer.maxHeights[1] >> 1);
             Engine.drawSoftKeys(g, 18);
             break;
@@ -3291,7 +3289,6 @@ public final class PuzzleCanvas {
             return;
          case 4: {
             boolean finished = false;
-            this.updateFloating();
             this.updateScreen();
             switch (this.screen) {
                case 0:

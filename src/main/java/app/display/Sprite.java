@@ -146,13 +146,13 @@ public final class Sprite {
     }
 
     /**
-     * Returns null when f is past groupCount or partIndex is -1; a missing part gives the sprite
+     * Returns null when f is groupCount or past it, or partIndex is -1; a missing part gives the sprite
      * origin plus 0,0.
      */
     public final int[] partPosition(int f, int partIndex) {
         int[] coords = new int[2];
 
-        if (f > groupCount) {
+        if (f >= groupCount) {
             return null;
         }
 
