@@ -146,7 +146,7 @@ public final class Sprite {
     }
 
     /**
-     * Returns null when f is groupCount or past it, or partIndex is -1; a missing part gives the sprite
+     * Returns null when f is not below groupCount or partIndex is -1; a missing part gives the sprite
      * origin plus 0,0.
      */
     public final int[] partPosition(int f, int partIndex) {
