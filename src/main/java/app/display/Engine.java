@@ -89,10 +89,10 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     private static Record randomChoiceMenu;
     private static Record playerCountMenu;
     private static Record nextPlayerMenu;
-    private static Record nameMenu1;
-    private static Record nameMenu2;
+    private static Record hintMenu;
+    private static Record wordMenu;
     public static Record resultMenu;
-    private static Record speedMenu;
+    private static Record sceneMenu;
     private static Record resumeMenu;
     private static Record restartMenu;
     private static Record helpListMenu;
@@ -228,7 +228,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
 	 * Loads the splash and title images, then starts the main loop last, after the records are set
 	 * up.
 	 */
-	public Engine(Bootstrap bootstrap1)
+	public Engine(Bootstrap boot)
     {
         barGrow = 4;
         stripeCols = 8;
@@ -241,7 +241,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         uploadDone = new boolean[scoreGroups.length];
         uploadSlot = -1;
         languageCount = languagePrefixes.length;
-        bootstrap = bootstrap1;
+        bootstrap = boot;
         instance = this;
         PuzzleCanvas.initSinTable();
         splash = new Sprite2(ResourceLoader.loadResource(65699));
@@ -304,29 +304,29 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             // Upload thread: started by startUpload while the main loop is running
             try
             {
-                byte abyte0[] = uploadBuf.toByteArray();
+                byte data[] = uploadBuf.toByteArray();
                 // Obfuscate upload
                 String s = "M4Fg213a1QsT";
                 if(s.length() > 0)
                 {
-                    byte abyte1[] = s.getBytes();
+                    byte keyBytes[] = s.getBytes();
                     // Bytes from uploadHeaderLen on are XORed with the repeating key; the int type
                     // and the two UTF codes before that point are sent as written. The key index
-                    // is the absolute offset k1 % key length, not the offset from the header. For
+                    // is the absolute offset i % key length, not the offset from the header. For
                     // a 20-byte header and a 12-byte key, the first masked byte uses key byte 8,
                     // and the receiver must line up the key the same way.
-                    for(int k1 = uploadHeaderLen; k1 < abyte0.length; k1++)
-                        abyte0[k1] ^= abyte1[k1 % abyte1.length];
+                    for(int i = uploadHeaderLen; i < data.length; i++)
+                        data[i] ^= keyBytes[i % keyBytes.length];
 
                 }
                 uploadBuf.close();
                 uploadOut.close();
                 HttpConnection httpconnection = (HttpConnection)Connector.open(hsUrl);
                 httpconnection.setRequestMethod("POST");
-                httpconnection.setRequestProperty("Content-Length", Integer.toString(abyte0.length));
+                httpconnection.setRequestProperty("Content-Length", Integer.toString(data.length));
                 httpconnection.setRequestProperty("Connection", "close");
                 OutputStream outputstream;
-                (outputstream = httpconnection.openOutputStream()).write(abyte0);
+                (outputstream = httpconnection.openOutputStream()).write(data);
                 outputstream.flush();
                 outputstream.close();
                 DataInputStream datainputstream = httpconnection.openDataInputStream();
@@ -338,34 +338,34 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     throw new Exception();
                 }
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                int j2;
-                while((j2 = datainputstream.read()) != -1) 
+                int b;
+                while((b = datainputstream.read()) != -1) 
                 {
-                    bytearrayoutputstream.write(j2);
+                    bytearrayoutputstream.write(b);
                 }
-                abyte0 = bytearrayoutputstream.toByteArray();
+                data = bytearrayoutputstream.toByteArray();
                 bytearrayoutputstream.close();
                 datainputstream.close();
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-                DataInputStream datainputstream1;
-                (datainputstream1 = new DataInputStream(bytearrayinputstream)).readLong();
-                if(datainputstream1.readInt() == 1)
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
+                DataInputStream input;
+                (input = new DataInputStream(bytearrayinputstream)).readLong();
+                if(input.readInt() == 1)
                 {
                     // A rank of -1 means no rank line; otherwise the reply opens with texts[106]
                     // and the rank.
-                    int k2 = datainputstream1.readInt();
-                    datainputstream1.readUTF();
-                    int l2;
+                    int rank = input.readInt();
+                    input.readUTF();
+                    int count;
                     // At most 10 name/score pairs are read; anything after them is ignored.
-                    if((l2 = datainputstream1.readInt()) > 10)
-                        l2 = 10;
-                    if(k2 != -1)
-                        uploadReply = (new StringBuffer()).append(texts[106]).append(k2).append("\n\n").toString();
+                    if((count = input.readInt()) > 10)
+                        count = 10;
+                    if(rank != -1)
+                        uploadReply = (new StringBuffer()).append(texts[106]).append(rank).append("\n\n").toString();
                     else
                         uploadReply = "";
-                    for(int k = 0; k < l2; k++)
+                    for(int k = 0; k < count; k++)
                     {
-                        uploadReply = (new StringBuffer()).append(uploadReply).append(k + 1).append(". ").append(datainputstream1.readUTF()).append(" ").append(datainputstream1.readUTF()).append("\n").toString();
+                        uploadReply = (new StringBuffer()).append(uploadReply).append(k + 1).append(". ").append(input.readUTF()).append(" ").append(input.readUTF()).append("\n").toString();
                     }
 
                     // trim drops the newline after the last entry.
@@ -380,8 +380,8 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 if(httpconnection != null)
                     httpconnection.close();
                 // The one uploadReply now belongs to this slot, so no other slot's cache holds.
-                for(int i3 = 0; i3 < uploadDone.length; i3++)
-                    uploadDone[i3] = false;
+                for(int i = 0; i < uploadDone.length; i++)
+                    uploadDone[i] = false;
                 // Type 1 marks the slot uploaded and saves that with record 0. Type 2 caches the
                 // reply for the slot, so a later view reuses uploadReply without a new request.
                 if(uploadType == 1)
@@ -449,10 +449,10 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             MainCanvas.systemCommand(22, null);
                             if(gameState != 140)
                             {
-                                int k1 = gameState;
+                                int previousState = gameState;
                                 gameState = 140;
                                 repaintNow();
-                                gameState = k1;
+                                gameState = previousState;
                             }
                         }
                         // The sound call is retried every frame for as long as it returns 0.
@@ -462,7 +462,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
 						{
                         // One-time start-up. It loads sprites and fonts, reads the ms-skPos and
                         // ms-demoMode settings, then loads language and menus.
-                        case 10: // '\n'
+                        case 10:
                         {
                             refreshScreen();
                             buttonIcons = (new Sprite2(ResourceLoader.loadResource(65537))).split(10);
@@ -474,11 +474,11 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             String s;
                             if((s = getSetting("ms-skPos")) != null)
                                 softKeysSwapped = s.equals("1");
-                            String s1;
-                            if((s1 = getSetting("ms-demoMode")) != null)
+                            String demoMode;
+                            if((demoMode = getSetting("ms-demoMode")) != null)
                             {
                                 MainCanvas.touchEnabled = true;
-                                if(s1.equals("2"))
+                                if(demoMode.equals("2"))
                                     skipIntro = true;
                             }
                             // texts and scoreTable are still null here, so only the leading fields
@@ -500,7 +500,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             break;
                         }
 
-                        case 20: // '\024'
+                        case 20:
                             if(consumePressed())
                             {
                                 splash = null;
@@ -515,7 +515,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
 
                         // Any key resumes the saved state and restarts the pending track, if one
                         // is set.
-                        case 40: // '('
+                        case 40:
                             if(consumePressed())
                             {
                                 gameState = savedState;
@@ -525,14 +525,14 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             frame++;
                             break;
 
-                        case 50: // '2'
+                        case 50:
                             loadBrandImage(false);
                             frame++;
                             break;
 
-                        case 60: // '<'
+                        case 60:
                         {
-                            int i1 = 0;
+                            int changed = 0;
                             if(slideY != 0)
                             {
                                 slideY += Math.abs(slideY) >> 1;
@@ -543,7 +543,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             {
                                 switch(menuTransition)
 								{
-                                case 1: // '\001'
+                                case 1:
                                     // Each frame adds half the remaining height, then snaps once
                                     // within 2 pixels. Integer halving stalls at a gap of 1, which
                                     // the snap avoids. For menuHeight 54 the steps are 2, 28, 41,
@@ -561,9 +561,9 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             }
                             // Menu navigation for every menu except the text input screens
                             navigation:
-                            if(currentMenu != letterEntryMenu && currentMenu != nextPlayerMenu && currentMenu != nameMenu1 && currentMenu != nameMenu2)
+                            if(currentMenu != letterEntryMenu && currentMenu != nextPlayerMenu && currentMenu != hintMenu && currentMenu != wordMenu)
                             {
-                                int j1 = -1;
+                                int direction = -1;
                                 if(consumeKey(1))
                                 {
                                     // Text screens (flags 2) stop at the top. Lists wrap to the
@@ -575,17 +575,17 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                         else
                                         {
                                             currentMenu.index = currentMenu.values.length - 1;
-                                            i1 = 1;
+                                            changed = 1;
                                         }
                                     } else
                                     {
-                                        i1 = 1;
+                                        changed = 1;
                                     }
-                                    j1 = 1;
+                                    direction = 1;
                                 } else
                                 if(consumeKey(2))
                                 {
-                                    int l1 = currentMenu.values.length;
+                                    int limit = currentMenu.values.length;
                                     if(currentMenu.flags == 2)
                                     {
                                         // Text screens scroll by their top line and stop when the
@@ -593,19 +593,19 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                         // at 6.
                                         if(currentMenu.index < currentMenu.values.length - 4)
                                         {
-                                            l1 -= 3;
-                                            if(++currentMenu.index >= l1)
-                                                currentMenu.index = l1 - 1;
+                                            limit -= 3;
+                                            if(++currentMenu.index >= limit)
+                                                currentMenu.index = limit - 1;
                                             else
-                                                i1 = 1;
+                                                changed = 1;
                                         }
                                     } else
                                     {
                                         // Lists wrap from the last entry to the first.
-                                        if(++currentMenu.index >= l1)
+                                        if(++currentMenu.index >= limit)
                                             currentMenu.index = 0;
-                                        i1 = 1;
-                                        j1 = 0;
+                                        changed = 1;
+                                        direction = 0;
                                     }
                                 } else
                                 if(!consumeKey(16) && !consumeKey(64))
@@ -694,7 +694,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                     }
                                     if(currentMenu == gameOverMenu)
                                     {
-                                        setMenu(nameMenu1 = makeMenu(texts[97], "\n\n", null, null));
+                                        setMenu(hintMenu = makeMenu(texts[97], "\n\n", null, null));
                                         TextInput.setText(null, TextInput.spaceLimit);
                                         break navigation;
                                     }
@@ -706,9 +706,9 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                     }
                                     handleSelect(currentMenu, currentMenu.index);
                                 }
-                                // i1 marks a selection change. That restarts the highlight bar and
+                                // changed marks a selection change. That restarts the highlight bar and
                                 // the icon slide, and on playerCountMenu it steps the count.
-                                if(i1 != 0)
+                                if(changed != 0)
                                 {
                                     updateVisibleRows();
                                     barGrow = 2;
@@ -718,10 +718,10 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                     {
                                         // Up raises the player count and down lowers it, wrapping
                                         // within 2 to 8.
-                                        if(j1 == 1)
+                                        if(direction == 1)
                                             if(++PuzzleCanvas.maxHighScores > 8)
                                                 PuzzleCanvas.maxHighScores = 2;
-                                        if(j1 == 0)
+                                        if(direction == 0)
                                             if(--PuzzleCanvas.maxHighScores < 2)
                                                 PuzzleCanvas.maxHighScores = 8;
                                         currentMenu.values[0] = (new StringBuffer()).append("").append(PuzzleCanvas.maxHighScores).toString();
@@ -730,7 +730,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             }
                             if(menuTransition == 2)
                             {
-                                if(currentMenu == letterEntryMenu || currentMenu == nextPlayerMenu || currentMenu == nameMenu1 || currentMenu == nameMenu2)
+                                if(currentMenu == letterEntryMenu || currentMenu == nextPlayerMenu || currentMenu == hintMenu || currentMenu == wordMenu)
                                 {
                                     // Back while the cursor shows leaves the input screen. The
                                     // letter entry screen ignores it, and the first name screen
@@ -745,15 +745,15 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                             break;
                                         }
                                         if(currentMenu != nextPlayerMenu)
-                                            if(currentMenu == nameMenu1)
+                                            if(currentMenu == hintMenu)
                                             {
                                                 setMenu(gameOverMenu);
                                                 if(PuzzleCanvas.selectedSlot != 0)
                                                     gameOverMenu.next = null;
                                             } else
-                                            if(currentMenu == nameMenu2)
+                                            if(currentMenu == wordMenu)
                                             {
-                                                setMenu(nameMenu1 = makeMenu(texts[97], "\n\n", null, null));
+                                                setMenu(hintMenu = makeMenu(texts[97], "\n\n", null, null));
                                                 TextInput.setText(null, TextInput.spaceLimit);
                                             }
                                         break;
@@ -769,8 +769,8 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                         // Game modes 1 to 3 map to score groups and names 0 to 2.
                                         playerNames[PuzzleCanvas.gameMode - 1] = inputResult;
                                         insertScore(PuzzleCanvas.gameMode - 1, PuzzleCanvas.scores[PuzzleCanvas.gameMode - 1], inputResult);
-                                        String s3 = formatScores(PuzzleCanvas.gameMode - 1);
-                                        setMenu(letterInfoMenu = makeMenu(texts[92], s3, null, mainMenu));
+                                        String scoreText = formatScores(PuzzleCanvas.gameMode - 1);
+                                        setMenu(letterInfoMenu = makeMenu(texts[92], scoreText, null, mainMenu));
                                     }
                                 } else
                                 if(currentMenu == nextPlayerMenu)
@@ -788,16 +788,16 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                         }
                                     }
                                 } else
-                                if(currentMenu == nameMenu1)
+                                if(currentMenu == hintMenu)
                                 {
                                     if(inputResult != null && inputResult.length() != 0)
                                     {
                                         PuzzleCanvas.saveText = inputResult;
-                                        setMenu(nameMenu2 = makeMenu(texts[98], "\n\n", null, null));
+                                        setMenu(wordMenu = makeMenu(texts[98], "\n\n", null, null));
                                         TextInput.setText(null, TextInput.spaceLimit);
                                     }
                                 } else
-                                if(currentMenu == nameMenu2 && inputResult != null && inputResult.length() != 0)
+                                if(currentMenu == wordMenu && inputResult != null && inputResult.length() != 0)
                                 {
                                     PuzzleCanvas.loadText = inputResult;
                                     // selectedSlot never goes past maxHighScores.
@@ -811,7 +811,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             break;
                         }
 
-                        case 80: // 'P'
+                        case 80:
                             if((inputResult = TextInput.update()) != null)
                             {
                                 gameState = 60;
@@ -821,12 +821,12 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             frame++;
                             break;
 
-                        case 90: // 'Z'
+                        case 90:
                             MessageScreen.handleKey();
                             frame++;
                             break;
 
-                        case 100: // 'd'
+                        case 100:
                         {
                             // Passes 4 to MessageScreen when closing from the pause menu, else 3.
                             int j = currentMenu == pauseMenu ? 4 : 3;
@@ -847,7 +847,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             break;
                         }
 
-                        case 110: // 'n'
+                        case 110:
                             if(consumeKey(64))
                             {
                                 MainCanvas.systemCommand(24, null);
@@ -856,7 +856,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             frame++;
                             break;
 
-                        case 120: // 'x'
+                        case 120:
                             if(consumeKey(128))
                             {
                                 // In mode 0, back is ignored in puzzle states 7 and 1.
@@ -873,7 +873,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             frame++;
                             break;
 
-                        case 150: // '\226'
+                        case 150:
                             // State 110 hands the screen to the camera. countdown 1 makes the next
                             // frame run command 22 and paint one overlay frame. The music stops
                             // while the camera holds the screen.
@@ -894,17 +894,17 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     // Repaint even when the update threw, so the screen keeps refreshing.
                     repaintNow();
                 }
-                long l1;
+                long elapsed;
                 // This keeps a frame near 60 ms. A frame that took 20 ms sleeps 40 ms. A frame of
                 // 50 ms or more still sleeps 10 ms, so other threads get to run.
-                if((l1 = System.currentTimeMillis() - l) < 50L)
+                if((elapsed = System.currentTimeMillis() - l) < 50L)
                 {
-                    Thread.sleep(60L - l1);
+                    Thread.sleep(60L - elapsed);
                     continue;
                 }
                 Thread.sleep(10L);
             } 
-            catch(Exception exception1) { }
+            catch(Exception exception) { }
         }
         // The loop ends when running goes false; sound stops before the bootstrap and launcher
         // shut down.
@@ -983,7 +983,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             default:
                 break;
 
-            case 20: // '\024'
+            case 20:
             {
                 drawStripes(g);
                 // Falls with speed growing by 4 a frame up to 27. On reaching the top it bounces
@@ -1025,37 +1025,37 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     titleImage.drawClipped(g, brandX, 1);
                     PuzzleCanvas.clipScreen(g);
                 }
-                int k1 = TextRenderer.maxHeights[1];
+                int lineHeight = TextRenderer.maxHeights[1];
                 if(MainCanvas.touchEnabled)
-                    TextRenderer.drawText(1, g, texts[275], 88, 220 - (k1 << 2), 17);
+                    TextRenderer.drawText(1, g, texts[275], 88, 220 - (lineHeight << 2), 17);
                 // The prompt blinks, switching every 4 frames.
                 if((frame & 4) != 0)
-                    TextRenderer.drawText(1, g, texts[266], 88, 220 - (k1 + (k1 >> 1)), 17);
+                    TextRenderer.drawText(1, g, texts[266], 88, 220 - (lineHeight + (lineHeight >> 1)), 17);
                 break;
             }
 
-            case 100: // 'd'
-            case 30: // '\036'
+            case 100:
+            case 30:
                 clearScreen(g, 0);
                 g.setColor(16777215);
                 // (220 - font height) >> 1 centres one line vertically.
                 TextRenderer.drawText(1, g, texts == null ? "..." : texts[265], 88, 220 - TextRenderer.maxHeights[0] >> 1, 17);
                 break;
 
-            case 40: // '('
+            case 40:
                 clearScreen(g, 0);
                 g.setColor(16777215);
                 TextRenderer.drawText(1, g, texts[266], 88, 220 - TextRenderer.maxHeights[0] >> 1, 17);
                 break;
 
-            case 50: // '2'
+            case 50:
                 clearScreen(g, 0);
                 if(brandImage != null)
                     brandImage.drawClipped(g, 176 - brandImage.width >> 1, 220 - brandImage.height >> 1);
                 drawSoftKeys(g, 8);
                 break;
 
-            case 60: // '<'
+            case 60:
             {
                 drawStripes(g);
                 if(titleImage != null && currentMenu != musicMenu)
@@ -1100,10 +1100,10 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             TextRenderer.drawText(1, g, currentMenu.values[k], 88, i, 17);
                             if(currentMenu.data != null)
                             {
-                                int i2 = 88 - (TextRenderer.stringWidth2(1, currentMenu.values[k].toUpperCase()) >> 1) - iconSprites[0].width;
+                                int iconX = 88 - (TextRenderer.stringWidth2(1, currentMenu.values[k].toUpperCase()) >> 1) - iconSprites[0].width;
                                 // The icon starts off to the left whenever the selection changes
                                 // and closes half the gap each frame.
-                                selectorX += Math.abs(i2 - selectorX) >> 1;
+                                selectorX += Math.abs(iconX - selectorX) >> 1;
                                 drawIcon(g, currentMenu.data[k], selectorX, i - 1);
                             }
                         } else
@@ -1118,8 +1118,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                         }
                         i += j;
                     }
-                    Record menu2;
-                    int len = (menu2 = currentMenu).values.length;
+                    int len = currentMenu.values.length;
                     // Text screens show 4 lines from index, so the last index is length - 4.
                     if(currentMenu.flags == 2)
                         len -= 3;
@@ -1134,19 +1133,19 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                         buttonIcons[2].drawClipped(g, 176 - buttonIcons[2].width >> 1, 103 + menuHeight + anim);
                     // Soft key bits: 4 marks the category menu, 1 a menu that can go forward or
                     // pause, 2 a way back. The error screen shows only 2.
-                    int i3 = 0;
+                    int softKeys = 0;
                     if(currentMenu == categoryMenu)
-                        i3 = 4;
+                        softKeys = 4;
                     else
                     if(currentMenu.next != null || currentMenu == pauseMenu)
-                        i3 = 1;
+                        softKeys = 1;
                     if(currentMenu.prev != null || currentMenu.flags != 2)
-                        i3 |= 2;
+                        softKeys |= 2;
                     if(currentMenu == errorMenu)
-                        i3 = 2;
-                    drawSoftKeys(g, i3);
+                        softKeys = 2;
+                    drawSoftKeys(g, softKeys);
                 }
-                if(currentMenu != letterEntryMenu && currentMenu != nextPlayerMenu && currentMenu != nameMenu1 && currentMenu != nameMenu2)
+                if(currentMenu != letterEntryMenu && currentMenu != nextPlayerMenu && currentMenu != hintMenu && currentMenu != wordMenu)
                 {
                     if(currentMenu == randomMenu || currentMenu == randomChoiceMenu || currentMenu == tutorialMenu || currentMenu == infoMenu || currentMenu == startMenu || currentMenu == backMenu || currentMenu == sharePromptMenu || currentMenu == restartMenu || currentMenu == nextMenu || currentMenu == roundMenu)
                         drawSoftKeys(g, 2);
@@ -1169,22 +1168,22 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 break;
             }
 
-            case 70: // 'F'
+            case 70:
                 clearScreen(g, 0);
                 g.setColor(16777215);
                 TextRenderer.drawText(1, g, texts[103], 88, 220 - TextRenderer.maxHeights[0] >> 1, 17);
                 break;
 
-            case 80: // 'P'
+            case 80:
                 clearScreen(g, 0);
                 TextInput.draw(g, 2, 220 - TextRenderer.maxHeights[1] >> 1);
                 break;
 
-            case 90: // 'Z'
+            case 90:
                 MessageScreen.paintScreen(g);
                 break;
 
-            case 120: // 'x'
+            case 120:
                 puzzle.paint(g);
                 // A nonzero keyCount blinks the soft key once per call while counting down; after
                 // that it stays on.
@@ -1200,7 +1199,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     }
                 break;
 
-            case 140: // '\214'
+            case 140:
             {
                 clearScreen(g, 0);
                 int ai[];
@@ -1261,29 +1260,29 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
      * Shows brand0.png, brand1.png and so on, each for about 2 seconds. The first missing or
      * broken file, or key 64, ends the sequence at the splash.
      */
-    private void loadBrandImage(boolean flag)
+    private void loadBrandImage(boolean first)
     {
-        boolean flag1 = false;
-        if(!flag && consumeKey(64))
-            flag1 = true;
+        boolean done = false;
+        if(!first && consumeKey(64))
+            done = true;
         else
-        if((int)System.currentTimeMillis() - lastBrandMs > 2000 || flag)
+        if((int)System.currentTimeMillis() - lastBrandMs > 2000 || first)
             try
             {
                 brandImage = null;
-                byte abyte0[];
-                if((abyte0 = ResourceLoader.loadFile((new StringBuffer()).append("brand").append(brandIndex).append(".png").toString())) != null)
-                    brandImage = new Sprite2(abyte0);
+                byte data[];
+                if((data = ResourceLoader.loadFile((new StringBuffer()).append("brand").append(brandIndex).append(".png").toString())) != null)
+                    brandImage = new Sprite2(data);
                 if(brandImage == null)
-                    flag1 = true;
+                    done = true;
                 brandIndex++;
                 lastBrandMs = (int)System.currentTimeMillis();
             }
             catch(Exception exception)
             {
-                flag1 = true;
+                done = true;
             }
-        if(flag1)
+        if(done)
         {
             brandImage = null;
             MainCanvas.runCommand(3, 0);
@@ -1338,18 +1337,18 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 DataInputStream datainputstream;
                 try
                 {
-                    byte abyte0[] = ResourceLoader.loadFile("multi.dat");
-                    datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                    byte data[] = ResourceLoader.loadFile("multi.dat");
+                    datainputstream = new DataInputStream(new ByteArrayInputStream(data));
                     int k;
-                    String as1[] = new String[k = datainputstream.readInt()];
+                    String labels[] = new String[k = datainputstream.readInt()];
                     langNames = new String[k];
                     for(int i = 0; i < k; i++)
-                        as1[i] = datainputstream.readUTF();
+                        labels[i] = datainputstream.readUTF();
 
                     for(int j = 0; j < k; j++)
                         langNames[j] = datainputstream.readUTF();
 
-                    langMenu = new Record(null, as1, 0, null);
+                    langMenu = new Record(null, labels, 0, null);
                     clearKeys();
                     setMenu(langMenu);
                 }
@@ -1433,17 +1432,17 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     private void buildMenus()
     {
         // This one array backs several yes/no records.
-        String as[] = {
+        String yesNo[] = {
             texts[88], texts[89]
         };
-        resumeMenu = new Record(texts[24], as, 1, null);
-        resetMenu = new Record(texts[44], as, 1, null);
+        resumeMenu = new Record(texts[24], yesNo, 1, null);
+        resetMenu = new Record(texts[44], yesNo, 1, null);
         int i = 0;
         String as1[] = {
             (new StringBuffer()).append("").append(PuzzleCanvas.maxHighScores).toString()
         };
         playerCountMenu = new Record(texts[16], as1, 1, null);
-        reviewMenu = new Record(texts[258], as, 1, null);
+        reviewMenu = new Record(texts[258], yesNo, 1, null);
         String s;
         // ms-upSell 0 turns the entry off, and 2 needs ms-upSellUrl or is turned off. 1 with a URL
         // builds upSellMenu. A non-numeric value throws.
@@ -1451,18 +1450,16 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             i = Integer.valueOf(s);
         if(i != 0)
         {
-            String s1;
-            s1 = getSetting("ms-upSellUrl");
-            if(i == 2 && s1 == null)
+            String upSellUrl = getSetting("ms-upSellUrl");
+            if(i == 2 && upSellUrl == null)
                 i = 0;
             else
             {
-                String s2;
-                s2 = texts[278];
-                if(s1 != null && i == 1)
+                String upSellText = texts[278];
+                if(upSellUrl != null && i == 1)
                 {
-                    new Record(texts[279], as, 1, null);
-                    upSellMenu = makeMenu(texts[276], s2, null, mainMenu);
+                    new Record(texts[279], yesNo, 1, null);
+                    upSellMenu = makeMenu(texts[276], upSellText, null, mainMenu);
                 }
             }
         }
@@ -1476,45 +1473,43 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         // same object.
         if(MainCanvas.touchEnabled)
             texts[3] = texts[275];
-        int ai[];
+        int textIds[];
         // Touch builds leave out the texts[12] and texts[5] entries.
         if(MainCanvas.touchEnabled)
         {
-            int ai2[] = {
+            textIds = new int[] {
                 3, 6, 4, 7, 8
             };
-            ai = ai2;
         } else
         {
-            int ai1[] = {
+            textIds = new int[] {
                 12, 3, 5, 6, 4, 7, 8
             };
-            ai = ai1;
         }
-        for(int i1 = 0; i1 < ai.length; i1++)
-            vector.addElement(texts[ai[i1]]);
+        for(int k = 0; k < textIds.length; k++)
+            vector.addElement(texts[textIds[k]]);
 
-        String s3;
-        if(MainCanvas.touchEnabled && skipIntro && (s3 = (String)MessageScreen.getLabel(0)) != null)
+        String label;
+        if(MainCanvas.touchEnabled && skipIntro && (label = (String)MessageScreen.getLabel(0)) != null)
         {
-            vector.insertElementAt(s3, 0);
+            vector.insertElementAt(label, 0);
             l++;
         }
         // The upsell entry goes after the MessageScreen entry when there is one, otherwise first.
         if(i != 0)
             vector.insertElementAt(texts[276], l);
-        String as3[] = new String[vector.size()];
-        for(int j1 = 0; j1 < as3.length; j1++)
-            as3[j1] = (String)vector.elementAt(j1);
+        String mainLabels[] = new String[vector.size()];
+        for(int k = 0; k < mainLabels.length; k++)
+            mainLabels[k] = (String)vector.elementAt(k);
 
-        mainMenu = new Record(texts[2], as3, 0, null);
+        mainMenu = new Record(texts[2], mainLabels, 0, null);
         String as2[] = {
             texts[22], texts[4], texts[6], texts[2]
         };
         pauseMenu = new Record(texts[10], as2, 0, null);
-        aboutMenu = new Record(texts[86], as, 1, null);
-        musicMenu = new Record(texts[87], as, 0, null);
-        confirmMenu = new Record(texts[21], as, 1, null);
+        aboutMenu = new Record(texts[86], yesNo, 1, null);
+        musicMenu = new Record(texts[87], yesNo, 0, null);
+        confirmMenu = new Record(texts[21], yesNo, 1, null);
         errorMenu = makeMenu(texts[93], texts[104], null, null);
         String as5[] = {
             texts[13], texts[14], texts[15]
@@ -1544,32 +1539,32 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             texts[25], texts[27], texts[29], texts[31]
         };
         helpListMenu = new Record(texts[4], as10, 1, null);
-        Vector vector1 = new Vector();
-        Vector vector2 = new Vector();
-        vector1.addElement(texts[54]);
-        vector2.addElement(new Integer(-1));
-        vector1.addElement(texts[55]);
-        vector2.addElement(new Integer(9));
-        vector1.addElement(texts[56]);
-        vector2.addElement(new Integer(10));
-        vector1.addElement(texts[58]);
-        vector2.addElement(new Integer(12));
-        vector1.addElement(texts[59]);
-        vector2.addElement(new Integer(13));
-        vector1.addElement(texts[60]);
-        vector2.addElement(new Integer(14));
-        int j;
-        String as11[] = new String[j = vector1.size()];
-        byte abyte1[] = new byte[j];
+        Vector sceneLabels = new Vector();
+        Vector sceneIcons = new Vector();
+        sceneLabels.addElement(texts[54]);
+        sceneIcons.addElement(new Integer(-1));
+        sceneLabels.addElement(texts[55]);
+        sceneIcons.addElement(new Integer(9));
+        sceneLabels.addElement(texts[56]);
+        sceneIcons.addElement(new Integer(10));
+        sceneLabels.addElement(texts[58]);
+        sceneIcons.addElement(new Integer(12));
+        sceneLabels.addElement(texts[59]);
+        sceneIcons.addElement(new Integer(13));
+        sceneLabels.addElement(texts[60]);
+        sceneIcons.addElement(new Integer(14));
+        int count;
+        String scenes[] = new String[count = sceneLabels.size()];
+        byte icons[] = new byte[count];
         // Filled from the end, but each slot gets the element at its own index, so the order is
         // kept.
-        for(int k1 = j - 1; k1 >= 0; k1--)
+        for(int k = count - 1; k >= 0; k--)
         {
-            as11[k1] = (String)vector1.elementAt(k1);
-            abyte1[k1] = ((Integer)vector2.elementAt(k1)).byteValue();
+            scenes[k] = (String)sceneLabels.elementAt(k);
+            icons[k] = ((Integer)sceneIcons.elementAt(k)).byteValue();
         }
 
-        speedMenu = new Record(texts[53], as11, 1, abyte1);
+        sceneMenu = new Record(texts[53], scenes, 1, icons);
         String as12[] = {
             texts[47]
         };
@@ -1582,53 +1577,46 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     }
 
     /**
-     * The full form lists difficulty, music and the speed entry. The pause form lists only the
+     * The full form lists difficulty, music and the scene entry. The pause form lists only the
      * music toggle, which is written to the last slot.
      */
-    private static void buildSettingsMenu(boolean flag)
+    private static void buildSettingsMenu(boolean full)
     {
-        String as[];
-        String as3[];
-        int l;
-        String as2[];
-        int l1;
-        if(flag)
+        int textId;
+        String labels[];
+        int slot;
+        if(full)
         {
             String s = "";
             switch(PuzzleCanvas.difficulty)
             {
-            case 0: // '\0'
+            case 0:
                 s = texts[253];
                 break;
 
-            case 1: // '\001'
+            case 1:
                 s = texts[254];
                 break;
 
-            case 2: // '\002'
+            case 2:
                 s = texts[255];
                 break;
             }
-            String as1[] = {
+            labels = new String[] {
                 s, texts[musicOn ? 62 : 63], null
             };
-            as2 = as1;
-            l1 = 2;
-            as3 = texts;
-            l = 53;
+            slot = 2;
+            textId = 53;
         } else
         {
-            String as4[] = {
+            labels = new String[] {
                 null
             };
-            as2 = as4;
-            l1 = 0;
-            as3 = texts;
-            l = musicOn ? 62 : 63;
+            slot = 0;
+            textId = musicOn ? 62 : 63;
         }
-        as2[l1] = as3[l];
-        as = as2;
-        settingsMenu = new Record(texts[6], as, 1, null);
+        labels[slot] = texts[textId];
+        settingsMenu = new Record(texts[6], labels, 1, null);
     }
 
     /**
@@ -1646,14 +1634,14 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         currentMenu = menu;
         // These message and input screens never keep a next. Those in the inner list also drop
         // prev.
-        if(menu == letterEntryMenu || currentMenu == letterInfoMenu || currentMenu == tipMenu || currentMenu == randomMenu || currentMenu == randomChoiceMenu || currentMenu == tutorialMenu || currentMenu == infoMenu || currentMenu == startMenu || currentMenu == backMenu || currentMenu == nextPlayerMenu || currentMenu == nameMenu1 || currentMenu == nameMenu2 || currentMenu == resultMenu || currentMenu == restartMenu || currentMenu == resultInfoMenu || currentMenu == nextMenu || currentMenu == roundMenu)
+        if(menu == letterEntryMenu || currentMenu == letterInfoMenu || currentMenu == tipMenu || currentMenu == randomMenu || currentMenu == randomChoiceMenu || currentMenu == tutorialMenu || currentMenu == infoMenu || currentMenu == startMenu || currentMenu == backMenu || currentMenu == nextPlayerMenu || currentMenu == hintMenu || currentMenu == wordMenu || currentMenu == resultMenu || currentMenu == restartMenu || currentMenu == resultInfoMenu || currentMenu == nextMenu || currentMenu == roundMenu)
         {
             if(currentMenu == letterEntryMenu)
             {
                 TextInput.setText(null, TextInput.visibleChars);
                 currentMenu.prev = null;
             }
-            if(currentMenu == randomMenu || currentMenu == randomChoiceMenu || currentMenu == nextPlayerMenu || currentMenu == nameMenu1 || currentMenu == nameMenu2)
+            if(currentMenu == randomMenu || currentMenu == randomChoiceMenu || currentMenu == nextPlayerMenu || currentMenu == hintMenu || currentMenu == wordMenu)
                 currentMenu.prev = null;
             currentMenu.next = null;
         }
@@ -1663,14 +1651,12 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             currentMenu.index = 0;
             menuTransition = 1;
             animHeight = 2;
-            Record menu1;
             // The height is visible rows times (line height + 2), minus the trailing gap. A
             // 12-pixel font with 4 rows gives 4 * 14 - 2 = 54.
-            menuHeight = (visibleRows = Math.min((menu1 = currentMenu).values.length, 4)) * (TextRenderer.maxHeights[1] + 2) - 2;
+            menuHeight = (visibleRows = Math.min(currentMenu.values.length, 4)) * (TextRenderer.maxHeights[1] + 2) - 2;
         } else
         {
-            Record menu2;
-            menuHeight = (visibleRows = Math.min((menu2 = currentMenu).values.length, 4)) * (rowHeight + 2) - 2;
+            menuHeight = (visibleRows = Math.min(currentMenu.values.length, 4)) * (rowHeight + 2) - 2;
         }
         updateVisibleRows();
         // && binds tighter than ||: modeMenu and every text screen start at index 0.
@@ -1702,14 +1688,14 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
      * 1 up to 100. For height 44, step is 1163 and the cap is reached after 22 rows, so the lower
      * half uses 100.
      */
-    private static int[] makeGradient(int height, int color1, int color2)
+    private static int[] makeGradient(int height, int from, int to)
     {
         int step = 51200 / height;
         int acc = 256;
         int gradient[] = new int[height];
         for(int y = 0; y < height; y++)
         {
-            gradient[y] = PuzzleCanvas.blendColor(color1, color2, acc >> 8);
+            gradient[y] = PuzzleCanvas.blendColor(from, to, acc >> 8);
             if((acc += step) > 0x6400)
                 acc = 0x6400;
         }
@@ -1721,17 +1707,17 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     {
         switch(PuzzleCanvas.difficulty)
         {
-        case 0: // '\0'
+        case 0:
             gradientA = makeGradient(stripeCount, 9300102, 7784304);
             gradientB = makeGradient(stripeCount, 6411352, 5552460);
             break;
 
-        case 1: // '\001'
+        case 1:
             gradientA = makeGradient(stripeCount, 6936059, 10076141);
             gradientB = makeGradient(stripeCount, 5558009, 9810663);
             break;
 
-        case 2: // '\002'
+        case 2:
             gradientA = makeGradient(stripeCount, 15884103, 13389626);
             gradientB = makeGradient(stripeCount, 13975078, 11022108);
             break;
@@ -1844,16 +1830,13 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         if(currentMenu.flags == 2)
         {
             firstVisible = currentMenu.index;
-            Record menu2;
-            lastVisible = Math.min(firstVisible + 4, (menu2 = currentMenu).values.length);
+            lastVisible = Math.min(firstVisible + 4, currentMenu.values.length);
         } else
         {
-            Record menu1;
             firstVisible = Math.max(0, currentMenu.index - (visibleRows >> 1));
-            if((lastVisible = firstVisible + visibleRows) >= (menu1 = currentMenu).values.length)
+            if((lastVisible = firstVisible + visibleRows) >= currentMenu.values.length)
             {
-                Record menu2;
-                lastVisible = (menu2 = currentMenu).values.length;
+                lastVisible = currentMenu.values.length;
                 firstVisible = Math.max(0, lastVisible - visibleRows);
             }
         }
@@ -1940,7 +1923,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     }
                 }
             }
-            if(MainCanvas.touchEnabled && skipIntro && action == (String)MessageScreen.getLabel(0))
+            if(MainCanvas.touchEnabled && skipIntro && action == MessageScreen.getLabel(0))
                 MessageScreen.handleSoftKey(0);
         } else
         if(currentMenu == helpListMenu)
@@ -2094,7 +2077,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 savedDifficulty = PuzzleCanvas.difficulty;
                 switch(gameChoice)
 				{
-                case 1: // '\001'
+                case 1:
                     PuzzleCanvas.resumable = false;
                     loadRecord(1);
                     if(PuzzleCanvas.resumable)
@@ -2113,7 +2096,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     PuzzleCanvas.resumable = false;
                     loadRecord(2);
                     if(PuzzleCanvas.resumable)
@@ -2132,7 +2115,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     PuzzleCanvas.resumable = false;
                     PuzzleCanvas.pendingAction = -1;
                     setMenu(playerCountMenu);
@@ -2165,41 +2148,40 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             currentCategory = menu.index;
             switch(wordGroups[menu.index])
 			{
-            case 0: // '\0'
+            case 0:
                 as = PuzzleCanvas.splitWords(k + 133);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 as = PuzzleCanvas.splitWords(k + 153);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 as = PuzzleCanvas.splitWords(k + 173);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 as = PuzzleCanvas.splitWords(k + 193);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 as = PuzzleCanvas.splitWords(k + 213);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 as = PuzzleCanvas.splitWords(k + 232);
                 break;
             }
             // The word retry loop below ends only while at least one word in the list has no saved
             // record. Used words are cleared only when a run starts at level 0.
-            int i1 = wordGroups[menu.index];
-            int j1 = k;
-            int i2;
+            int group = wordGroups[menu.index];
+            int word;
             // pick a word that has not been used yet
-            for(i2 = randomInt(as.length); PuzzleCanvas.hasRecord(i1, j1, i2); i2 = randomInt(as.length));
-            PuzzleCanvas.saveRecord(i1, j1, i2);
+            for(word = randomInt(as.length); PuzzleCanvas.hasRecord(group, k, word); word = randomInt(as.length));
+            PuzzleCanvas.saveRecord(group, k, word);
             PuzzleCanvas.level++;
             openPuzzle(gameChoice);
-            puzzle.startPuzzle(wordGroups[menu.index], wordBases[menu.index], i2);
+            puzzle.startPuzzle(wordGroups[menu.index], wordBases[menu.index], word);
             // Touch builds set puzzle state -1 right after start.
             if(MainCanvas.touchEnabled)
                 puzzle.state = -1;
@@ -2296,10 +2278,10 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             } else
             if(action == texts[53])
             {
-                setMenu(speedMenu);
+                setMenu(sceneMenu);
             }
         } else
-        if(currentMenu == speedMenu)
+        if(currentMenu == sceneMenu)
         {
             // The first entry sets pendingScreen -1; entries with no match set 1.
             if(currentMenu.index == 0)
@@ -2347,27 +2329,25 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             // been called.
             if(uploadEnabled)
             {
-                String as1[];
+                String labels[];
                 if(MainCanvas.touchEnabled)
                 {
-                    as1 = (new String[] {
+                    labels = (new String[] {
                         texts[92]
                     });
                 } else
                 if(!noBrand)
                 {
-                    String as2[] = {
+                    labels = new String[] {
                         texts[92], texts[93], texts[94]
                     };
-                    as1 = as2;
                 } else
                 {
-                    String as3[] = {
+                    labels = new String[] {
                         texts[92], texts[93]
                     };
-                    as1 = as3;
                 }
-                setMenu(highScoreDetailMenu = new Record(action, as1, 1, null));
+                setMenu(highScoreDetailMenu = new Record(action, labels, 1, null));
             } else
             {
                 String s2 = formatScores(menu.index);
@@ -2427,7 +2407,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             loadLogo(langMenu.index);
         }
 
-        if(MainCanvas.touchEnabled && menu == (Record)MessageScreen.getLabel(1))
+        if(MainCanvas.touchEnabled && menu == MessageScreen.getLabel(1))
             MessageScreen.handleSoftKey(1);
     }
 
@@ -2546,7 +2526,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         return s;
     }
 
-    public static void pickRound(boolean flag)
+    public static void pickRound(boolean noBack)
     {
         int ai[] = new int[3];
         int i;
@@ -2600,9 +2580,9 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             if(++PuzzleCanvas.hitCounts[wordGroups[2]] > PuzzleCanvas.letterPermutation[wordGroups[2]].length - 1)
                 PuzzleCanvas.hitCounts[wordGroups[2]] = 0;
         }
-        // flag true gives flags 0, so setMenu does not link back. Otherwise flags 1 and the
+        // noBack true gives flags 0, so setMenu does not link back. Otherwise flags 1 and the
         // previous menu becomes next.
-        setMenu(categoryMenu = new Record(texts[20], as, ((flag) ? 0 : 1), abyte0));
+        setMenu(categoryMenu = new Record(texts[20], as, (noBack ? 0 : 1), abyte0));
         String as1[] = {
             texts[4], texts[6], texts[2]
         };
@@ -2710,20 +2690,20 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             hsPortalCode = getSetting("ProvisionX-Highscore-portalCode");
             if(uid.length() == 0)
             {
-                boolean flag = true;
-                String s1;
-                if((s1 = getSetting("ms-uid")) != null)
+                boolean generate = true;
+                String uidKey;
+                if((uidKey = getSetting("ms-uid")) != null)
                 {
                     // ms-uid names another setting, and that setting holds the id. If the named
                     // setting is missing, the id falls back to empty.
-                    if((uid = getSetting(s1)) != null)
-                        flag = false;
+                    if((uid = getSetting(uidKey)) != null)
+                        generate = false;
                     if(uid == null)
                         uid = new String();
                 }
                 // Eight chars in the range 65 to 121. They are generated only when no id came from
                 // settings or from record 0.
-                if(flag && uid.length() == 0)
+                if(generate && uid.length() == 0)
                     for(int i = 8; i-- != 0;)
                     {
                         char c = (char)(65 + randomInt(57));
@@ -2816,7 +2796,6 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     private void loadRecord(int slot)
     {
         String s = "TEMPLATE";
-        int i = slot;
         RecordStore recordstore = null;
         try
         {
@@ -2825,11 +2804,11 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             // + 1 only when all lower slots already exist.
             if((recordstore = Launcher.openRecordStore(s, true)).getNumRecords() > slot)
             {
-                byte abyte0[] = recordstore.getRecord(slot + 1);
+                byte data[] = recordstore.getRecord(slot + 1);
                 ByteArrayInputStream bytearrayinputstream;
-                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream = new ByteArrayInputStream(abyte0));
+                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream = new ByteArrayInputStream(data));
                 // The order must match saveRecord(0) field for field.
-                if(i == 0)
+                if(slot == 0)
                 {
                     playCount = datainputstream.readInt();
                     vibrateOn = datainputstream.readBoolean();
@@ -2861,7 +2840,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                         }
 
                     }
-                } else if((i == 1 || i == 2 || i == 3) && abyte0.length > 2 && (PuzzleCanvas.resumable = datainputstream.readBoolean()))
+                } else if((slot == 1 || slot == 2 || slot == 3) && data.length > 2 && (PuzzleCanvas.resumable = datainputstream.readBoolean()))
                 {
                     // Reached only for a stored resumable game. The 2-byte placeholder fails the
                     // length > 2 test and counts as no save, and resumable is assigned by the
@@ -2927,8 +2906,8 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             } else
             {
                 // A 2-byte placeholder marks an empty slot.
-                byte bs1[] = new byte[2];
-                recordstore.addRecord(bs1, 0, bs1.length);
+                byte placeholder[] = new byte[2];
+                recordstore.addRecord(placeholder, 0, placeholder.length);
             }
             recordstore.closeRecordStore();
         }
@@ -2939,7 +2918,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 if(recordstore != null)
                     recordstore.closeRecordStore();
             }
-            catch(Exception exception1) { }
+            catch(Exception ignored) { }
         }
         // Runs even when loading failed, so default names follow the language.
         translateScores();
@@ -2951,14 +2930,12 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     public static boolean saveRecord(int i)
     {
         String s = "TEMPLATE";
-        int k = i;
         try
         {
-            RecordStore recordstore;
-            recordstore = Launcher.openRecordStore(s, true);
+            RecordStore recordstore = Launcher.openRecordStore(s, true);
             ByteArrayOutputStream bytearrayoutputstream;
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream = new ByteArrayOutputStream());
-            if(k == 0)
+            if(i == 0)
             {
                 dataoutputstream.writeInt(playCount);
                 dataoutputstream.writeBoolean(vibrateOn);
@@ -2985,7 +2962,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     dataoutputstream.writeUTF(scoreNames[2][i1]);
                 }
 
-            } else if(k == 1 || k == 2 || k == 3)
+            } else if(i == 1 || i == 2 || i == 3)
             {
                 // A game that cannot resume stores only the flag and the scores.
                 dataoutputstream.writeBoolean(PuzzleCanvas.resumable);
