@@ -25,7 +25,7 @@ public final class PuzzleCanvas {
    private static byte[] trophyGameType;
    private static byte[] trophyLevel;
    private static short[] trophyDate;
-   private static int alphabetSize = MainCanvas.visibleMenus.length;
+   private static int screenCount = MainCanvas.visibleMenus.length;
    private int screen = MainCanvas.visibleMenus[0];
    public static int pendingScreen = -1;
    private Sprite2[] sprites;
@@ -100,7 +100,7 @@ public final class PuzzleCanvas {
    public static Sprite2 bigheadImage = null;
    public static Sprite2 bigheadOverlay = null;
    private static boolean showIntro = true;
-   private static int[] tileOrder = {0, 1, 2, 7, 8, 5, 6, 3, 4};
+   private static int[] throwOrder = {0, 1, 2, 7, 8, 5, 6, 3, 4};
    private int stripeX = 0;
    private int spawnTimer = 0;
    private Sprite2 bigheadSprite;
@@ -118,8 +118,8 @@ public final class PuzzleCanvas {
    public static int currentLevel;
    private static int levelCursor = 0;
    public static String[] highScoreNames = {"", "", "", "", "", "", "", ""};
-   private static boolean[] slotUsed = {false, false, false, false, false, false, false, false};
-   private static int[] highScoreValues = {0, 0, 0, 0, 0, 0, 0, 0};
+   private static boolean[] playerWon = {false, false, false, false, false, false, false, false};
+   private static int[] playerScores = {0, 0, 0, 0, 0, 0, 0, 0};
    private int[] colorPalette = {2183186, 4494635, 6936647, 1136232, 1606559, 2144479, 5583627, 10576150, 14649120, 6628638, 10566449, 14177607};
    public static char[][] wordLetters;
    public static byte[][] letterHits;
@@ -127,7 +127,7 @@ public final class PuzzleCanvas {
    public static byte[][] letterPermutation = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 0}};
    public static byte[] hitCounts = {0, 0, 0, 0, 0, 0, 0};
    private String cheatText = "";
-   private int winTicks = 0;
+   private int endAnimLoops = 0;
    private int cheatProgressA = 0;
    private int[] cheatCodeA = {42, 48, 35, 42, 48, 35};
    private int cheatProgressB = 0;
@@ -138,7 +138,7 @@ public final class PuzzleCanvas {
    private String scrollText = "";
    private int messageY;
    private int messageX;
-   private int[] slotLevels;
+   private int[] nextPlayerNumbers;
    public static int keyCount = 0;
    private int lastTickMs;
    private int tickCount;
@@ -159,7 +159,7 @@ public final class PuzzleCanvas {
    private int[] fallingLetters;
    private int dropTimer;
    private int puzzleScore;
-   private static int wordCountSaved = 0;
+   private static int usedWordCount = 0;
    private static String[] usedWords = {"", "", "", "", "", "", "", ""};
    private String hintWord;
    private String chosenWord;
@@ -537,7 +537,7 @@ public final class PuzzleCanvas {
                this.sprites[4] = new Sprite2(ResourceLoader.loadResource(65579));
                this.sprites[5] = new Sprite2(ResourceLoader.loadResource(65580));
                this.sprites[6] = new Sprite2(ResourceLoader.loadResource(65582));
-               this.actors = new Sprite[tileOrder.length];
+               this.actors = new Sprite[throwOrder.length];
                this.actors[0] = new Sprite(this.spr.posX, this.spr.posY);
                this.actors[0].load(actorStream, this.sprites);
                this.actors[0].moveState = 1;
@@ -562,7 +562,7 @@ public final class PuzzleCanvas {
    public PuzzleCanvas(Engine host, int mode) {
       this.messageY = -20;
       this.messageX = 176;
-      this.slotLevels = new int[]{2, 3, 4, 5, 6, 7, 8};
+      this.nextPlayerNumbers = new int[]{2, 3, 4, 5, 6, 7, 8};
       this.tickCount = 0;
       this.dropShapeA = new int[]{-9, -3, -6, -3, -3, 0, 5, -7, 8, -7, 8, -4, -3, 6, -9, 0};
       this.dropShapeB = new int[]{-7, -8, -4, -8, 0, -4, 4, -8, 7, -8, 7, -5, 3, -1, 7, 4, 7, 7, 4, 7, 0, 2, -4, 7, -7, 7, -7, 4, -3, -1, -7, -5};
@@ -616,12 +616,12 @@ public final class PuzzleCanvas {
 
                   if (level == 2) {
                      while (currentLevel == 1) {
-                        currentLevel = MainCanvas.visibleMenus[Engine.randomInt(alphabetSize)];
+                        currentLevel = MainCanvas.visibleMenus[Engine.randomInt(screenCount)];
                      }
                      break;
                   }
 
-                  if (++levelCursor > alphabetSize - 1) {
+                  if (++levelCursor > screenCount - 1) {
                      levelCursor = 0;
                   }
 
@@ -634,7 +634,7 @@ public final class PuzzleCanvas {
 
          switch (gameMode) {
             case 0:
-               this.startScreen(MainCanvas.visibleMenus[Engine.randomInt(alphabetSize)]);
+               this.startScreen(MainCanvas.visibleMenus[Engine.randomInt(screenCount)]);
                MainCanvas.runCommand(3, 1);
                break;
             case 1:
@@ -681,7 +681,7 @@ public final class PuzzleCanvas {
                      this.bigheadSprite.buildMask(circleX, circleY, this.spr.overlayW, this.spr.overlayH);
                   }
                } else {
-                  this.startScreen(MainCanvas.visibleMenus[Engine.randomInt(alphabetSize)]);
+                  this.startScreen(MainCanvas.visibleMenus[Engine.randomInt(screenCount)]);
                }
 
                setTimeLeft(120);
@@ -745,8 +745,8 @@ public final class PuzzleCanvas {
 
       for (int index = 0; index < highScoreNames.length; ++index) {
          highScoreNames[index] = "";
-         slotUsed[index] = false;
-         highScoreValues[index] = 0;
+         playerWon[index] = false;
+         playerScores[index] = 0;
       }
 
    }
@@ -759,16 +759,16 @@ public final class PuzzleCanvas {
       String unsorted = Engine.texts[34] + "\n";
 
       for (int index = 0; index < maxHighScores; ++index) {
-         String entry = new String(highScoreNames[index] + " " + highScoreValues[index] + "\n");
+         String entry = new String(highScoreNames[index] + " " + playerScores[index] + "\n");
          unsorted = unsorted + (index + 1) + ". " + entry;
       }
 
       for (int pass = 0; pass < maxHighScores; ++pass) {
          for (int index = 0; index < maxHighScores - 1; ++index) {
-            if (highScoreValues[index] < highScoreValues[index + 1]) {
-               int value = highScoreValues[index];
-               highScoreValues[index] = highScoreValues[index + 1];
-               highScoreValues[index + 1] = value;
+            if (playerScores[index] < playerScores[index + 1]) {
+               int value = playerScores[index];
+               playerScores[index] = playerScores[index + 1];
+               playerScores[index + 1] = value;
                String name = highScoreNames[index];
                highScoreNames[index] = highScoreNames[index + 1];
                highScoreNames[index + 1] = name;
@@ -779,7 +779,7 @@ public final class PuzzleCanvas {
       String sorted = Engine.texts[34] + "\n";
 
       for (int index = 0; index < maxHighScores; ++index) {
-         sorted = sorted + (index + 1) + ". " + highScoreNames[index] + " " + highScoreValues[index] + "\n";
+         sorted = sorted + (index + 1) + ". " + highScoreNames[index] + " " + playerScores[index] + "\n";
       }
 
       Engine.setMenu(Engine.resultMenu = Engine.makeMenu(Engine.texts[82], sorted, null, Engine.mainMenu));
@@ -1274,7 +1274,7 @@ public final class PuzzleCanvas {
                }
 
                if (this.spr.advanceFrame()) {
-                  ++this.winTicks;
+                  ++this.endAnimLoops;
                }
                return;
             }
@@ -1284,7 +1284,7 @@ public final class PuzzleCanvas {
             }
 
             if (this.spr.advanceFrame()) {
-               ++this.winTicks;
+               ++this.endAnimLoops;
             }
             return;
          case 2:
@@ -1301,7 +1301,7 @@ public final class PuzzleCanvas {
                   break;
                }
 
-               ++this.winTicks;
+               ++this.endAnimLoops;
                return;
             }
             break;
@@ -1533,7 +1533,7 @@ public final class PuzzleCanvas {
 
                this.state = 4;
                this.tickCount = 0;
-               this.winTicks = 0;
+               this.endAnimLoops = 0;
                this.setScrollText(Engine.texts[247]);
                this.setAnimation(2);
                resetLetterHits();
@@ -1617,7 +1617,7 @@ public final class PuzzleCanvas {
 
                   this.state = 4;
                   this.tickCount = 0;
-                  this.winTicks = 0;
+                  this.endAnimLoops = 0;
                   this.setScrollText(Engine.texts[247]);
                   this.setAnimation(2);
                   if (this.screen == 5) {
@@ -1842,7 +1842,7 @@ public final class PuzzleCanvas {
       this.setAnimation(3);
       this.setScrollText(Engine.texts[241]);
       this.state = 1;
-      this.winTicks = 0;
+      this.endAnimLoops = 0;
       this.messageTimer = 0;
       pendingAction = -1;
       if (this.screen == 5) {
@@ -2025,22 +2025,22 @@ public final class PuzzleCanvas {
                   return;
                case 1:
                   this.spr.setAnimation(2);
-                  // Mistake n throws the actor at tileOrder[n - 1]. Stages above 9 throw nothing.
+                  // Mistake n throws the actor at throwOrder[n - 1]. Stages above 9 throw nothing.
                   // Even indices fly right and odd indices fly left.
                   if (mistakeStage > 0 && mistakeStage <= 9) {
                      int slot = mistakeStage - 1;
-                     this.actors[tileOrder[slot]].moveState = 2;
+                     this.actors[throwOrder[slot]].moveState = 2;
                      int[] anchor = this.spr.partPosition(this.spr.frame, this.anchorPart);
-                     this.actors[tileOrder[slot]].posX = anchor[0] + 22;
-                     this.actors[tileOrder[slot]].posY = anchor[1] + 70;
+                     this.actors[throwOrder[slot]].posX = anchor[0] + 22;
+                     this.actors[throwOrder[slot]].posY = anchor[1] + 70;
                      int speed = Engine.scaleX(10);
-                     if (tileOrder[slot] % 2 == 0) {
-                        this.actors[tileOrder[slot]].velX = speed;
+                     if (throwOrder[slot] % 2 == 0) {
+                        this.actors[throwOrder[slot]].velX = speed;
                      } else {
-                        this.actors[tileOrder[slot]].velX = -speed;
+                        this.actors[throwOrder[slot]].velX = -speed;
                      }
 
-                     this.actors[tileOrder[slot]].velY = -(Engine.scaleX(10) + Engine.randomInt(Engine.scaleX(10)));
+                     this.actors[throwOrder[slot]].velY = -(Engine.scaleX(10) + Engine.randomInt(Engine.scaleX(10)));
                      return;
                   }
                   return;
@@ -2252,14 +2252,14 @@ public final class PuzzleCanvas {
             int[] anchor = this.spr.partPosition(this.spr.frame, this.anchorPart);
 
             for (int index = 0; index < this.actors.length; ++index) {
-               // tileOrder sets the order items are drawn and thrown in. It must list each actor
-               // index once, because actors has tileOrder.length entries.
-               int kind = this.actors[tileOrder[index]].moveState;
-               Sprite item = this.actors[tileOrder[index]];
+               // throwOrder sets the order items are drawn and thrown in. It must list each actor
+               // index once, because actors has throwOrder.length entries.
+               int kind = this.actors[throwOrder[index]].moveState;
+               Sprite item = this.actors[throwOrder[index]];
                if (kind == 1) {
-                  item.drawParts(g, anchor[0] + 22, anchor[1] + 70, tileOrder[index]);
+                  item.drawParts(g, anchor[0] + 22, anchor[1] + 70, throwOrder[index]);
                } else if (kind == 2) {
-                  item.drawParts(g, item.posX, item.posY, tileOrder[index]);
+                  item.drawParts(g, item.posX, item.posY, throwOrder[index]);
                   item.velY += 2;
                   if (item.velY > 10) {
                      item.velY = 10;
@@ -2295,14 +2295,14 @@ public final class PuzzleCanvas {
             Engine.drawIcon(g, category, 2, 2);
          }
       } else {
-         int slotLevel = 1;
-         // Slot numbers start at 1, so slotLevels[selectedSlot - 1] needs selectedSlot of at least
-         // 1. The slot equal to maxHighScores shows level 1.
+         int nextPlayer = 1;
+         // Slot numbers start at 1, so nextPlayerNumbers[selectedSlot - 1] needs selectedSlot of at
+         // least 1. The slot equal to maxHighScores shows player 1.
          if (selectedSlot != maxHighScores) {
-            slotLevel = this.slotLevels[selectedSlot - 1];
+            nextPlayer = this.nextPlayerNumbers[selectedSlot - 1];
          }
 
-         TextRenderer.drawText(1, g, Engine.texts[95] + " " + slotLevel, 2 + Engine.iconSprites[0].width + 1, tabY + Engine.iconSprites[0].height >> 1, 20);
+         TextRenderer.drawText(1, g, Engine.texts[95] + " " + nextPlayer, 2 + Engine.iconSprites[0].width + 1, tabY + Engine.iconSprites[0].height >> 1, 20);
       }
 
       clipScreen(g);
@@ -2795,7 +2795,7 @@ public final class PuzzleCanvas {
    }
 
    public static void clearUsedWords() {
-      wordCountSaved = 0;
+      usedWordCount = 0;
 
       for (int index = 0; index < usedWords.length; ++index) {
          usedWords[index] = "";
@@ -2909,8 +2909,8 @@ public final class PuzzleCanvas {
             // usedWords has 8 slots. A ninth word without clearUsedWords would go out of bounds.
             // isUsedWord tests for a substring, so a word contained in an earlier one also counts
             // as used.
-            usedWords[wordCountSaved] = this.chosenWord;
-            ++wordCountSaved;
+            usedWords[usedWordCount] = this.chosenWord;
+            ++usedWordCount;
             this.targetChars = this.chosenWord.toCharArray();
             this.shownChars = new char[this.targetChars.length];
             this.scrambledChars = scrambleWord(this.chosenWord).toCharArray();
@@ -2935,7 +2935,7 @@ public final class PuzzleCanvas {
       MainCanvas.runCommand(3, 3);
    }
 
-   private static void showDialogRecord() {
+   private static void showBonusWon() {
       Engine.setMenu(Engine.tutorialMenu = Engine.makeMenu(Engine.texts[74], Engine.texts[75 + pendingAction], null, Engine.categoryMenu));
    }
 
@@ -3136,7 +3136,7 @@ public final class PuzzleCanvas {
                case 1:
                case 2:
                case 3:
-                  if (this.winTicks >= 3) {
+                  if (this.endAnimLoops >= 3) {
                      finished = true;
                   }
                   break;
@@ -3184,8 +3184,8 @@ public final class PuzzleCanvas {
                      break;
                   case 3:
                      // Losing in mode 3 frees the selected slot and clears its score.
-                     slotUsed[selectedSlot - 1] = false;
-                     highScoreValues[selectedSlot - 1] = 0;
+                     playerWon[selectedSlot - 1] = false;
+                     playerScores[selectedSlot - 1] = 0;
                      Engine.showNextPlayer();
                      break;
                   default:
@@ -3310,7 +3310,7 @@ public final class PuzzleCanvas {
                   }
                   break;
                case 3:
-                  if (this.winTicks >= 1) {
+                  if (this.endAnimLoops >= 1) {
                      finished = true;
                   }
                   break;
@@ -3374,13 +3374,13 @@ public final class PuzzleCanvas {
                      break;
                   }
                   case 3: {
-                     slotUsed[selectedSlot - 1] = true;
+                     playerWon[selectedSlot - 1] = true;
                      int multiplier = rewardMultiplier();
                      // Slot score: (1000 + timeLeft * 10 + remaining attempts * 100) * multiplier.
                      // For example, 30 s left and 2 mistakes at difficulty 0 gives 1000 + 300 +
                      // 800 = 2100.
-                     highScoreValues[selectedSlot - 1] = (1000 + timeLeft * 10 + (10 - mistakes) * 100) * multiplier;
-                     Engine.setMenu(Engine.nextMenu = Engine.makeMenu(Engine.texts[33], Engine.texts[35] + "" + highScoreValues[selectedSlot - 1], null, null));
+                     playerScores[selectedSlot - 1] = (1000 + timeLeft * 10 + (10 - mistakes) * 100) * multiplier;
+                     Engine.setMenu(Engine.nextMenu = Engine.makeMenu(Engine.texts[33], Engine.texts[35] + playerScores[selectedSlot - 1], null, null));
                      break;
                   }
                   default:
@@ -3467,7 +3467,7 @@ public final class PuzzleCanvas {
                }
 
                if (gameMode == 3) {
-                  this.rewardLines[4] = "" + highScoreValues[selectedSlot - 1];
+                  this.rewardLines[4] = "" + playerScores[selectedSlot - 1];
                } else {
                   this.rewardLines[4] = "" + roundBonus;
                }
@@ -3662,7 +3662,7 @@ public final class PuzzleCanvas {
                            // fall through to the time-up dialog.
                            if (this.puzzleScore >= 250) {
                               pendingAction = 0;
-                              showDialogRecord();
+                              showBonusWon();
                               return;
                            }
                            // Too few points: handled like the other puzzles.
@@ -3688,7 +3688,7 @@ public final class PuzzleCanvas {
                   return;
             }
 
-            showDialogRecord();
+            showBonusWon();
             return;
          default:
             break;
