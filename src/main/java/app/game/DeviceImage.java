@@ -54,23 +54,21 @@ public final class DeviceImage {
      */
     public final DeviceImage[] split(final int numFrames)
     {
-        DeviceImage image = this;
-        int splitWidth = width / numFrames;
         int splitHeight = height;
-        final int frameWidth = splitWidth;
+        final int frameWidth = width / numFrames;
         int xOffset, yOffset;
 
-        final int numRows = image.width / frameWidth;
-        final int numCols = image.height / splitHeight;
+        final int numCols = width / frameWidth;
+        final int numRows = height / splitHeight;
         final DeviceImage[] ret = new DeviceImage[numRows * numCols];
         int currentImage = 0;
-        for(int r=0;r<numCols;r++)
+        for(int r=0;r<numRows;r++)
         {
-            for(int c=0;c<numRows;c++)
+            for(int c=0;c<numCols;c++)
             {
                 xOffset = c * frameWidth;
                 yOffset = r * splitHeight;
-                ret[currentImage++] = new DeviceImage(image, xOffset, yOffset, frameWidth, splitHeight);
+                ret[currentImage++] = new DeviceImage(this, xOffset, yOffset, frameWidth, splitHeight);
             }
         }
         return ret;

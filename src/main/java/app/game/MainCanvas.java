@@ -72,8 +72,7 @@ public class MainCanvas extends GameCanvas {
             fileApiAvailable = false;
         }
         
-        String platform = null;
-        platform = Launcher.getSystemProperty("microedition.platform");
+        String platform = Launcher.getSystemProperty("microedition.platform");
         // Platforms whose name contains "600" always end with both flags false, whatever the probe
         // found.
         if (platform != null && platform.indexOf("600") != -1) {
@@ -82,7 +81,7 @@ public class MainCanvas extends GameCanvas {
         }
     }
     
-    public void paint (Graphics i) {}
+    public void paint (Graphics g) {}
     
     private static boolean ignoreNextHide = false;
     
@@ -107,8 +106,8 @@ public class MainCanvas extends GameCanvas {
      * Maps a raw key code to a single action bit: directions 1, 2, 4, 8, fire 16, soft keys 64 and
      * 128, and 8192 for anything unrecognised.
      */
-    public final int keyToGameAction (int i) {
-        if ((i == -36) || (i == -37)) {
+    public final int keyToGameAction (int keyCode) {
+        if ((keyCode == -36) || (keyCode == -37)) {
             // Both branches return 0; only the non-early path arms ignoreNextHide, so the next
             // hideNotify is swallowed.
             if((Game.screenState == 100) && (!(Game.current != null && Game.current.type == 3))) return 0;
@@ -118,25 +117,25 @@ public class MainCanvas extends GameCanvas {
         
         // Digit codes are checked before getGameAction so the keypad layout wins over the device's
         // own game-action mapping.
-        if (i == 53) return 16;
+        if (keyCode == 53) return 16;
         // swapSoftKeys exchanges the left and right soft-key bits; -7 below mirrors this line.
-        if (i == -6) { if (Game.swapSoftKeys) return 128; else return 64; }
-        if (i == -7) { if (Game.swapSoftKeys) return 64; else return 128; }
-        if (i == 50) return 1;
-        if (i == 56) return 2;
-        if (i == 52) return 4;
-        if (i == 54) return 8;
-        if (i == 49) return 256;
-        if (i == 51) return 512;
-        if (i == 55) return 1024;
-        if (i == 57) return 2048;
-        if (i == 42) return 4096;
-        if (i == 35) return 16384;
+        if (keyCode == -6) { if (Game.swapSoftKeys) return 128; else return 64; }
+        if (keyCode == -7) { if (Game.swapSoftKeys) return 64; else return 128; }
+        if (keyCode == 50) return 1;
+        if (keyCode == 56) return 2;
+        if (keyCode == 52) return 4;
+        if (keyCode == 54) return 8;
+        if (keyCode == 49) return 256;
+        if (keyCode == 51) return 512;
+        if (keyCode == 55) return 1024;
+        if (keyCode == 57) return 2048;
+        if (keyCode == 42) return 4096;
+        if (keyCode == 35) return 16384;
 
         try {
-            i = getGameAction(i);
+            keyCode = getGameAction(keyCode);
 
-            switch (i) {
+            switch (keyCode) {
                 case UP:
                     return 1;
 
@@ -164,10 +163,10 @@ public class MainCanvas extends GameCanvas {
     public final static int handleAction (int action) { return handleActionWithArg(action, 0); }
     
     /**
-     * Numeric dispatch: 0 start, 1 stop, 2 query running (returns 1 or 0), 3 set option i; unknown
+     * Numeric dispatch: 0 start, 1 stop, 2 query running (returns 1 or 0), 3 play sound cue; unknown
      * actions return 0 and do nothing.
      */
-    public final static int handleActionWithArg(final int action, final int i) {
+    public final static int handleActionWithArg(final int action, final int cue) {
         switch (action) {
             case 0:
                 Game.start();
@@ -183,7 +182,7 @@ public class MainCanvas extends GameCanvas {
                 return 0;
                 
             case 3:
-                Game.setOption(i);
+                Game.setOption(cue);
                 break;
         }
         return 0;

@@ -144,9 +144,9 @@ public final class PuzzleScreen {
     private DeviceImage headerSprite;
     private DeviceImage[] winIcons;
     private DeviceImage[] introSprites;
-    private DeviceImage cellSprite;
+    private DeviceImage houseSprite;
     private DeviceImage[] iconSprites;
-    private static int[] pixelSizes = {300, 300, 500, 500};
+    private static int[] baseTicks = {300, 300, 500, 500};
     public int phase;
     private int screenType;
     private int levelIndex;
@@ -195,7 +195,7 @@ public final class PuzzleScreen {
     private int lastPicked = -1;
     private int colorCount;
     private static String[] operatorSymbols = {"+", "-", "*", "/"};
-    private int difficultyScale;
+    private int floorY;
     private int[] cells;
     private int choiceIndex;
     private int answer;
@@ -318,7 +318,7 @@ public final class PuzzleScreen {
                     case 12:
                         this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65581));
                         this.iconSprites = new DeviceImage(ResourceLoader.loadResource(65546)).split(2);
-                        this.cellSprite = new DeviceImage(ResourceLoader.loadResource(65543));
+                        this.houseSprite = new DeviceImage(ResourceLoader.loadResource(65543));
                         break;
                     case 14:
                         this.levelSprite = new DeviceImage(ResourceLoader.loadResource(65589));
@@ -881,7 +881,6 @@ public final class PuzzleScreen {
             int penalty
                     = Game.fixedDiv(this.lossCount << 8, scoreTable[Game.gameId][Game.difficulty] << 1 << 8);
             this.scoreAccum -= penalty;
-            this.scoreAccum = this.scoreAccum;
             // The score is clamped at zero so heavy losses cannot produce negative points or
             // percent.
             this.scoreAccum = Math.max(0, this.scoreAccum);
@@ -952,7 +951,7 @@ public final class PuzzleScreen {
         this.finalScore = 0;
         // The base time per screen type is multiplied per game. Game 4 at difficulty 2 gets 500 ×
         // 6 = 3000 ticks, and game 14 halves its base.
-        this.maxTicks = pixelSizes[this.screenType];
+        this.maxTicks = baseTicks[this.screenType];
         switch (Game.gameId) {
             case 4: {
                 if (Game.difficulty == 2) {
@@ -1355,7 +1354,7 @@ public final class PuzzleScreen {
         this.levelSprite = null;
         this.iconSprites = null;
         this.arrowSprites = null;
-        this.cellSprite = null;
+        this.houseSprite = null;
         this.symbolSprites = null;
         this.winIcons = null;
         Game.freeMemory();
@@ -1509,7 +1508,7 @@ public final class PuzzleScreen {
                                     drawX += this.iconSprites[sprite].width;
                                 }
                                 graphics.setClip(0, 0, 176, 220);
-                                this.drawLockIcon(graphics);
+                                this.drawHouse(graphics);
                                 break;
                             }
                             default:
@@ -1602,7 +1601,7 @@ public final class PuzzleScreen {
                                 int top = 24;
                                 int left = 176 - this.boardWidth >> 1;
                                 if (this.levelIndex == 10) {
-                                    top = 24 + (119 - this.difficultyScale);
+                                    top = 24 + (119 - this.floorY);
                                 }
                                 for (int i = 0; i < this.cells.length; i += 6) {
                                     int value = this.cells[i];
@@ -1610,7 +1609,7 @@ public final class PuzzleScreen {
                                     int y = this.cells[i + 2];
                                     if (this.levelIndex == 10) {
                                         int offsetY = (y * 100 / 100 >> 8)
-                                                + (this.difficultyScale - this.difficultyScale * 100 / 100);
+                                                + (this.floorY - this.floorY * 100 / 100);
                                         int offsetX = x >> 8;
                                         int spriteHeight = this.pegSprites[0].height;
                                         int half = spriteHeight >> 1;
@@ -1645,7 +1644,7 @@ public final class PuzzleScreen {
                                 return;
                             }
                             case 12:
-                                this.drawLockIcon(graphics);
+                                this.drawHouse(graphics);
                                 drawPrompt(graphics, Game.texts[203], this.inputText);
                                 return;
                             case 14: {
@@ -1764,7 +1763,7 @@ public final class PuzzleScreen {
         }
         if (this.phase != 3) {
             if (this.needsRedraw && this.needsRepaint) {
-                this.drawPieceAt(graphics, 176 - this.boardWidth >> 1, 24);
+                this.drawBoardAt(graphics, 176 - this.boardWidth >> 1, 24);
             }
             if (!compactMode) {
                 this.backdrop.draw(graphics, 0, 0);
@@ -1919,7 +1918,7 @@ public final class PuzzleScreen {
         graphics.fillRect(0, top, 176, 1);
     }
 
-    private final void drawPieceAt(Graphics graphics, int x, int y) {
+    private final void drawBoardAt(Graphics graphics, int x, int y) {
         int top = 24;
         if (this.levelSprite != null) {
             this.levelSprite.drawClipped(graphics, x, top);
@@ -2341,7 +2340,7 @@ public final class PuzzleScreen {
                 if (Game.difficulty == 2 || Game.difficulty == 1) {
                     this.subMode = Game.randomInt(2);
                 }
-                this.difficultyScale = 100;
+                this.floorY = 100;
                 // regenerate until all bounce speeds differ clearly
                 while (true) {
                     boolean spaced = true;
@@ -2370,7 +2369,7 @@ public final class PuzzleScreen {
                         // they sit at 10 and 50 pixels.
                         this.cells[i + 1] = index * ((this.boardWidth - (spriteWidth << 1)) / (count - 1))
                                 - (this.pegSprites[0].width >> 1) + spriteWidth << 8;
-                        this.cells[i + 2] = Game.randomInt(this.difficultyScale << 8) / 2;
+                        this.cells[i + 2] = Game.randomInt(this.floorY << 8) / 2;
                         // The top speed is 1024..2303, which is 4.0 to about 9.0 pixels per tick.
                         this.cells[i + 3] = 1024 + Game.randomInt(1280);
                         // subMode 0 asks for the fastest bar and subMode 1 for the slowest. The
@@ -2635,11 +2634,11 @@ public final class PuzzleScreen {
             this.cells[i + 2] += this.cells[i
                     + 4];
             // Each tick adds 0.5 pixel (128) of gravity, capped at this bar's top speed. Reaching
-            // the floor at difficultyScale reverses the velocity.
+            // the floor at floorY reverses the velocity.
             this.cells[i + 4] += 128;
             this.cells[i + 4] = Math.min(this.cells[i + 3], this.cells[i + 4]);
-            if (this.cells[i + 2] >= this.difficultyScale << 8) {
-                this.cells[i + 2] = this.difficultyScale << 8;
+            if (this.cells[i + 2] >= this.floorY << 8) {
+                this.cells[i + 2] = this.floorY << 8;
                 this.cells[i + 4] = -this.cells[i + 4];
             }
             this.cells[i + 1] += this.cells[i
@@ -2755,10 +2754,10 @@ public final class PuzzleScreen {
         graphics.drawLine(x, y, x + handX, y + handY);
     }
 
-    private void drawLockIcon(Graphics graphics) {
-        this.cellSprite.drawClipped(
+    private void drawHouse(Graphics graphics) {
+        this.houseSprite.drawClipped(
                 graphics,
-                (176 - this.cellSprite.width >> 1) - 1,
+                (176 - this.houseSprite.width >> 1) - 1,
                 117);
     }
 
@@ -3281,11 +3280,11 @@ public final class PuzzleScreen {
                 graphics.setClip(left + (halfWidth << 1) + 3, top, this.gridCursor.width,
                         this.rows * (this.cellSize + gap) + 1);
                 Game.paintBackground(graphics);
-                this.drawPieceAt(graphics, 176 - this.boardWidth >> 1, 24);
+                this.drawBoardAt(graphics, 176 - this.boardWidth >> 1, 24);
                 graphics.setClip(left, top + (this.rows * (this.cellSize + gap) + 1), 176,
                         this.gridCursor.height >> 1);
                 Game.paintBackground(graphics);
-                this.drawPieceAt(graphics, 176 - this.boardWidth >> 1, 24);
+                this.drawBoardAt(graphics, 176 - this.boardWidth >> 1, 24);
             }
             graphics.setClip(0, 0, 176, 220);
             this.gridCursor.drawClipped(graphics, cursorPixelX + (this.cellSize >> 1),
