@@ -1,7 +1,6 @@
 package app.display;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -29,11 +28,11 @@ public final class CameraPreview {
         try {
             player = Manager.createPlayer("capture://video");
             player.realize();
-            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+            videoControl = (VideoControl) player.getControl("VideoControl");
             if (videoControl == null) {
                 throw new RuntimeException("Could not get VideoControl instance.");
             }
-            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, (Object) canvas);
+            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
 
             // Set the video position and size
             final int desiredW = 150;
@@ -66,9 +65,7 @@ public final class CameraPreview {
             videoControl.setVisible(false);
             player.stop();
 
-            Sprite2 ret = new Sprite2(rawImage, 176, 220);
-
-            return ret;
+            return new Sprite2(rawImage, 176, 220);
         } catch (Throwable t) {
             return null;
         }

@@ -2,7 +2,6 @@ package app.display;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -63,7 +62,7 @@ public final class SoundPlayer implements PlayerListener
 				if (trackIds[i] == -1)
 					players[i].addPlayerListener(instance);
 				
-				if ((vc = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")) != null)
+				if ((vc = (VolumeControl) players[i].getControl("VolumeControl")) != null)
 					vc.setLevel(100);
 			}
 		}

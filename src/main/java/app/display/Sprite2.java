@@ -69,10 +69,9 @@ public final class Sprite2
 	 */
 	private static Image scaleImage(Image src, int dstWidth, int dstHeight)
 	{
-		Image scaledImage = null;
 		int w = src.getWidth();
 		int h = src.getHeight();
-		scaledImage = Image.createImage(dstWidth, dstHeight);
+		Image scaledImage = Image.createImage(dstWidth, dstHeight);
 		Graphics g = scaledImage.getGraphics();
 		for (int x = 0; x < dstWidth; x++) 
 		{
@@ -81,7 +80,7 @@ public final class Sprite2
 				int tx = x * w / dstWidth;
 				int ty = y * h / dstHeight;
 				g.setClip(x, y, 1, 1);
-				g.drawImage(src, x - tx, y - ty, 20);
+				g.drawImage(src, x - tx, y - ty, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
@@ -89,12 +88,12 @@ public final class Sprite2
 	}
 
 	/**
-	 * Cuts the sprite into row equal-width frames side by side; extra columns left by integer
+	 * Cuts the sprite into count equal-width frames side by side; extra columns left by integer
 	 * division are dropped.
 	 */
-	public final Sprite2[] split(int row) 
+	public final Sprite2[] split(int count) 
 	{
-		int clipWidth = width / row;
+		int clipWidth = width / count;
 		int clipHeight = height;
 		int xCount = width / clipWidth;
 		int yCount = height / clipHeight;
@@ -104,8 +103,7 @@ public final class Sprite2
 		{
 			for (int x = 0; x < xCount; x++) 
 			{
-				Sprite2 s2 = new Sprite2(this, x * clipWidth, y * clipHeight, clipWidth, clipHeight);
-				parts[i] = s2;
+				parts[i] = new Sprite2(this, x * clipWidth, y * clipHeight, clipWidth, clipHeight);
 				i++;
 			}
 		}
@@ -116,12 +114,12 @@ public final class Sprite2
 	public final void drawClipped(Graphics g, int x, int y)
 	{
 		g.setClip(x, y, width, height);
-		g.drawImage(image, x - offsetX, y - offsetY, 20);
+		g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public final void draw(Graphics g, int x, int y)
 	{
-		g.drawImage(image, x - offsetX, y - offsetY, 20);
+		g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
