@@ -59,15 +59,15 @@ public final class LanguageSelectCanvas extends Canvas {
 		if ((skPos = midlet.getAppProperty("ms-skPos")) != null && skPos.equals("1"))
 		flags[2] = true;
 		// retrieve list of available languages.
-		int curIndex = 0, strLen = languageList.length();
+		int sepCount = 0, strLen = languageList.length();
 		String separator = LanguageSelectCanvas.separator;
 		char sepChar = separator.charAt(0);
 		// Counts the separators. "en, fr, it, de, es" has 4 commas, which gives 5 codes.
 		for (int charIndex = 0; charIndex < strLen; charIndex++)
 			if (languageList.charAt(charIndex) == sepChar)
-				curIndex++;
-		languageCount = curIndex + 1;
-		languageCodes = new String[curIndex + 1];
+				sepCount++;
+		languageCount = sepCount + 1;
+		languageCodes = new String[sepCount + 1];
 		int sepIndex;
 		for (int c = languageCount; c > 0; c--) {
 			// Takes the trimmed text before the first separator. When no separator remains, the
@@ -141,8 +141,8 @@ public final class LanguageSelectCanvas extends Canvas {
 				throw new RuntimeException(t.getMessage());
 			}
 			values[11] = icons[0].getHeight();
-			int langcodeImHH = icons[3].getHeight(), langnameImHH = icons[4].getHeight();
-			values[12] = langcodeImHH >= langnameImHH ? langcodeImHH : langnameImHH;
+			int yesIconHeight = icons[3].getHeight(), noIconHeight = icons[4].getHeight();
+			values[12] = yesIconHeight >= noIconHeight ? yesIconHeight : noIconHeight;
 			values[8] = (values[7] = this.getWidth()) >>> 1;
 			values[10] = (values[9] = this.getHeight()) >>> 1;
 			values[4] = values[9] - 2;

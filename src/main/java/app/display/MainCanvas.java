@@ -242,7 +242,7 @@ public class MainCanvas extends GameCanvas
 		return runCommand(cmd, 0);
 	}
 	
-	public static int runCommand(int cmd, int param0)
+	public static int runCommand(int cmd, int arg)
 	{
 		int res = 0;
 		
@@ -261,7 +261,7 @@ public class MainCanvas extends GameCanvas
 			break;
 			
 		case 3:
-			SoundPlayer.playTrack(param0);
+			SoundPlayer.playTrack(arg);
 			break;
 		}
 		
@@ -339,9 +339,9 @@ public class MainCanvas extends GameCanvas
 			return 32;
 		else
 		{
-			int keyCode = this.getGameAction(keyevent);
+			int gameAction = this.getGameAction(keyevent);
 			
-			switch (keyCode)
+			switch (gameAction)
 			{
 			case Canvas.LEFT:
 				return 4;

@@ -30,10 +30,10 @@ public final class MessageScreen {
         } else {
             if ((mode == 3) || (mode == 4)) {
                  text = Engine.texts[284] + "\n";
-                 final String[] tmp = Engine.wrapText(Engine.texts[285], 88, 1);
+                 final String[] wrapped = Engine.wrapText(Engine.texts[285], 88, 1);
                  
-                 for (int i = 0; i < tmp.length; i++) {
-                     text += tmp[i] + "\n";
+                 for (int i = 0; i < wrapped.length; i++) {
+                     text += wrapped[i] + "\n";
                  }
             }
         }
@@ -96,31 +96,31 @@ public final class MessageScreen {
     public static void paintScreen(final Graphics g) {
         Bootstrap.instance.engine.drawStripes(g);
        
-        int temp = Engine.scaleY(3);
-        int temp2 = Engine.scaleY(10);
+        int imageTop = Engine.scaleY(3);
+        int textGap = Engine.scaleY(10);
         // Text starts below the banner with gaps scaleY(10) above and scaleY(3) below.
-        int y = temp2 + ((image == null) ? 0 : image.height) + temp;
+        int y = textGap + ((image == null) ? 0 : image.height) + imageTop;
 
-        final int l = TextRenderer.maxHeights[1];
+        final int lineHeight = TextRenderer.maxHeights[1];
         int i;
 
         g.setColor(0xFFFFFF);
 
         for (i = 0; i < titleLines.length; i++) {
             TextRenderer.drawText(1, g, titleLines[i], 88, y, Graphics.HCENTER | Graphics.TOP);
-            y += l;
+            y += lineHeight;
         }
 
         if (lines != null) {
             for (i = 0; i < lines.length; i++) {
                 TextRenderer.drawText(1, g, lines[i], 88, y, Graphics.HCENTER | Graphics.TOP);
-                y += l;
+                y += lineHeight;
             }
         }
 
         if (image != null) {
             int x = 176 - image.width >> 1;
-            image.draw(g, x, temp);
+            image.draw(g, x, imageTop);
         }
 
         if (mode == 2) {
@@ -130,10 +130,10 @@ public final class MessageScreen {
         }
     }
 
-    private static void drawSoftKeys(final Graphics g, final int index1, final int index2) {
+    private static void drawSoftKeys(final Graphics g, final int leftTextId, final int rightTextId) {
         // Mirroring swaps which label goes on the left and right soft keys.
-        TextRenderer.drawText(1, g, Engine.texts[!Engine.softKeysSwapped ? index1 : index2], 1, 220 - TextRenderer.maxHeights[1] - 1, Graphics.LEFT | Graphics.TOP);
-        TextRenderer.drawText(1, g, Engine.texts[!Engine.softKeysSwapped ? index2 : index1], 175, 220 - TextRenderer.maxHeights[1] - 1, Graphics.RIGHT | Graphics.TOP);
+        TextRenderer.drawText(1, g, Engine.texts[!Engine.softKeysSwapped ? leftTextId : rightTextId], 1, 220 - TextRenderer.maxHeights[1] - 1, Graphics.LEFT | Graphics.TOP);
+        TextRenderer.drawText(1, g, Engine.texts[!Engine.softKeysSwapped ? rightTextId : leftTextId], 175, 220 - TextRenderer.maxHeights[1] - 1, Graphics.RIGHT | Graphics.TOP);
     }
 
     /**

@@ -31,23 +31,23 @@ public final class ResourceLoader
 		try 
 		{
 			// Low 16 bits: entry in the pack, high 16 bits: pack number (0 = loose .res file)
-			int pak = id & 0xffff;
+			int entry = id & 0xffff;
 			// Example: id 0x100A1 gives pack 1, entry 0xA1.
-			int index = id >> 16 & 0xffff;
+			int pack = id >> 16 & 0xffff;
 			
 			// Read a single resource
-			if (index == 0) 
+			if (pack == 0) 
 			{
-				return readFile(pak + ".res",true);
+				return readFile(entry + ".res",true);
 			}
 			else
 			// Read a PAK file
 			{
-				if(loadedPak != index)
-					openPak(index);
+				if(loadedPak != pack)
+					openPak(pack);
 				
-				int offset = offsets[pak];
-				int size = sizes[pak];
+				int offset = offsets[entry];
+				int size = sizes[entry];
 				
 				// The stream only reads forward, so an entry before the current position needs the
 				// pack reopened and skipped from its start.
@@ -56,7 +56,7 @@ public final class ResourceLoader
 					if(pakStream != null)
 						pakStream.close();
 					pakStream = null;
-					pakStream = new DataInputStream(Launcher.getResourceStream("/" + index + ".pak"));
+					pakStream = new DataInputStream(Launcher.getResourceStream("/" + pack + ".pak"));
 					pakStream.skipBytes(offset);
 				}
 				else

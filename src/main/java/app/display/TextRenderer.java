@@ -15,9 +15,9 @@ public final class TextRenderer
 	
 	public static int[] maxHeights = new int[3];
 
-	private static int[] charWidths = new int[MainCanvas.fonts.length];
+	private static int[] deviceBaselines = new int[MainCanvas.fonts.length];
 	
-	private static int[] charHeights = new int[MainCanvas.fonts.length];
+	private static int[] deviceHeights = new int[MainCanvas.fonts.length];
 	
 	private static Sprite2[][] glyphs = new Sprite2[3][];
 
@@ -66,9 +66,9 @@ public final class TextRenderer
 			int yMin = MainCanvas.fontMetrics[baseAux+2];
 			int yMax = MainCanvas.fontMetrics[baseAux+3];
 			
-			// With metrics 10, 3, 2, -2: width 10 + 2 + 3 = 15, height 10 + 2 + 1 + 1 = 14.
-			charWidths[i] = xOff - yMax + yOff;
-			charHeights[i] = xOff - yMax + (yOff - yMin) + 1;
+			// With metrics 10, 3, 2, -2: baseline 10 + 2 + 3 = 15, height 10 + 2 + 1 + 1 = 14.
+			deviceBaselines[i] = xOff - yMax + yOff;
+			deviceHeights[i] = xOff - yMax + (yOff - yMin) + 1;
 		}
 	}
 
@@ -95,20 +95,20 @@ public final class TextRenderer
 				maxHeights[index] = baselines[index] + lineSpace;
 				
 				byte widths[];
-				short xPos[];
+				short positions[];
 				
 				byte count = dis.readByte();
 				String charset = dis.readUTF();
 				charSets[index] = charset.toCharArray();
 				widths = new byte[count];
 				// Two shorts per glyph: source x then source y.
-				xPos = new short[count << 1];
+				positions = new short[count << 1];
 				
 				for(int i=0; i<widths.length; i++) 
 					widths[i] = dis.readByte(); 
 
-				for(int i=0; i<xPos.length; i++) 
-					xPos[i] = dis.readShort(); 
+				for(int i=0; i<positions.length; i++) 
+					positions[i] = dis.readShort(); 
 
 				glyphData = ResourceLoader.loadResource(MainCanvas.fontSources[index*2]);
 				
@@ -127,8 +127,8 @@ public final class TextRenderer
 				{
 					int charOff = i << 1;		
 					int width = widths[i];
-					int x = xPos[charOff];
-					int y = xPos[charOff+1];
+					int x = positions[charOff];
+					int y = positions[charOff+1];
 					// Every glyph is baseline high and shares the one atlas image.
 					gl[i] = new Sprite2(imgRef, x, y, width, baselines[index]);
 				}
@@ -141,10 +141,10 @@ public final class TextRenderer
 		}
 		else
 		{
-			int li = MainCanvas.fontColors[index*2];
-			baselines[index] = charWidths[li];
-			maxHeights[index] = charHeights[li];
-			spaceWidths[index] = MainCanvas.fonts[li].charWidth('W');
+			int deviceFont = MainCanvas.fontColors[index*2];
+			baselines[index] = deviceBaselines[deviceFont];
+			maxHeights[index] = deviceHeights[deviceFont];
+			spaceWidths[index] = MainCanvas.fonts[deviceFont].charWidth('W');
 		}
 	}
 	
@@ -289,9 +289,9 @@ public final class TextRenderer
 		}
 		else
 		{
-			int col1;
-			if((col1 = MainCanvas.fontColors[(index*2)+1]) != -1)
-				g.setColor(col1);
+			int textColor;
+			if((textColor = MainCanvas.fontColors[(index*2)+1]) != -1)
+				g.setColor(textColor);
 			
 			Font font = MainCanvas.fonts[(col = MainCanvas.fontColors[index*2])];
 			if((alignment & Graphics.HCENTER) > 0)
