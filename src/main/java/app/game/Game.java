@@ -82,7 +82,7 @@ public final class Game extends MainCanvas implements Runnable {
             PuzzleScreen p = puzzle;
             if (pauseRequested) {
                 pauseRequested = false;
-                stop();
+                stopSound();
                 if (screenState == PLAY && current == null && p.phase != 3) {
                     pause();
                 }
@@ -116,7 +116,7 @@ public final class Game extends MainCanvas implements Runnable {
             } catch (InterruptedException e) {
             }
         }
-        stop();
+        stopSound();
         if (exiting) {
             Launcher.quit();
         }
@@ -660,7 +660,7 @@ public final class Game extends MainCanvas implements Runnable {
 
     // ---- sound: cue i is the MIDI entry 71 + i of /a/1.pak ----
 
-    public static void start() {
+    public static void loadSounds() {
         for (int i = 0; i < CUES.length; i++) {
             try {
                 players[CUES[i]] = Manager.createPlayer(
@@ -672,7 +672,7 @@ public final class Game extends MainCanvas implements Runnable {
         }
     }
 
-    public static void stop() {
+    public static void stopSound() {
         if (playing != null) {
             try {
                 playing.stop();
@@ -682,16 +682,16 @@ public final class Game extends MainCanvas implements Runnable {
         }
     }
 
-    public static boolean isRunning() {
+    public static boolean isSoundPlaying() {
         return playing != null && playing.getState() == Player.STARTED;
     }
 
     /** Plays sound cue i when the sound option is on and the game is on screen. */
-    public static void setOption(int i) {
+    public static void playSound(int i) {
         if (!soundEnabled || hidden || players[i] == null) {
             return;
         }
-        stop();
+        stopSound();
         try {
             players[i].setMediaTime(0);
             players[i].start();

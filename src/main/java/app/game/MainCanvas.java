@@ -163,26 +163,26 @@ public class MainCanvas extends GameCanvas {
     public final static int handleAction (int action) { return handleActionWithArg(action, 0); }
     
     /**
-     * Numeric dispatch: 0 start, 1 stop, 2 query running (returns 1 or 0), 3 play sound cue; unknown
-     * actions return 0 and do nothing.
+     * Sound dispatch: 0 load sounds, 1 stop sound, 2 is a sound playing (1 or 0), 3 play sound cue;
+     * unknown actions return 0 and do nothing.
      */
     public final static int handleActionWithArg(final int action, final int cue) {
         switch (action) {
             case 0:
-                Game.start();
+                Game.loadSounds();
                 break;
                 
             case 1:
-                Game.stop();
+                Game.stopSound();
                 break;
                 
             case 2:
-                if (Game.isRunning())
+                if (Game.isSoundPlaying())
                     return 1;
                 return 0;
                 
             case 3:
-                Game.setOption(cue);
+                Game.playSound(cue);
                 break;
         }
         return 0;
@@ -209,7 +209,7 @@ public class MainCanvas extends GameCanvas {
     /**
      * Vibrates for timeout milliseconds only when vibration is enabled in the game.
      */
-    public final static void vibrate2 (final int timeout) {
+    public final static void vibrate (final int timeout) {
      	if(Game.vibrateEnabled) {
      		Launcher.getDisplay().vibrate(timeout);
      	}

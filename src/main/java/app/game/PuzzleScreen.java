@@ -1044,7 +1044,7 @@ public final class PuzzleScreen {
                         MainCanvas.handleActionWithArg(3, 4);
                     } else {
                         MainCanvas.handleActionWithArg(3, 5);
-                        MainCanvas.vibrate2(400);
+                        MainCanvas.vibrate(400);
                     }
                 }
                 ++this.frameCounter;
