@@ -27,7 +27,7 @@ import unnamed.Launcher;
 public final class Engine extends MainCanvas implements Runnable, CommandListener
 {
     private boolean pendingSound;
-    public static boolean reloadFlag;
+    public static boolean pauseRequested;
     public static boolean running;
     public static boolean frozen;
     public static int pendingTrack = -1;
@@ -71,8 +71,8 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     public static Record currentMenu;
     private Record errorMenu;
     private static Record confirmMenu;
-    public static Record letterInfoMenu;
-    public static Record letterEntryMenu;
+    public static Record topScoresMenu;
+    public static Record scoreNameMenu;
     public static Record tipMenu;
     private static Record newGameMenu;
     public static Record categoryMenu;
@@ -409,12 +409,12 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             long l = System.currentTimeMillis();
             try
 			{
-                // On a reload the keys and tick timer are reset. A running game gets a pause menu,
-                // and the sound stops. The state becomes 40 and the old one is kept in savedState.
-                // State 70 is left alone so the network wait screen stays up.
-                if(reloadFlag)
+                // On a pause request the keys and tick timer are reset. A running game gets a pause
+                // menu, and the sound stops. The state becomes 40 and the old one is kept in
+                // savedState. State 70 is left alone so the network wait screen stays up.
+                if(pauseRequested)
                 {
-                    reloadFlag = false;
+                    pauseRequested = false;
                     if(gameState != 70)
                     {
                         clearKeys();
@@ -435,7 +435,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     }
                 }
                 // While frozen nothing updates or repaints, but the loop still sleeps and checks
-                // reloadFlag.
+                // pauseRequested.
                 if(!frozen)
                 {
                     try
@@ -561,7 +561,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             }
                             // Menu navigation for every menu except the text input screens
                             navigation:
-                            if(currentMenu != letterEntryMenu && currentMenu != nextPlayerMenu && currentMenu != hintMenu && currentMenu != wordMenu)
+                            if(currentMenu != scoreNameMenu && currentMenu != nextPlayerMenu && currentMenu != hintMenu && currentMenu != wordMenu)
                             {
                                 int direction = -1;
                                 if(consumeKey(1))
@@ -624,7 +624,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                         }
                                         if(currentMenu == gameOverMenu)
                                         {
-                                            if(PuzzleCanvas.selectedSlot == 0)
+                                            if(PuzzleCanvas.currentPlayer == 0)
                                                 setMenu(playerCountMenu);
                                             break navigation;
                                         }
@@ -706,8 +706,8 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                     }
                                     handleSelect(currentMenu, currentMenu.index);
                                 }
-                                // changed marks a selection change. That restarts the highlight bar and
-                                // the icon slide, and on playerCountMenu it steps the count.
+                                // changed marks a selection change. That restarts the highlight bar
+                                // and the icon slide, and on playerCountMenu it steps the count.
                                 if(changed != 0)
                                 {
                                     updateVisibleRows();
@@ -719,18 +719,18 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                         // Up raises the player count and down lowers it, wrapping
                                         // within 2 to 8.
                                         if(direction == 1)
-                                            if(++PuzzleCanvas.maxHighScores > 8)
-                                                PuzzleCanvas.maxHighScores = 2;
+                                            if(++PuzzleCanvas.playerCount > 8)
+                                                PuzzleCanvas.playerCount = 2;
                                         if(direction == 0)
-                                            if(--PuzzleCanvas.maxHighScores < 2)
-                                                PuzzleCanvas.maxHighScores = 8;
-                                        currentMenu.values[0] = (new StringBuffer()).append("").append(PuzzleCanvas.maxHighScores).toString();
+                                            if(--PuzzleCanvas.playerCount < 2)
+                                                PuzzleCanvas.playerCount = 8;
+                                        currentMenu.values[0] = (new StringBuffer()).append("").append(PuzzleCanvas.playerCount).toString();
                                     }
                                 }
                             }
                             if(menuTransition == 2)
                             {
-                                if(currentMenu == letterEntryMenu || currentMenu == nextPlayerMenu || currentMenu == hintMenu || currentMenu == wordMenu)
+                                if(currentMenu == scoreNameMenu || currentMenu == nextPlayerMenu || currentMenu == hintMenu || currentMenu == wordMenu)
                                 {
                                     // Back while the cursor shows leaves the input screen. The
                                     // letter entry screen ignores it, and the first name screen
@@ -739,7 +739,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                     {
                                         if(consumeKey(128))
                                             clearKeys();
-                                        if(currentMenu == letterEntryMenu)
+                                        if(currentMenu == scoreNameMenu)
                                         {
                                             clearKeys();
                                             break;
@@ -748,7 +748,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                             if(currentMenu == hintMenu)
                                             {
                                                 setMenu(gameOverMenu);
-                                                if(PuzzleCanvas.selectedSlot != 0)
+                                                if(PuzzleCanvas.currentPlayer != 0)
                                                     gameOverMenu.next = null;
                                             } else
                                             if(currentMenu == wordMenu)
@@ -762,7 +762,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                     // finished entry.
                                     inputResult = TextInput.update();
                                 }
-                                if(currentMenu == letterEntryMenu)
+                                if(currentMenu == scoreNameMenu)
                                 {
                                     if(inputResult != null)
                                     {
@@ -770,20 +770,20 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                         playerNames[PuzzleCanvas.gameMode - 1] = inputResult;
                                         insertScore(PuzzleCanvas.gameMode - 1, PuzzleCanvas.scores[PuzzleCanvas.gameMode - 1], inputResult);
                                         String scoreText = formatScores(PuzzleCanvas.gameMode - 1);
-                                        setMenu(letterInfoMenu = makeMenu(texts[92], scoreText, null, mainMenu));
+                                        setMenu(topScoresMenu = makeMenu(texts[92], scoreText, null, mainMenu));
                                     }
                                 } else
                                 if(currentMenu == nextPlayerMenu)
                                 {
                                     if(inputResult != null && inputResult.length() != 0)
                                     {
-                                        PuzzleCanvas.highScoreNames[PuzzleCanvas.selectedSlot - 1] = inputResult;
-                                        if(PuzzleCanvas.selectedSlot == PuzzleCanvas.maxHighScores)
-                                            PuzzleCanvas.showHighScores();
+                                        PuzzleCanvas.multiPlayerNames[PuzzleCanvas.currentPlayer - 1] = inputResult;
+                                        if(PuzzleCanvas.currentPlayer == PuzzleCanvas.playerCount)
+                                            PuzzleCanvas.showPlayerScores();
                                         else
                                         {
-                                            PuzzleCanvas.log((new StringBuffer()).append("GameWorld.currMultiPlayer ").append(PuzzleCanvas.selectedSlot).toString());
-                                            PuzzleCanvas.log((new StringBuffer()).append("GameWorld.numMultiPlayers ").append(PuzzleCanvas.maxHighScores).toString());
+                                            PuzzleCanvas.log((new StringBuffer()).append("GameWorld.currMultiPlayer ").append(PuzzleCanvas.currentPlayer).toString());
+                                            PuzzleCanvas.log((new StringBuffer()).append("GameWorld.numMultiPlayers ").append(PuzzleCanvas.playerCount).toString());
                                             prepareMultiPlayerMenus();
                                         }
                                     }
@@ -792,17 +792,17 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                                 {
                                     if(inputResult != null && inputResult.length() != 0)
                                     {
-                                        PuzzleCanvas.saveText = inputResult;
+                                        PuzzleCanvas.customHint = inputResult;
                                         setMenu(wordMenu = makeMenu(texts[98], "\n\n", null, null));
                                         TextInput.setText(null, TextInput.spaceLimit);
                                     }
                                 } else
                                 if(currentMenu == wordMenu && inputResult != null && inputResult.length() != 0)
                                 {
-                                    PuzzleCanvas.loadText = inputResult;
-                                    // selectedSlot never goes past maxHighScores.
-                                    if(PuzzleCanvas.selectedSlot < PuzzleCanvas.maxHighScores)
-                                        PuzzleCanvas.selectedSlot++;
+                                    PuzzleCanvas.customWord = inputResult;
+                                    // currentPlayer never goes past playerCount.
+                                    if(PuzzleCanvas.currentPlayer < PuzzleCanvas.playerCount)
+                                        PuzzleCanvas.currentPlayer++;
                                     setMenu(roundMenu);
                                     break;
                                 }
@@ -919,9 +919,9 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
      */
     private static void prepareMultiPlayerMenus()
     {
-        int i = PuzzleCanvas.selectedSlot + 1;
-        int j = PuzzleCanvas.selectedSlot + 2;
-        if(PuzzleCanvas.selectedSlot == PuzzleCanvas.maxHighScores - 1)
+        int i = PuzzleCanvas.currentPlayer + 1;
+        int j = PuzzleCanvas.currentPlayer + 2;
+        if(PuzzleCanvas.currentPlayer == PuzzleCanvas.playerCount - 1)
             j = 1;
         String s = (new StringBuffer()).append("").append(i).toString();
         String s1 = (new StringBuffer()).append("").append(j).toString();
@@ -932,7 +932,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             s, s1
         }), playerCountMenu, mainMenu));
         // Only the first player's screen keeps a way back.
-        if(PuzzleCanvas.selectedSlot != 0)
+        if(PuzzleCanvas.currentPlayer != 0)
             gameOverMenu.next = null;
     }
 
@@ -1100,7 +1100,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                             TextRenderer.drawText(1, g, currentMenu.values[k], 88, i, 17);
                             if(currentMenu.data != null)
                             {
-                                int iconX = 88 - (TextRenderer.stringWidth2(1, currentMenu.values[k].toUpperCase()) >> 1) - iconSprites[0].width;
+                                int iconX = 88 - (TextRenderer.stringWidth(1, currentMenu.values[k].toUpperCase()) >> 1) - iconSprites[0].width;
                                 // The icon starts off to the left whenever the selection changes
                                 // and closes half the gap each frame.
                                 selectorX += Math.abs(iconX - selectorX) >> 1;
@@ -1145,7 +1145,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                         softKeys = 2;
                     drawSoftKeys(g, softKeys);
                 }
-                if(currentMenu != letterEntryMenu && currentMenu != nextPlayerMenu && currentMenu != hintMenu && currentMenu != wordMenu)
+                if(currentMenu != scoreNameMenu && currentMenu != nextPlayerMenu && currentMenu != hintMenu && currentMenu != wordMenu)
                 {
                     if(currentMenu == randomMenu || currentMenu == randomChoiceMenu || currentMenu == tutorialMenu || currentMenu == infoMenu || currentMenu == startMenu || currentMenu == backMenu || currentMenu == sharePromptMenu || currentMenu == restartMenu || currentMenu == nextMenu || currentMenu == roundMenu)
                         drawSoftKeys(g, 2);
@@ -1154,7 +1154,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 if(menuTransition == 2)
                 {
                     TextInput.draw(g, 88, 102);
-                    if(currentMenu != letterEntryMenu)
+                    if(currentMenu != scoreNameMenu)
                     {
                         if(!TextInput.cursorVisible)
                             drawSoftKeys(g, 2 | 0x10);
@@ -1439,7 +1439,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         resetMenu = new Record(texts[44], yesNo, 1, null);
         int i = 0;
         String as1[] = {
-            (new StringBuffer()).append("").append(PuzzleCanvas.maxHighScores).toString()
+            (new StringBuffer()).append("").append(PuzzleCanvas.playerCount).toString()
         };
         playerCountMenu = new Record(texts[16], as1, 1, null);
         reviewMenu = new Record(texts[258], yesNo, 1, null);
@@ -1634,9 +1634,9 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         currentMenu = menu;
         // These message and input screens never keep a next. Those in the inner list also drop
         // prev.
-        if(menu == letterEntryMenu || currentMenu == letterInfoMenu || currentMenu == tipMenu || currentMenu == randomMenu || currentMenu == randomChoiceMenu || currentMenu == tutorialMenu || currentMenu == infoMenu || currentMenu == startMenu || currentMenu == backMenu || currentMenu == nextPlayerMenu || currentMenu == hintMenu || currentMenu == wordMenu || currentMenu == resultMenu || currentMenu == restartMenu || currentMenu == resultInfoMenu || currentMenu == nextMenu || currentMenu == roundMenu)
+        if(menu == scoreNameMenu || currentMenu == topScoresMenu || currentMenu == tipMenu || currentMenu == randomMenu || currentMenu == randomChoiceMenu || currentMenu == tutorialMenu || currentMenu == infoMenu || currentMenu == startMenu || currentMenu == backMenu || currentMenu == nextPlayerMenu || currentMenu == hintMenu || currentMenu == wordMenu || currentMenu == resultMenu || currentMenu == restartMenu || currentMenu == resultInfoMenu || currentMenu == nextMenu || currentMenu == roundMenu)
         {
-            if(currentMenu == letterEntryMenu)
+            if(currentMenu == scoreNameMenu)
             {
                 TextInput.setText(null, TextInput.visibleChars);
                 currentMenu.prev = null;
@@ -1950,7 +1950,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         } else
         if(currentMenu == playerCountMenu)
         {
-            PuzzleCanvas.resetHighScores();
+            PuzzleCanvas.resetPlayers();
             prepareMultiPlayerMenus();
         } else
         if(menu == resumeMenu)
@@ -1975,7 +1975,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     startNewGame();
                 } else
                 {
-                    PuzzleCanvas.maxHighScores = 2;
+                    PuzzleCanvas.playerCount = 2;
                     setMenu(playerCountMenu);
                 }
             }
@@ -2481,8 +2481,8 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
 
     public static void showNextPlayer()
     {
-        int slot = PuzzleCanvas.selectedSlot + 1;
-        if(PuzzleCanvas.selectedSlot == PuzzleCanvas.maxHighScores)
+        int slot = PuzzleCanvas.currentPlayer + 1;
+        if(PuzzleCanvas.currentPlayer == PuzzleCanvas.playerCount)
             slot = 1;
         String s = (new StringBuffer()).append("").append(slot).toString();
         nextPlayerMenu = makeMenu(formatText(99, new String[] {
@@ -2855,7 +2855,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     PuzzleCanvas.mistakes = datainputstream.readInt();
                     PuzzleCanvas.mistakeStage = datainputstream.readInt();
                     PuzzleCanvas.categoryIndex = datainputstream.readInt();
-                    PuzzleCanvas.categoryWordCount = datainputstream.readInt();
+                    PuzzleCanvas.categoryEntry = datainputstream.readInt();
                     PuzzleCanvas.pendingAction = datainputstream.readInt();
                     PuzzleCanvas.timeLeft = datainputstream.readInt();
                     PuzzleCanvas.solutionChars = datainputstream.readUTF().toCharArray();
@@ -2863,7 +2863,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     PuzzleCanvas.unusedLetters = datainputstream.readUTF().toCharArray();
                     PuzzleCanvas.categoryName = datainputstream.readUTF();
                     PuzzleCanvas.hintText = datainputstream.readUTF();
-                    PuzzleCanvas.typedText = datainputstream.readUTF();
+                    PuzzleCanvas.wrongLetters = datainputstream.readUTF();
                     int len;
                     // Each word entry holds a UTF string, then an int count, then that many raw
                     // bytes for letterHits. saveRecord writes wordLetters[l].length as that count,
@@ -2891,13 +2891,13 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     // Slot 3 also stores the player names, slots and the two input texts.
                     if(slot == 3)
                     {
-                        for(int j1 = 0; j1 < PuzzleCanvas.highScoreNames.length; j1++)
-                            PuzzleCanvas.highScoreNames[j1] = datainputstream.readUTF();
+                        for(int j1 = 0; j1 < PuzzleCanvas.multiPlayerNames.length; j1++)
+                            PuzzleCanvas.multiPlayerNames[j1] = datainputstream.readUTF();
 
-                        PuzzleCanvas.selectedSlot = datainputstream.readInt();
-                        PuzzleCanvas.maxHighScores = datainputstream.readInt();
-                        PuzzleCanvas.saveText = datainputstream.readUTF();
-                        PuzzleCanvas.loadText = datainputstream.readUTF();
+                        PuzzleCanvas.currentPlayer = datainputstream.readInt();
+                        PuzzleCanvas.playerCount = datainputstream.readInt();
+                        PuzzleCanvas.customHint = datainputstream.readUTF();
+                        PuzzleCanvas.customWord = datainputstream.readUTF();
                     }
                     PuzzleCanvas.readRecords(datainputstream);
                 }
@@ -2978,7 +2978,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     dataoutputstream.writeInt(PuzzleCanvas.mistakes);
                     dataoutputstream.writeInt(PuzzleCanvas.mistakeStage);
                     dataoutputstream.writeInt(PuzzleCanvas.categoryIndex);
-                    dataoutputstream.writeInt(PuzzleCanvas.categoryWordCount);
+                    dataoutputstream.writeInt(PuzzleCanvas.categoryEntry);
                     dataoutputstream.writeInt(PuzzleCanvas.pendingAction);
                     dataoutputstream.writeInt(PuzzleCanvas.timeLeft);
                     dataoutputstream.writeUTF(new String(PuzzleCanvas.solutionChars));
@@ -2986,7 +2986,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     dataoutputstream.writeUTF(new String(PuzzleCanvas.unusedLetters));
                     dataoutputstream.writeUTF(PuzzleCanvas.categoryName);
                     dataoutputstream.writeUTF(PuzzleCanvas.hintText);
-                    dataoutputstream.writeUTF(PuzzleCanvas.typedText);
+                    dataoutputstream.writeUTF(PuzzleCanvas.wrongLetters);
                     dataoutputstream.writeInt(PuzzleCanvas.wordLetters.length);
                     for(int l = 0; l < PuzzleCanvas.wordLetters.length; l++)
                     {
@@ -3000,13 +3000,13 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
 
                     if(i == 3)
                     {
-                        for(int i2 = 0; i2 < PuzzleCanvas.highScoreNames.length; i2++)
-                            dataoutputstream.writeUTF(PuzzleCanvas.highScoreNames[i2]);
+                        for(int i2 = 0; i2 < PuzzleCanvas.multiPlayerNames.length; i2++)
+                            dataoutputstream.writeUTF(PuzzleCanvas.multiPlayerNames[i2]);
 
-                        dataoutputstream.writeInt(PuzzleCanvas.selectedSlot);
-                        dataoutputstream.writeInt(PuzzleCanvas.maxHighScores);
-                        dataoutputstream.writeUTF(PuzzleCanvas.saveText);
-                        dataoutputstream.writeUTF(PuzzleCanvas.loadText);
+                        dataoutputstream.writeInt(PuzzleCanvas.currentPlayer);
+                        dataoutputstream.writeInt(PuzzleCanvas.playerCount);
+                        dataoutputstream.writeUTF(PuzzleCanvas.customHint);
+                        dataoutputstream.writeUTF(PuzzleCanvas.customWord);
                     }
                     PuzzleCanvas.writeRecords(dataoutputstream);
                 }
@@ -3109,7 +3109,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 if(nl > -1 && nl < end)
                     end = nl;
                 lineStr = str.substring(lineStart, end).trim();
-                if(TextRenderer.stringWidth2(fontIdx, lineStr) > maxWidth)
+                if(TextRenderer.stringWidth(fontIdx, lineStr) > maxWidth)
                 {
                     // A single word wider than maxWidth is cut at its longest prefix that fits. If
                     // not even one char fits, the whole word stays on the line.
@@ -3119,7 +3119,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                         for(int i = lineStr.length() - 1; i > 0; i--)
                         {
                             String body = lineStr.substring(0, i);
-                            if(TextRenderer.stringWidth2(fontIdx, body) <= maxWidth)
+                            if(TextRenderer.stringWidth(fontIdx, body) <= maxWidth)
                             {
                                 end = last + i;
                                 lineStr = body;
@@ -3349,7 +3349,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     private static void resetFlags()
     {
         frozen = false;
-        reloadFlag = false;
+        pauseRequested = false;
     }
 
     /**

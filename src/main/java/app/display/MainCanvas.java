@@ -14,7 +14,7 @@ public class MainCanvas extends GameCanvas
 {
 	public static boolean running = true;
 
-	public static final int[] visibleMenus = 
+	public static final int[] screenIds = 
 	{
 		0,
 		1,
@@ -23,14 +23,14 @@ public class MainCanvas extends GameCanvas
 		5
 	};
 
-	public static final int[] counters = 
+	public static final int[] backdropPromptOffsets = 
 	{
 		0,
 		0,
 		0
 	};
 	
-	public static final int[] totals = 
+	public static final int[] puzzlePromptOffsets = 
 	{
 		0,
 		0,
@@ -112,7 +112,7 @@ public class MainCanvas extends GameCanvas
 		0xF7E846
 	};
 	
-	public static final int[] arrowPoints = 
+	public static final int[] partnerOffsets = 
 	{
 		-9, -118,
 		20, -110,
@@ -140,14 +140,14 @@ public class MainCanvas extends GameCanvas
 		8, -15
 	};
 	
-	public static final int[] levelIndices = 
+	public static final int[] partnerAnims = 
 	{		
 		0, 5, 2, 7,
 		6, 6, 3, 4, 
 		7, 5
 	};
 	
-	public static final int screenHeight = Engine.scaleX(20);
+	public static final int travelLimitX = Engine.scaleX(20);
 	public static final int[] layoutOffsets = 
 	{ 
 		Engine.scaleX(-3),
@@ -166,9 +166,9 @@ public class MainCanvas extends GameCanvas
 	
 	public static final int rightPanelX = 176 - Engine.scaleX(50);
 	
-	public static final int insetY = Engine.scaleX(-4);
+	public static final int letterOffsetX = Engine.scaleX(-4);
 	
-	public static final int spacingY = Engine.scaleX(9);
+	public static final int letterOffsetY = Engine.scaleX(9);
 
 	// Inputs ----------
 
@@ -306,7 +306,7 @@ public class MainCanvas extends GameCanvas
 	 */
 	public void hideNotify()
 	{
-		Engine.reloadFlag = true;
+		Engine.pauseRequested = true;
 		Engine.frozen = true;
 	}
 	

@@ -25,8 +25,8 @@ public final class PuzzleCanvas {
    private static byte[] trophyGameType;
    private static byte[] trophyLevel;
    private static short[] trophyDate;
-   private static int screenCount = MainCanvas.visibleMenus.length;
-   private int screen = MainCanvas.visibleMenus[0];
+   private static int screenCount = MainCanvas.screenIds.length;
+   private int screen = MainCanvas.screenIds[0];
    public static int pendingScreen = -1;
    private Sprite2[] sprites;
    private Sprite2[] weightFrames;
@@ -57,9 +57,9 @@ public final class PuzzleCanvas {
    private int cursorCol = 0;
    private char cursorChar;
    public static byte[][] guessed = new byte[8][];
-   public static String typedText = "";
+   public static String wrongLetters = "";
    public static int categoryIndex;
-   public static int categoryWordCount;
+   public static int categoryEntry;
    private int textScroll = 0;
    private int subState;
    private static int baseRadius;
@@ -107,17 +107,17 @@ public final class PuzzleCanvas {
    private int titleSlide = 0;
    private static int hintTimer;
    public static int difficulty = 0;
-   public static int maxHighScores = 2;
-   public static int selectedSlot = 0;
-   public static String saveText = "";
-   public static String loadText = "";
+   public static int playerCount = 2;
+   public static int currentPlayer = 0;
+   public static String customHint = "";
+   public static String customWord = "";
    public static boolean resumable = false;
    public static boolean skipLevelSelect = false;
    private boolean started = false;
    private Image cachedImage = null;
    public static int currentLevel;
    private static int levelCursor = 0;
-   public static String[] highScoreNames = {"", "", "", "", "", "", "", ""};
+   public static String[] multiPlayerNames = {"", "", "", "", "", "", "", ""};
    private static boolean[] playerWon = {false, false, false, false, false, false, false, false};
    private static int[] playerScores = {0, 0, 0, 0, 0, 0, 0, 0};
    private int[] colorPalette = {2183186, 4494635, 6936647, 1136232, 1606559, 2144479, 5583627, 10576150, 14649120, 6628638, 10566449, 14177607};
@@ -323,9 +323,9 @@ public final class PuzzleCanvas {
                for (int index = 0; index < 10; ++index) {
                   // The ten props are placed from pairs of entries in partnerOffsets, with x at
                   // even indices and y at odd ones, relative to the main sprite.
-                  this.props[index].setPosition(MainCanvas.arrowPoints[index << 1] + 9, MainCanvas.arrowPoints[(index << 1) + 1] - -24);
+                  this.props[index].setPosition(MainCanvas.partnerOffsets[index << 1] + 9, MainCanvas.partnerOffsets[(index << 1) + 1] - -24);
                   this.props[index].parent = this.spr;
-                  this.props[index].animIndex = MainCanvas.levelIndices[index];
+                  this.props[index].animIndex = MainCanvas.partnerAnims[index];
                   this.props[index].frame = Engine.randomInt(this.props[index].anims[this.props[index].animIndex].length);
                   this.props[index].visible = false;
                }
@@ -616,7 +616,7 @@ public final class PuzzleCanvas {
 
                   if (level == 2) {
                      while (currentLevel == 1) {
-                        currentLevel = MainCanvas.visibleMenus[Engine.randomInt(screenCount)];
+                        currentLevel = MainCanvas.screenIds[Engine.randomInt(screenCount)];
                      }
                      break;
                   }
@@ -625,7 +625,7 @@ public final class PuzzleCanvas {
                      levelCursor = 0;
                   }
 
-                  currentLevel = MainCanvas.visibleMenus[levelCursor];
+                  currentLevel = MainCanvas.screenIds[levelCursor];
                }
                break;
             default:
@@ -634,7 +634,7 @@ public final class PuzzleCanvas {
 
          switch (gameMode) {
             case 0:
-               this.startScreen(MainCanvas.visibleMenus[Engine.randomInt(screenCount)]);
+               this.startScreen(MainCanvas.screenIds[Engine.randomInt(screenCount)]);
                MainCanvas.runCommand(3, 1);
                break;
             case 1:
@@ -681,7 +681,7 @@ public final class PuzzleCanvas {
                      this.bigheadSprite.buildMask(circleX, circleY, this.spr.overlayW, this.spr.overlayH);
                   }
                } else {
-                  this.startScreen(MainCanvas.visibleMenus[Engine.randomInt(screenCount)]);
+                  this.startScreen(MainCanvas.screenIds[Engine.randomInt(screenCount)]);
                }
 
                setTimeLeft(120);
@@ -740,11 +740,11 @@ public final class PuzzleCanvas {
       this.started = true;
    }
 
-   public static void resetHighScores() {
-      selectedSlot = 0;
+   public static void resetPlayers() {
+      currentPlayer = 0;
 
-      for (int index = 0; index < highScoreNames.length; ++index) {
-         highScoreNames[index] = "";
+      for (int index = 0; index < multiPlayerNames.length; ++index) {
+         multiPlayerNames[index] = "";
          playerWon[index] = false;
          playerScores[index] = 0;
       }
@@ -755,31 +755,31 @@ public final class PuzzleCanvas {
     * The unsorted listing is built and then not used. The bubble sort puts the score arrays in
     * descending order for good, keeping names with their scores.
     */
-   public static void showHighScores() {
+   public static void showPlayerScores() {
       String unsorted = Engine.texts[34] + "\n";
 
-      for (int index = 0; index < maxHighScores; ++index) {
-         String entry = new String(highScoreNames[index] + " " + playerScores[index] + "\n");
+      for (int index = 0; index < playerCount; ++index) {
+         String entry = new String(multiPlayerNames[index] + " " + playerScores[index] + "\n");
          unsorted = unsorted + (index + 1) + ". " + entry;
       }
 
-      for (int pass = 0; pass < maxHighScores; ++pass) {
-         for (int index = 0; index < maxHighScores - 1; ++index) {
+      for (int pass = 0; pass < playerCount; ++pass) {
+         for (int index = 0; index < playerCount - 1; ++index) {
             if (playerScores[index] < playerScores[index + 1]) {
                int value = playerScores[index];
                playerScores[index] = playerScores[index + 1];
                playerScores[index + 1] = value;
-               String name = highScoreNames[index];
-               highScoreNames[index] = highScoreNames[index + 1];
-               highScoreNames[index + 1] = name;
+               String name = multiPlayerNames[index];
+               multiPlayerNames[index] = multiPlayerNames[index + 1];
+               multiPlayerNames[index + 1] = name;
             }
          }
       }
 
       String sorted = Engine.texts[34] + "\n";
 
-      for (int index = 0; index < maxHighScores; ++index) {
-         sorted = sorted + (index + 1) + ". " + highScoreNames[index] + " " + playerScores[index] + "\n";
+      for (int index = 0; index < playerCount; ++index) {
+         sorted = sorted + (index + 1) + ". " + multiPlayerNames[index] + " " + playerScores[index] + "\n";
       }
 
       Engine.setMenu(Engine.resultMenu = Engine.makeMenu(Engine.texts[82], sorted, null, Engine.mainMenu));
@@ -989,7 +989,7 @@ public final class PuzzleCanvas {
       this.maxAttempts = 10;
       int category = Engine.randomInt(wordLengths.length);
       String hint = "";
-      typedText = "";
+      wrongLetters = "";
       String name = Engine.getText(category + 117);
       int entry = Engine.randomInt(wordLengths[category]);
       String[] words = null;
@@ -1023,7 +1023,7 @@ public final class PuzzleCanvas {
       }
 
       categoryIndex = category;
-      categoryWordCount = entry;
+      categoryEntry = entry;
       categoryName = name;
       hintText = hint;
       this.wordIndex = Engine.randomInt(words.length);
@@ -1061,13 +1061,13 @@ public final class PuzzleCanvas {
       resetStage();
       this.maxAttempts = 10;
       String hint = "";
-      typedText = "";
+      wrongLetters = "";
       String name;
       if (gameMode != 3) {
          name = Engine.getText(category + 117);
       } else {
-         name = saveText;
-         hint = saveText;
+         name = customHint;
+         hint = customHint;
       }
 
       String[] words = null;
@@ -1103,7 +1103,7 @@ public final class PuzzleCanvas {
       }
 
       categoryIndex = category;
-      categoryWordCount = entry;
+      categoryEntry = entry;
       categoryName = name;
       hintText = hint;
       String word;
@@ -1117,7 +1117,7 @@ public final class PuzzleCanvas {
             word = words[this.wordIndex];
          }
       } else {
-         word = loadText;
+         word = customWord;
       }
 
       this.cheatText = new String(word);
@@ -1310,7 +1310,7 @@ public final class PuzzleCanvas {
                --this.spr.posX;
             }
 
-            if (this.spr.animIndex == 3 && this.spr.posX < 88 + MainCanvas.screenHeight) {
+            if (this.spr.animIndex == 3 && this.spr.posX < 88 + MainCanvas.travelLimitX) {
                ++this.spr.posX;
             }
 
@@ -1630,12 +1630,12 @@ public final class PuzzleCanvas {
             } else {
                this.startFlash(1);
                // Keep the list of wrong letters sorted.
-               if (typedText.length() > 0) {
-                  char[] typed = typedText.toCharArray();
+               if (wrongLetters.length() > 0) {
+                  char[] typed = wrongLetters.toCharArray();
                   String sorted = "";
                   boolean inserted = false;
 
-                  for (int index = 0; index < typedText.length(); ++index) {
+                  for (int index = 0; index < wrongLetters.length(); ++index) {
                      if (this.cursorChar < typed[index] && !inserted) {
                         sorted = sorted + this.cursorChar;
                         sorted = sorted + typed[index];
@@ -1649,9 +1649,9 @@ public final class PuzzleCanvas {
                      sorted = sorted + this.cursorChar;
                   }
 
-                  typedText = sorted;
+                  wrongLetters = sorted;
                } else {
-                  typedText = typedText + "" + this.cursorChar;
+                  wrongLetters = wrongLetters + "" + this.cursorChar;
                }
 
                unusedLetters = removeLetter(unusedLetters, this.cursorChar);
@@ -1752,7 +1752,7 @@ public final class PuzzleCanvas {
 
          for (int col = 0; col < wordLetters[row].length; ++col) {
             if (wordLetters[row][col] == letter) {
-               this.spawnFloatingLetter((short)(left + col * 10 + (TextRenderer.charWidth2(0, letter) >> 1) - (this.particleFrames[0].width >> 1)), (short)y, (short)delay, (short)row, (short)col);
+               this.spawnFloatingLetter((short)(left + col * 10 + (TextRenderer.charWidth(0, letter) >> 1) - (this.particleFrames[0].width >> 1)), (short)y, (short)delay, (short)row, (short)col);
                // Letters that appear more than once wait one extra animation cycle apiece, so they
                // are shown one after another.
                delay += this.particleFrames.length + 1;
@@ -2296,10 +2296,10 @@ public final class PuzzleCanvas {
          }
       } else {
          int nextPlayer = 1;
-         // Slot numbers start at 1, so nextPlayerNumbers[selectedSlot - 1] needs selectedSlot of at
-         // least 1. The slot equal to maxHighScores shows player 1.
-         if (selectedSlot != maxHighScores) {
-            nextPlayer = this.nextPlayerNumbers[selectedSlot - 1];
+         // Player numbers start at 1, so nextPlayerNumbers[currentPlayer - 1] needs currentPlayer of
+         // at least 1. The last player, currentPlayer equal to playerCount, shows player 1.
+         if (currentPlayer != playerCount) {
+            nextPlayer = this.nextPlayerNumbers[currentPlayer - 1];
          }
 
          TextRenderer.drawText(1, g, Engine.texts[95] + " " + nextPlayer, 2 + Engine.iconSprites[0].width + 1, tabY + Engine.iconSprites[0].height >> 1, 20);
@@ -2449,16 +2449,16 @@ public final class PuzzleCanvas {
          TextRenderer.drawText(0, g, "" + hintTimer / 1000, 2, tabY + Engine.iconSprites[0].height + 2, 20);
       }
 
-      if (typedText.length() >= 1) {
+      if (wrongLetters.length() >= 1) {
          if (Engine.starHeld && this.state == 0) {
             // The wrong-letter box slides in from off-screen left by half the remaining distance
             // each frame. It is put back off-screen whenever it is hidden.
             this.textScroll += Math.abs(this.textScroll >> 1);
             int boxLeft = this.textScroll;
-            this.drawBox(g, boxLeft, typedY, TextRenderer.stringWidth2(0, typedText) + (this.cellFrames[0].width << 1));
-            TextRenderer.drawText(0, g, "" + typedText, boxLeft + this.cellFrames[0].width, typedY + (this.cellFrames[0].height >> 1), 6);
+            this.drawBox(g, boxLeft, typedY, TextRenderer.stringWidth(0, wrongLetters) + (this.cellFrames[0].width << 1));
+            TextRenderer.drawText(0, g, "" + wrongLetters, boxLeft + this.cellFrames[0].width, typedY + (this.cellFrames[0].height >> 1), 6);
          } else {
-            this.textScroll = -((typedText.length() + 2) * 10);
+            this.textScroll = -((wrongLetters.length() + 2) * 10);
          }
       }
 
@@ -2661,9 +2661,9 @@ public final class PuzzleCanvas {
                   }
 
                   if (difficulty != 0 && gameMode != 2) {
-                     TextRenderer.drawText(1, g, rewardMultiplier() + " X ", valueX - TextRenderer.stringWidth2(1, (difficulty + 1) + " X ") - 2, lineY, 20);
+                     TextRenderer.drawText(1, g, rewardMultiplier() + " X ", valueX - TextRenderer.stringWidth(1, (difficulty + 1) + " X ") - 2, lineY, 20);
                   } else if (gameMode == 2 && difficulty != 0) {
-                     TextRenderer.drawText(1, g, rewardMultiplier() + " X ", valueX - TextRenderer.stringWidth2(1, rewardMultiplier() + " X ") - 2, lineY, 20);
+                     TextRenderer.drawText(1, g, rewardMultiplier() + " X ", valueX - TextRenderer.stringWidth(1, rewardMultiplier() + " X ") - 2, lineY, 20);
                   }
 
                   if (gameMode == 2) {
@@ -2744,7 +2744,7 @@ public final class PuzzleCanvas {
                   if ((Engine.frame & 8) > 0) {
                      clipScreen(g);
                      g.setColor(7423815);
-                     TextRenderer.drawText(1, g, Engine.texts[267], 88, 220 - TextRenderer.maxHeights[1] * 3 + MainCanvas.counters[this.puzzleType], 17);
+                     TextRenderer.drawText(1, g, Engine.texts[267], 88, 220 - TextRenderer.maxHeights[1] * 3 + MainCanvas.backdropPromptOffsets[this.puzzleType], 17);
                   }
                   break;
                case 1:
@@ -2755,7 +2755,7 @@ public final class PuzzleCanvas {
                   clipScreen(g);
                   if ((Engine.frame & 8) > 0) {
                      g.setColor(7423815);
-                     TextRenderer.drawText(1, g, Engine.texts[267], 88, 220 - TextRenderer.maxHeights[1] * 3 + MainCanvas.totals[this.puzzleType], 17);
+                     TextRenderer.drawText(1, g, Engine.texts[267], 88, 220 - TextRenderer.maxHeights[1] * 3 + MainCanvas.puzzlePromptOffsets[this.puzzleType], 17);
                   }
                   break;
                default:
@@ -2962,9 +2962,9 @@ public final class PuzzleCanvas {
 
                   clipScreen(g);
                   if (letter != 'I' && letter != 'i') {
-                     TextRenderer.drawText(0, g, "" + letter, this.fallingLetters[index + 1] + MainCanvas.insetY, this.fallingLetters[index + 2] + MainCanvas.spacingY, 6);
+                     TextRenderer.drawText(0, g, "" + letter, this.fallingLetters[index + 1] + MainCanvas.letterOffsetX, this.fallingLetters[index + 2] + MainCanvas.letterOffsetY, 6);
                   } else {
-                     TextRenderer.drawText(0, g, "" + letter, this.fallingLetters[index + 1] + MainCanvas.insetY + 2, this.fallingLetters[index + 2] + MainCanvas.spacingY, 6);
+                     TextRenderer.drawText(0, g, "" + letter, this.fallingLetters[index + 1] + MainCanvas.letterOffsetX + 2, this.fallingLetters[index + 2] + MainCanvas.letterOffsetY, 6);
                   }
                }
             }
@@ -2998,7 +2998,7 @@ public final class PuzzleCanvas {
                bounce = 2;
             }
 
-            TextRenderer.stringWidth2(0, this.scrambledText);
+            TextRenderer.stringWidth(0, this.scrambledText);
             int width = this.chosenWord.length() * 10 + (this.cellFrames[0].width << 1);
             this.drawBox(g, x - this.cellFrames[0].width, 110, width);
             this.drawBox(g, x - this.cellFrames[0].width, 110 + (TextRenderer.maxHeights[0] << 1), width);
@@ -3056,8 +3056,8 @@ public final class PuzzleCanvas {
          rank = Engine.rankOf(gameMode - 1, scores[gameMode - 1]);
          Engine.scoreUploaded[gameMode - 1] = false;
          Engine.playerScores[gameMode - 1] = scores[gameMode - 1];
-         Engine.letterEntryMenu = Engine.makeMenu(Engine.texts[96], "\n\n", null, Engine.mainMenu);
-         Engine.setMenu(Engine.tipMenu = Engine.makeMenu(Engine.texts[42], Engine.formatText(41, new String[]{"" + (rank + 1)}), null, Engine.letterEntryMenu));
+         Engine.scoreNameMenu = Engine.makeMenu(Engine.texts[96], "\n\n", null, Engine.mainMenu);
+         Engine.setMenu(Engine.tipMenu = Engine.makeMenu(Engine.texts[42], Engine.formatText(41, new String[]{"" + (rank + 1)}), null, Engine.scoreNameMenu));
       } else if (showIntro) {
          showIntro = false;
          Engine.setMenu(Engine.backMenu);
@@ -3184,8 +3184,8 @@ public final class PuzzleCanvas {
                      break;
                   case 3:
                      // Losing in mode 3 frees the selected slot and clears its score.
-                     playerWon[selectedSlot - 1] = false;
-                     playerScores[selectedSlot - 1] = 0;
+                     playerWon[currentPlayer - 1] = false;
+                     playerScores[currentPlayer - 1] = 0;
                      Engine.showNextPlayer();
                      break;
                   default:
@@ -3374,13 +3374,13 @@ public final class PuzzleCanvas {
                      break;
                   }
                   case 3: {
-                     playerWon[selectedSlot - 1] = true;
+                     playerWon[currentPlayer - 1] = true;
                      int multiplier = rewardMultiplier();
                      // Slot score: (1000 + timeLeft * 10 + remaining attempts * 100) * multiplier.
                      // For example, 30 s left and 2 mistakes at difficulty 0 gives 1000 + 300 +
                      // 800 = 2100.
-                     playerScores[selectedSlot - 1] = (1000 + timeLeft * 10 + (10 - mistakes) * 100) * multiplier;
-                     Engine.setMenu(Engine.nextMenu = Engine.makeMenu(Engine.texts[33], Engine.texts[35] + playerScores[selectedSlot - 1], null, null));
+                     playerScores[currentPlayer - 1] = (1000 + timeLeft * 10 + (10 - mistakes) * 100) * multiplier;
+                     Engine.setMenu(Engine.nextMenu = Engine.makeMenu(Engine.texts[33], Engine.texts[35] + playerScores[currentPlayer - 1], null, null));
                      break;
                   }
                   default:
@@ -3467,7 +3467,7 @@ public final class PuzzleCanvas {
                }
 
                if (gameMode == 3) {
-                  this.rewardLines[4] = "" + playerScores[selectedSlot - 1];
+                  this.rewardLines[4] = "" + playerScores[currentPlayer - 1];
                } else {
                   this.rewardLines[4] = "" + roundBonus;
                }

@@ -169,7 +169,7 @@ public final class TextRenderer
 	/**
 	 * Always measures with slot 0 regardless of font.
 	 */
-	public static int charWidth2(int font, char ch)
+	public static int charWidth(int font, char ch)
 	{
 		if(MainCanvas.fontModes[0] == -1)
 			return Font.getDefaultFont().charWidth(ch);
@@ -186,7 +186,7 @@ public final class TextRenderer
 			return MainCanvas.fonts[MainCanvas.fontColors[0]].charWidth(ch);
 	}
 	
-	public static int stringWidth2(int index, String text)
+	public static int stringWidth(int index, String text)
 	{
 		if(MainCanvas.fontModes[index] == -1)
 			return Font.getDefaultFont().stringWidth(text);
@@ -217,7 +217,7 @@ public final class TextRenderer
 	public static int prefixWidth(int index, String text, int from, int to)
 	{
 		// Always measures slot 1 and ignores index and from.
-		return stringWidth2(1, text.substring(0, to));
+		return stringWidth(1, text.substring(0, to));
 	}
 	
 	public static void drawText(int index, Graphics g, String text, int x, int y, int alignment)
@@ -240,9 +240,9 @@ public final class TextRenderer
 			char[] chars = text.toCharArray();
 			
 			if((alignment & Graphics.HCENTER) > 0)
-				x -= stringWidth2(index, text.toUpperCase()) >> 1;
+				x -= stringWidth(index, text.toUpperCase()) >> 1;
 			else if((alignment & Graphics.RIGHT) > 0)
-				x = (x - stringWidth2(index, text)) + 1;
+				x = (x - stringWidth(index, text)) + 1;
 			
 			if((alignment & (Graphics.BOTTOM | Graphics.BASELINE)) > 0)
 				y = (y - baselines[index]) + 1;

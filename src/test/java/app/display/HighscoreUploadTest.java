@@ -43,7 +43,7 @@ public class HighscoreUploadTest {
         String[] t = Engine.texts;
         String name = "" + t[108].charAt(0) + t[109].charAt(0) + t[108].charAt(0);
         assertTrue(MidpTestSupport.waitFor(new BooleanSupplier() {
-            public boolean getAsBoolean() { return Engine.currentMenu == Engine.letterInfoMenu; }
+            public boolean getAsBoolean() { return Engine.currentMenu == Engine.topScoresMenu; }
         }, 5000));
         MidpTestSupport.key(-6);
         select(t[5]);

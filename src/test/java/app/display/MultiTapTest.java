@@ -45,13 +45,13 @@ public class MultiTapTest {
         GameB.type("D");
         GameB.key(GameB.LEFT);
         GameB.screen(t[98]);
-        assertEquals("BA D", PuzzleCanvas.saveText);
+        assertEquals("BA D", PuzzleCanvas.customHint);
         GameB.type("CD");
         int frame = Engine.frame;
         assertTrue(GameB.until(() -> Engine.frame > frame + 18));
         GameB.press(GameB.RIGHT);
         GameB.key(GameB.LEFT);
         GameB.screen(t[263]);
-        assertEquals("C", PuzzleCanvas.loadText);
+        assertEquals("C", PuzzleCanvas.customWord);
     }
 }

@@ -25,7 +25,7 @@ public class QuickPlayTest {
         GameB.guess(wrong);
         assertEquals(1, PuzzleCanvas.mistakes);
         assertEquals(1, PuzzleCanvas.mistakeStage);
-        assertEquals("" + wrong, PuzzleCanvas.typedText);
+        assertEquals("" + wrong, PuzzleCanvas.wrongLetters);
         GameB.paints();
         char right = word.charAt(0);
         GameB.guess(right);
