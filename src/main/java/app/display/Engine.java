@@ -80,8 +80,8 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     public static Record mainMenu;
     public static Record randomMenu;
     public static Record infoMenu;
-    private static Record scoreMenuA;
-    public static Record scoreMenuB;
+    private static Record facePhotoMenu;
+    public static Record backgroundPhotoMenu;
     public static Record resetMenu;
     private static Record hsMenu;
     private static Record noScoresMenu;
@@ -923,13 +923,13 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         int j = PuzzleCanvas.currentPlayer + 2;
         if(PuzzleCanvas.currentPlayer == PuzzleCanvas.playerCount - 1)
             j = 1;
-        String s = (new StringBuffer()).append("").append(i).toString();
-        String s1 = (new StringBuffer()).append("").append(j).toString();
+        String player = (new StringBuffer()).append("").append(i).toString();
+        String nextPlayer = (new StringBuffer()).append("").append(j).toString();
         roundMenu = makeMenu(texts[263], formatText(264, new String[] {
-            s, s1
+            player, nextPlayer
         }), null, null);
         setMenu(gameOverMenu = makeMenu(texts[261], formatText(262, new String[] {
-            s, s1
+            player, nextPlayer
         }), playerCountMenu, mainMenu));
         // Only the first player's screen keeps a way back.
         if(PuzzleCanvas.currentPlayer != 0)
@@ -1202,25 +1202,25 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             case 140:
             {
                 clearScreen(g, 0);
-                int ai[];
-                int l = (ai = MainCanvas.getScreenData())[0];
-                int j2 = ai[1] + 12;
-                int k2 = ai[2];
-                int l2 = ai[3];
+                int screen[];
+                int x = (screen = MainCanvas.getScreenData())[0];
+                int y = screen[1] + 12;
+                int w = screen[2];
+                int h = screen[3];
                 // The screen rectangle gets a two-pixel outline only if it fits inside 176 by 220
                 // with the border. Its y is moved down 12.
-                if(k2 <= 174 && l2 <= 218)
+                if(w <= 174 && h <= 218)
                 {
                     g.setColor(16773632);
-                    g.drawRect(l - 1, j2 - 1, k2 + 1, l2 + 1);
+                    g.drawRect(x - 1, y - 1, w + 1, h + 1);
                     g.setColor(15241984);
-                    g.drawRect(l - 2, j2 - 2, k2 + 3, l2 + 3);
+                    g.drawRect(x - 2, y - 2, w + 3, h + 3);
                 }
                 // The logo goes in the bottom right corner, or bottom left when the soft keys are
                 // swapped.
-                l = 176 - logo.width - 1;
-                j2 = 220 - (logo.height + 1);
-                logo.drawClipped(g, softKeysSwapped ? l : 1, j2);
+                x = 176 - logo.width - 1;
+                y = 220 - (logo.height + 1);
+                logo.drawClipped(g, softKeysSwapped ? x : 1, y);
                 break;
             }
             }
@@ -1438,10 +1438,10 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         resumeMenu = new Record(texts[24], yesNo, 1, null);
         resetMenu = new Record(texts[44], yesNo, 1, null);
         int i = 0;
-        String as1[] = {
+        String playerCountLabels[] = {
             (new StringBuffer()).append("").append(PuzzleCanvas.playerCount).toString()
         };
-        playerCountMenu = new Record(texts[16], as1, 1, null);
+        playerCountMenu = new Record(texts[16], playerCountLabels, 1, null);
         reviewMenu = new Record(texts[258], yesNo, 1, null);
         String s;
         // ms-upSell 0 turns the entry off, and 2 needs ms-upSellUrl or is turned off. 1 with a URL
@@ -1503,42 +1503,42 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             mainLabels[k] = (String)vector.elementAt(k);
 
         mainMenu = new Record(texts[2], mainLabels, 0, null);
-        String as2[] = {
+        String pauseLabels[] = {
             texts[22], texts[4], texts[6], texts[2]
         };
-        pauseMenu = new Record(texts[10], as2, 0, null);
+        pauseMenu = new Record(texts[10], pauseLabels, 0, null);
         aboutMenu = new Record(texts[86], yesNo, 1, null);
         musicMenu = new Record(texts[87], yesNo, 0, null);
         confirmMenu = new Record(texts[21], yesNo, 1, null);
         errorMenu = makeMenu(texts[93], texts[104], null, null);
-        String as5[] = {
+        String modeLabels[] = {
             texts[13], texts[14], texts[15]
         };
-        modeMenu = new Record(texts[11], as5, 1, null);
-        String as6[] = {
+        modeMenu = new Record(texts[11], modeLabels, 1, null);
+        String newGameLabels[] = {
             texts[18], texts[43]
         };
-        newGameMenu = new Record(texts[17], as6, 1, null);
-        byte abyte0[] = {
+        newGameMenu = new Record(texts[17], newGameLabels, 1, null);
+        byte difficultyIcons[] = {
             6, 7, 8
         };
-        String as7[] = {
+        String difficultyLabels[] = {
             texts[253], texts[254], texts[255]
         };
         // data holds one icon index per entry; -1 draws no icon.
-        difficultyPickMenu = new Record(texts[252], as7, 1, abyte0);
-        String as8[] = {
+        difficultyPickMenu = new Record(texts[252], difficultyLabels, 1, difficultyIcons);
+        String scoreActionLabels[] = {
             texts[92], texts[93], texts[94]
         };
-        highScoreDetailMenu = new Record(texts[5], as8, 1, null);
-        String as9[] = {
+        highScoreDetailMenu = new Record(texts[5], scoreActionLabels, 1, null);
+        String scoreModeLabels[] = {
             texts[13], texts[14]
         };
-        highScoreListMenu = new Record(texts[5], as9, 1, null);
-        String as10[] = {
+        highScoreListMenu = new Record(texts[5], scoreModeLabels, 1, null);
+        String helpTopics[] = {
             texts[25], texts[27], texts[29], texts[31]
         };
-        helpListMenu = new Record(texts[4], as10, 1, null);
+        helpListMenu = new Record(texts[4], helpTopics, 1, null);
         Vector sceneLabels = new Vector();
         Vector sceneIcons = new Vector();
         sceneLabels.addElement(texts[54]);
@@ -1565,11 +1565,11 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         }
 
         sceneMenu = new Record(texts[53], scenes, 1, icons);
-        String as12[] = {
+        String photoLabels[] = {
             texts[47]
         };
-        scoreMenuA = new Record(texts[45], as12, 1, null);
-        scoreMenuB = new Record(texts[46], as12, 1, null);
+        facePhotoMenu = new Record(texts[45], photoLabels, 1, null);
+        backgroundPhotoMenu = new Record(texts[46], photoLabels, 1, null);
         startMenu = makeMenu(texts[242], texts[243], null, null);
         backMenu = makeMenu(texts[252], texts[259], null, null);
         sharePromptMenu = makeMenu(texts[252], texts[260], null, null);
@@ -1909,12 +1909,12 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                     setMenu(upSellMenu);
                 } else
                 {
-                    String s1;
-                    if((s1 = getSetting("ms-upSellUrl")) != null)
+                    String upSellUrl;
+                    if((upSellUrl = getSetting("ms-upSellUrl")) != null)
                     {
                         try
                         {
-                            MainCanvas.systemCommand(0, s1);
+                            MainCanvas.systemCommand(0, upSellUrl);
                         }
                         catch(Exception exception) { }
                         // Clearing running ends the main loop, so the app exits after the URL
@@ -1997,7 +1997,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         {
             if(action == texts[88])
             {
-                setMenu(scoreMenuB);
+                setMenu(backgroundPhotoMenu);
                 editingHighScore = true;
             } else
             if(action == texts[89])
@@ -2006,7 +2006,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 onGameEnd();
             }
         } else
-        if(menu == scoreMenuA || menu == scoreMenuB)
+        if(menu == facePhotoMenu || menu == backgroundPhotoMenu)
         {
             if(action == texts[47])
             {
@@ -2129,7 +2129,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 PuzzleCanvas.overlayB = null;
                 PuzzleCanvas.overlayA = null;
                 PuzzleCanvas.bigheadImage = null;
-                setMenu(scoreMenuA);
+                setMenu(facePhotoMenu);
             }
         } else
         if(menu == categoryMenu)
@@ -2350,8 +2350,8 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
                 setMenu(highScoreDetailMenu = new Record(action, labels, 1, null));
             } else
             {
-                String s2 = formatScores(menu.index);
-                setMenu(makeMenu(texts[92], s2, menu, null));
+                String scores = formatScores(menu.index);
+                setMenu(makeMenu(texts[92], scores, menu, null));
             }
         } else
         if(menu == highScoreDetailMenu)
@@ -2528,19 +2528,19 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
 
     public static void pickRound(boolean noBack)
     {
-        int ai[] = new int[3];
+        int picks[] = new int[3];
         int i;
         // The three picks must differ from each other and from the previous three groups. The
         // loops end only if enough unused groups remain: with three distinct previous groups,
         // wordLengths needs at least six entries.
         for(i = randomInt(PuzzleCanvas.wordLengths.length); i == wordGroups[0]  || i == wordGroups[1]  || i == wordGroups[2] ; i = randomInt(PuzzleCanvas.wordLengths.length));
-        ai[0] = i;
+        picks[0] = i;
         int j;
-        for(j = randomInt(PuzzleCanvas.wordLengths.length); j == wordGroups[0]  || j == wordGroups[1]  || j == wordGroups[2]  || j == ai[0]; j = randomInt(PuzzleCanvas.wordLengths.length));
-        ai[1] = j;
+        for(j = randomInt(PuzzleCanvas.wordLengths.length); j == wordGroups[0]  || j == wordGroups[1]  || j == wordGroups[2]  || j == picks[0]; j = randomInt(PuzzleCanvas.wordLengths.length));
+        picks[1] = j;
         int k;
-        for(k = randomInt(PuzzleCanvas.wordLengths.length); k == wordGroups[0]  || k == wordGroups[1]  || k == wordGroups[2]  || k == ai[0]  || k == ai[1]; k = randomInt(PuzzleCanvas.wordLengths.length));
-        ai[2] = k;
+        for(k = randomInt(PuzzleCanvas.wordLengths.length); k == wordGroups[0]  || k == wordGroups[1]  || k == wordGroups[2]  || k == picks[0]  || k == picks[1]; k = randomInt(PuzzleCanvas.wordLengths.length));
+        picks[2] = k;
         // Touch builds always offer groups 0, 1 and 2 with fixed bases.
         if(MainCanvas.touchEnabled)
         {
@@ -2549,18 +2549,18 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             wordGroups[2] = 2;
         } else
         {
-            wordGroups[0] = ai[0];
-            wordGroups[1] = ai[1];
-            wordGroups[2] = ai[2];
+            wordGroups[0] = picks[0];
+            wordGroups[1] = picks[1];
+            wordGroups[2] = picks[2];
         }
         String as[];
         (as = new String[3])[0] = getText(117 + wordGroups[0]);
         as[1] = getText(117 + wordGroups[1]);
         as[2] = getText(117 + wordGroups[2]);
-        byte abyte0[];
-        (abyte0 = new byte[3])[0] = (byte)wordGroups[0];
-        abyte0[1] = (byte)wordGroups[1];
-        abyte0[2] = (byte)wordGroups[2];
+        byte icons[];
+        (icons = new byte[3])[0] = (byte)wordGroups[0];
+        icons[1] = (byte)wordGroups[1];
+        icons[2] = (byte)wordGroups[2];
         if(MainCanvas.touchEnabled)
         {
             wordBases[0] = 7;
@@ -2582,14 +2582,14 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         }
         // noBack true gives flags 0, so setMenu does not link back. Otherwise flags 1 and the
         // previous menu becomes next.
-        setMenu(categoryMenu = new Record(texts[20], as, (noBack ? 0 : 1), abyte0));
-        String as1[] = {
+        setMenu(categoryMenu = new Record(texts[20], as, (noBack ? 0 : 1), icons));
+        String pauseLabels[] = {
             texts[4], texts[6], texts[2]
         };
         // Category and pause menus point at each other, so back moves between them.
         categoryMenu.next = null;
         pauseMenu = null;
-        pauseMenu = new Record(texts[10], as1, 0, null);
+        pauseMenu = new Record(texts[10], pauseLabels, 0, null);
         pauseMenu.next = categoryMenu;
         categoryMenu.next = pauseMenu;
         if(currentMenu.data != null)
@@ -2768,9 +2768,9 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             return null;
         for(int i = 0; i < languageCount; i++)
         {
-            String s1;
-            if(s.startsWith(s1 = languagePrefixes[i]))
-                return (new StringBuffer()).append(languagePrefixes[langIndex]).append(s.substring(s1.length())).toString();
+            String prefix;
+            if(s.startsWith(prefix = languagePrefixes[i]))
+                return (new StringBuffer()).append(languagePrefixes[langIndex]).append(s.substring(prefix.length())).toString();
         }
 
         return s;
@@ -3065,14 +3065,14 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
      */
     public static String formatText(int i, String s[])
     {
-        String s1 = new String(getText(i));
+        String text = new String(getText(i));
         if(s.length == 1)
-            s1 = replaceFirst(s1, "%U", s[0]);
+            text = replaceFirst(text, "%U", s[0]);
         else
             for(int j = 0; j < s.length; j++)
-                s1 = replaceFirst(s1, "%U", s[j]);
+                text = replaceFirst(text, "%U", s[j]);
 
-        return s1;
+        return text;
     }
 
     private static String replaceFirst(String input, String find, String replace)
@@ -3308,24 +3308,24 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
         instance.serviceRepaints();
     }
 
-    public static byte[] spliceBytes(byte abyte0[], byte abyte1[])
+    public static byte[] spliceBytes(byte png[], byte palette[])
     {
-        int l2 = 37;
-        for(int i1 = 0; i1 < abyte0.length - 4; i1++)
-            if(abyte0[i1] == 80 && abyte0[i1 + 1] == 76 && abyte0[i1 + 2] == 84 && abyte0[i1 + 3] == 69)//"PLTE"
+        int plteAt = 37;
+        for(int i = 0; i < png.length - 4; i++)
+            if(png[i] == 80 && png[i + 1] == 76 && png[i + 2] == 84 && png[i + 3] == 69)//"PLTE"
             {
-                l2 = i1;
+                plteAt = i;
                 break;
             }
 
-        int j1 = l2 - 4;
-        int k1 = (abyte0[j1] & 0xff) << 24 | (abyte0[j1 + 1] & 0xff) << 16 | (abyte0[j1 + 2] & 0xff) << 8 | abyte0[j1 + 3] & 0xff;
-        k1 += 12;
-        byte abyte2[] = new byte[(abyte0.length - k1 + abyte1.length)];
-        System.arraycopy(abyte0, 0, abyte2, 0, j1);
-        System.arraycopy(abyte1, 0, abyte2, j1, abyte1.length);
-        System.arraycopy(abyte0, j1 + k1, abyte2, j1 + abyte1.length, abyte0.length - (j1 + k1));
-        return abyte2;
+        int start = plteAt - 4;
+        int size = (png[start] & 0xff) << 24 | (png[start + 1] & 0xff) << 16 | (png[start + 2] & 0xff) << 8 | png[start + 3] & 0xff;
+        size += 12;
+        byte spliced[] = new byte[(png.length - size + palette.length)];
+        System.arraycopy(png, 0, spliced, 0, start);
+        System.arraycopy(palette, 0, spliced, start, palette.length);
+        System.arraycopy(png, start + size, spliced, start + palette.length, png.length - (start + size));
+        return spliced;
     }
 
     public static int scaleX(int i)
@@ -3359,7 +3359,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
     public static void drawButton(Graphics g, int x, int y, int w, int h)
     {
         short s = cornerSprites[0].width;
-        short s2 = cornerSprites[0].height;
+        short cornerH = cornerSprites[0].height;
         PuzzleCanvas.clipScreen(g);
         g.setColor(16246854);
         g.fillRect(x, y, w, h);
@@ -3369,7 +3369,7 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             x, x - s, x + w + s - 1, x
         };
         int r[] = {
-            y - s2, y, y, y + h + s2 - 1
+            y - cornerH, y, y, y + h + cornerH - 1
         };
         // One line per colour steps inward from each edge; buttonShadows must be at least as long
         // as buttonColors.
@@ -3383,8 +3383,8 @@ public final class Engine extends MainCanvas implements Runnable, CommandListene
             g.drawLine(l[3], r[3] - i, l[3] + w, r[3] - i);
         }
 
-        cornerSprites[0].drawClipped(g, x - s, y - s2);
-        cornerSprites[1].drawClipped(g, x + w, y - s2);
+        cornerSprites[0].drawClipped(g, x - s, y - cornerH);
+        cornerSprites[1].drawClipped(g, x + w, y - cornerH);
         cornerSprites[2].drawClipped(g, x - s, y + h);
         cornerSprites[3].drawClipped(g, x + w, y + h);
         PuzzleCanvas.clipScreen(g);
